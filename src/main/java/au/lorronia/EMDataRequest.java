@@ -82,6 +82,22 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
     }
 
     /**
+     * Background listener that receives the parsed root as a HashMap and the error as an Exception.
+     *
+     * @method OnDoInBackground
+     */
+    public interface EMIDoInBackground<T> extends IRequesCompletedV2<T, Object>
+    {
+        T OnDoInBackground(HashMap<String, Object> resultData, String contentType, Object identifier, Exception error);
+
+        @Override
+        default T _DoInBackground(Object data, String contentType, Object identifier, EMException e) throws Exception
+        {
+            return OnDoInBackground((HashMap<String, Object>) data, contentType, identifier, e);
+        }
+    }
+
+    /**
      * Alerts user that request is ended and return data if any
      *
      * @param <ResultT> Generic result

@@ -190,8 +190,8 @@ public class EMGeneralInfo
         parameters.put("ip", id);
         parameters.put("p", parametros);
 
-        EMNetJsonRequest<JSONObject> emNetJsonRequest;
-        emNetJsonRequest = new EMNetJsonRequest<JSONObject>(URL_LOG);
+        EMNetJsonRequest<JSONObject, HashMap<String, Object>> emNetJsonRequest;
+        emNetJsonRequest = new EMNetJsonRequest<>(URL_LOG);
         emNetJsonRequest
                 ._SetCallback(null)
                 ._Build(parameters);
