@@ -121,22 +121,22 @@ public class Alerts {
         params.put("idUsuario", userInfo.get("idUser"));
         params.put("Token", userInfo.get("Token"));
         List<String> ids = new ArrayList<>();
-        EMNetJsonRequest<HashMap<String, Object>> request = new EMNetJsonRequest<>("https://tracker.example/ServiciosM/svc_Alertas.svc/ObtenerAlertasVigentes_V3");
+        EMNetJsonRequest<List<HashMap<String, Object>>, HashMap<String, Object>> request = new EMNetJsonRequest<>("https://tracker.example/ServiciosM/svc_Alertas.svc/ObtenerAlertasVigentes_V3");
         final long finalTDate = tDate;
         final String finalRDate = rDate;
         final String finalLastId = lastId;
         request._OnItemParsed((item, i) -> {
-            String id = item.get("idAlerta");
+            String id = (String) item.get("idAlerta");
             if (id == null){
                 return;
             }
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSSZ");
-            String _d = (item.get("Modificacion")).replace("T", " ").replace("Z", "UTC");
+            String _d = ((String) item.get("Modificacion")).replace("T", " ").replace("Z", "UTC");
 
             Date parsedDate = formatter.parse(_d);
             // An item is emptied and not counted only when it is no newer than the last stored
             // alert and its unit is not known locally.
-            if (parsedDate.getTime() <= finalTDate && Units._GetUnitNameFromId(item.get("idUnidad")) == null) {
+            if (parsedDate.getTime() <= finalTDate && Units._GetUnitNameFromId((String) item.get("idUnidad")) == null) {
                 EMDebug._W("ALERTS::", "Alert not processed: min date:"+ finalTDate+", item date"+parsedDate.getTime());
                 item.clear();
                 return;
@@ -200,7 +200,7 @@ public class Alerts {
         params.put("Token", userInfo.get("Token"));
 
         List<String> ids = new ArrayList<>();
-        new EMNetJsonRequest<HashMap<String, Object>>("https://tracker.example/ServiciosM/svc_Alertas.svc/ObtenerInteracciones_V2")
+        new EMNetJsonRequest<HashMap<String, Object>, HashMap<String, Object>>("https://tracker.example/ServiciosM/svc_Alertas.svc/ObtenerInteracciones_V2")
         ._SetIdentifier(__TABLE_NAME)
         ._OnItemParsed((item, i) -> {
             String id = (String) item.get("Id");
@@ -235,7 +235,7 @@ public class Alerts {
         params.put("idUsuarioRespondio", userInfo.get("idUser"));
         params.put("Token", userInfo.get("Token"));
 
-        new EMNetJsonRequest<HashMap<String, Object>>("https://tracker.example/ServiciosM/svc_Alertas.svc/ActualizarUsuarioRecibioAlerta_V2")
+        new EMNetJsonRequest<String, HashMap<String, Object>>("https://tracker.example/ServiciosM/svc_Alertas.svc/ActualizarUsuarioRecibioAlerta_V2")
         ._DoInBackground((v, s, i, e) -> {
             String val = null;
             if (v != null) {

@@ -53,7 +53,7 @@ public class Commands {
         _data.put("_Distribuidor", "0");
         _data.put("idUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
-        EMNetJsonRequest<List<HashMap>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarTiposComunicacion_V2");
+        EMNetJsonRequest<Object, HashMap<String, List<HashMap>>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarTiposComunicacion_V2");
         request._DoInBackground((result, text, extra, exception) -> {
             List<HashMap> rslt_data = result == null ? null : result.values().iterator().next();
             if(rslt_data == null) return null;
@@ -106,11 +106,11 @@ public class Commands {
 
         List<String> validIDs = new ArrayList<>();
         String finalDate = sDate;
-        EMNetJsonRequest<List<HashMap>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarComunicacionUsuario_V2");
+        EMNetJsonRequest<List<HashMap>, HashMap<String, Object>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarComunicacionUsuario_V2");
         request._OnItemParsed((item, pos) -> {
-            String _id = item.get("pro_IdTarea");
+            String _id = (String) item.get("pro_IdTarea");
             if(_id != null){
-                if(Units._GetUnitNameFromId(item.get("pro_IdUnidad")) != null){
+                if(Units._GetUnitNameFromId((String) item.get("pro_IdUnidad")) != null){
                     validIDs.add(_id);
                 }else item.clear();
             }
@@ -147,9 +147,9 @@ public class Commands {
         _data.put("_IdUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
         List<String> ID_LIST = new ArrayList<>();
-        EMNetJsonRequest<List<HashMap>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarTareasProceso_V2");
+        EMNetJsonRequest<List<HashMap>, HashMap<String, Object>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarTareasProceso_V2");
         request._OnItemParsed((item, pos) -> {
-            String _id = item.get("pro_IdTarea");
+            String _id = (String) item.get("pro_IdTarea");
             if(_id != null) ID_LIST.add(_id);
         });
         request._DoInBackground((result, text, extra, exception) -> {
@@ -171,9 +171,9 @@ public class Commands {
         _data.put("idUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
         List<String> answered = new ArrayList<>();
-        EMNetJsonRequest<List<HashMap>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_BuscarRespuestas_V2");
+        EMNetJsonRequest<List<HashMap<String, Object>>, HashMap<String, Object>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_BuscarRespuestas_V2");
         request._OnItemParsed((item, pos) -> {
-            String _id = item.get("pro_IdTarea");
+            String _id = (String) item.get("pro_IdTarea");
             if(_id != null) {
                 item.put("read", "0");
                 answered.add(_id);
@@ -259,7 +259,7 @@ public class Commands {
         }
         callback.RequestEnd("Queued", queuedTasks, null);
         String localId = tmpTask.get("pro_IdTarea");
-        EMNetJsonRequest<String> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CrearTareaComunicacion_V2");
+        EMNetJsonRequest<Object, HashMap<String, String>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CrearTareaComunicacion_V2");
         request._DoInBackground((result, text, extra, exception) -> {
             String _taskId = result != null ? result.values().iterator().next() : "0";
             EMDebug._E(Commands.class.getName(), String.format("Receiving answer:'%s' for local command:%s", _taskId, tmpId));
@@ -304,7 +304,7 @@ public class Commands {
         _data.put("_IdsTarea", taskIds);
         _data.put("idUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
-        EMNetJsonRequest<String> request = new EMNetJsonRequest<>("https://api.example/ServiciosM/svc_Comunicacion.svc/met_QuitarTareasDeProceso_V2");
+        EMNetJsonRequest<String, HashMap<String, String>> request = new EMNetJsonRequest<>("https://api.example/ServiciosM/svc_Comunicacion.svc/met_QuitarTareasDeProceso_V2");
         request._DoInBackground((result, text, extra, exception) -> {
             String rBool = result != null ? result.values().iterator().next() : null;
             if(rBool != null && rBool.equals("1")){

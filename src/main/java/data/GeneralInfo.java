@@ -107,7 +107,7 @@ public class GeneralInfo
         __USER_TABLE.put("Token", "TEXT DEFAULT NULL");
     }
 
-    public static HashMap<String, String> _GetUserInfo()
+    public static <V> HashMap<String, V> _GetUserInfo()
     {
         if(GeneralInfo.USER_INFO == null)
         {
@@ -118,7 +118,7 @@ public class GeneralInfo
             if(info != null) GeneralInfo.USER_INFO = (info.size() > 0 ? info.get(0) : null);
         }
 
-        return GeneralInfo.USER_INFO;
+        return (HashMap<String, V>) (HashMap) GeneralInfo.USER_INFO;
     }
 
     public static String _getSesion(){
@@ -201,7 +201,7 @@ public class GeneralInfo
 
     private static Byte LoginV2(final HashMap<String, Object> params, final boolean save, boolean background, EMDataRequest.EMIRequestResultHandler<Byte> callback)
     {
-        return new EMNetJsonRequest<Byte>(GeneralInfo.__URL_STRING + "met_LoginUsuarioMovil", background)
+        return new EMNetJsonRequest<Byte, HashMap<String, Object>>(GeneralInfo.__URL_STRING + "met_LoginUsuarioMovil", background)
                 ._SetCallback(callback)
                 ._DoInBackground((result, extra, e) ->
                 {
@@ -256,7 +256,7 @@ public class GeneralInfo
             params.put("_IdUsuario", userInfo.get("idUser"));
         }
 
-        new EMNetJsonRequest<String>(GeneralInfo.__URL_STRING + "met_CerrarSesion")
+        new EMNetJsonRequest<String, HashMap<String, Object>>(GeneralInfo.__URL_STRING + "met_CerrarSesion")
                 ._DoInBackground((result, rawResponse, extra, e) ->
                 {
                     String response = result != null ? (String) result.values().iterator().next() : null;
@@ -286,7 +286,7 @@ public class GeneralInfo
             params.put("Token", userInfo.get("Token"));
         }
 
-        new EMNetJsonRequest<Byte>(GeneralInfo.__URL_STRING + "SesionEnProceso")
+        new EMNetJsonRequest<Byte, HashMap<String, Object>>(GeneralInfo.__URL_STRING + "SesionEnProceso")
                 ._DoInBackground((result, rawResponse, extra, e) ->
                 {
                     byte response = (byte) (result != null ? Integer.parseInt((String) result.values().iterator().next()) : -1);

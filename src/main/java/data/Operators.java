@@ -44,7 +44,7 @@ public class Operators
             params.put("_Token", userInfo.get("Token"));
         }
 
-        new EMNetJsonRequest<HashMap>(Operators.UNIT_INFO_URL + "/ObtenerAsingnacionUnidades", true)
+        new EMNetJsonRequest<HashMap, HashMap<String, Object>>(Operators.UNIT_INFO_URL + "/ObtenerAsingnacionUnidades", true)
                 ._SetCallback(callback)
                 ._Build(params);
     }
@@ -90,7 +90,7 @@ public class Operators
             params.put("_Token", userInfo.get("Token"));
         }
 
-        new EMNetJsonRequest<List<HashMap<String, Object>>>(Operators.OPERATOR_INFO_URL + "/ObtenerOperadoresEmpresa", true)
+        new EMNetJsonRequest<List<HashMap<String, Object>>, HashMap<String, Object>>(Operators.OPERATOR_INFO_URL + "/ObtenerOperadoresEmpresa", true)
                 ._OnItemParsed(item ->
                 {
                     item.put("IdEmpresa", idCompany);
@@ -147,7 +147,7 @@ public class Operators
             params.put("_Confirmacion", cambioOperador);
         }
 
-        new EMNetJsonRequest<HashMap>(Operators.UNIT_INFO_URL + "/AsignacionOperadorUnidad", true)
+        new EMNetJsonRequest<HashMap, HashMap<String, Object>>(Operators.UNIT_INFO_URL + "/AsignacionOperadorUnidad", true)
                 ._SetCallback(callback)
                 ._Build(params);
     }

@@ -74,7 +74,7 @@ public class PointOfInteresting
                 params.put("Token", userInfo.get("Token"));
             }
 
-            new EMNetJsonRequest<>(PointOfInteresting.INFO_URL + "ObtenerSitiosV2")
+            new EMNetJsonRequest<Object, HashMap<String, Object>>(PointOfInteresting.INFO_URL + "ObtenerSitiosV2")
                     ._DoInBackground((result, rawResponse, extra, e) ->
                     {
                         List<HashMap<String, String>> info;
@@ -144,7 +144,7 @@ public class PointOfInteresting
             params.put("Token", userInfo.get("Token"));
         }
 
-        new EMNetJsonRequest<>(GeneralInfo._SERVICIOS_M + "svc_SitioApp.svc/CrearSitio")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(GeneralInfo._SERVICIOS_M + "svc_SitioApp.svc/CrearSitio")
                 ._DoInBackground((result, rawResponse, extra, e) ->
                 {
                     HashMap<String, String> info;

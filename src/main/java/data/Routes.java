@@ -107,7 +107,7 @@ public class Routes {
                 String routeId = (String)itemInfo.get("Id");
                 if (routeId != null) {
 
-                    String unitName = Units._GetUnitNameFromId(itemInfo.get("IdUnidad"));
+                    String unitName = Units._GetUnitNameFromId((String) itemInfo.get("IdUnidad"));
                     if (unitName == null) {
                         itemInfo.clear();
                         return;
@@ -263,7 +263,7 @@ public class Routes {
                         if (itemInfo.get("Id") != null) {
 
                             ptosRoutes = new HashMap();
-                            HashMap Sitios =  PointOfInteresting._FindPOI(itemInfo.get("IdSitio")) ;
+                            HashMap Sitios =  PointOfInteresting._FindPOI((String) itemInfo.get("IdSitio")) ;
 
 
                             ptosRoutes.put("Id", itemInfo.get("Id") );

@@ -190,7 +190,7 @@ public class Units {
         final double start = new Date().getTime()/1000;
 
 
-        new EMNetJsonRequest<>(UNIT_INFO_URL + "ObtenerUnidadPosicionV2")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(UNIT_INFO_URL + "ObtenerUnidadPosicionV2")
                 ._SetIdentifier(__TABLE_NAME)
                 ._OnItemParsed(item -> {
 
@@ -312,13 +312,13 @@ public class Units {
         params.put("_FechaInicio", String.format("/Date(%s)/", fechaInicio));
         params.put("_FechaFin", String.format("/Date(%s)/",fechaFin));
 
-        new EMNetJsonRequest<>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerParosV4")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerParosV4")
                 ._SetIdentifier("1")
                 ._DoInBackground((response, identifier, request, error) -> response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 
-        new EMNetJsonRequest<>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerVisitasV4")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerVisitasV4")
                 ._SetIdentifier("2")
                 ._DoInBackground((response, identifier, request, error) -> response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
@@ -329,7 +329,7 @@ public class Units {
         params.remove("_FechaFin");
 
 
-        new EMNetJsonRequest<>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerAlertasV2")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerAlertasV2")
                 ._SetIdentifier("3")
                 ._DoInBackground((response, identifier, request, error) -> response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
@@ -349,7 +349,7 @@ public class Units {
         params.put("idUsuario", userInfo.get("idUser"));
         params.put("Token", userInfo.get("Token"));
 
-        new EMNetJsonRequest<>(BASE_PAHT + "/svc_ServicioDatos.svc/GetOldPositionsV2")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/GetOldPositionsV2")
                 ._DoInBackground((response, requestIdentifier, request, error) -> response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
@@ -441,7 +441,7 @@ public class Units {
         params.put("idUsuario", userInfo.get("idUser"));
 
 
-        new EMNetJsonRequest<List<HashMap<String, Object>>>("https://tracking.example/ServicioGoogle/Servicio.svc/ObtenerDireccionLista")
+        new EMNetJsonRequest<List<HashMap<String, Object>>, HashMap<String, Object>>("https://tracking.example/ServicioGoogle/Servicio.svc/ObtenerDireccionLista")
                 ._DoInBackground((response, identifier, request, error) -> {
                         List<HashMap<String, Object>> addresses = response != null ? (List<HashMap<String, Object>>) response.values().iterator().next() : null;
                         if(addresses != null && addresses.size() > 0){

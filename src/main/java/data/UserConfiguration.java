@@ -46,7 +46,7 @@ public class UserConfiguration {
         params.put("_Token",userInfo.get("Token"));
         params.put("_Modificacion",null);
 
-        new EMNetJsonRequest<List<HashMap<String, Object>>>("https://tracking.example/MovilJs/svc_UsuarioConfiguracion.svc/ObtenerUsuarioConfiguracion")
+        new EMNetJsonRequest<List<HashMap<String, Object>>, HashMap<String, Object>>("https://tracking.example/MovilJs/svc_UsuarioConfiguracion.svc/ObtenerUsuarioConfiguracion")
                 ._SetIdentifier(__TABLE_NAME)
                 ._OnItemParsed((item, index) -> {
                         String cat = (String)item.get("Categoria");

@@ -228,14 +228,21 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
         return this;
     }
 
+    /**
+     * System property naming a server ("http://127.0.0.1:8080") that replaces the scheme and host
+     * of every request URL; unset, the URLs stay as written.
+     */
+    public static final String _SERVER_PROPERTY = "au.lorronia.server";
+
     private String BuildRequestUrl(final String urlRequest)
     {
-        String newUrl = urlRequest;
+        final String server = System.getProperty(_SERVER_PROPERTY);
+        String newUrl = server == null ? urlRequest : urlRequest.replaceFirst("^[A-Za-z]+://[^/]+", server);
         // A trailing "?" selects GET. The "?" is removed here, and BuildRequest puts it back in
         // front of the encoded query.
         if (urlRequest.endsWith("?"))
         {
-            newUrl = urlRequest.replace("?", "");
+            newUrl = newUrl.replace("?", "");
             this._requestMethod = _GET;
         }
         return newUrl;

@@ -1,0 +1,75 @@
+package data;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import au.lorronia.EMDataRequest;
+import au.lorronia.EMLocalRequest;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.TrackingServer;
+
+/**
+ * Starts the tracking server stand-in on this machine and points the app's requests at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest
+{
+	protected TrackingServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new TrackingServer(0, TrackingServer.DEFAULT_DATA);
+		System.setProperty(EMDataRequest._SERVER_PROPERTY, server.Url());
+		EMLocalRequest._Setup(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.Stop();
+		System.clearProperty(EMDataRequest._SERVER_PROPERTY);
+	}
+
+	/** Runs the call with a result handler and waits for it: {identifier, result, error}. */
+	public static Object[] Call(Consumer<EMDataRequest.EMIRequestResultHandler> call)
+	{
+		AtomicReference<Object[]> end = new AtomicReference<>();
+		call.accept((id, result, error) -> end.compareAndSet(null, new Object[]{id, result, error}));
+		for (int i = 0; i < 1000 && end.get() == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+		}
+		if (end.get() == null) throw new AssertionError("no answer");
+		return end.get();
+	}
+
+	/** Signs in as the stand-in's first user and keeps the session. */
+	public static void SignIn()
+	{
+		Object[] res = Call(h -> GeneralInfo._LoginUserV2("demo", "demo123", "push-key", "imei-1", true, h));
+		if (!Byte.valueOf((byte) 1).equals(res[1])) throw new AssertionError("sign in failed: " + res[1]);
+	}
+
+	/** Waits until the condition holds, running the main looper meanwhile. */
+	public static void Until(java.util.function.BooleanSupplier condition)
+	{
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("condition not met");
+	}
+}
