@@ -683,7 +683,7 @@ public class Main extends EMLocationController implements EMIFirebase {
                 HashMap<String, Object> par = new HashMap();
                 par.put("road", "0");
 
-                _PresentViewController(syncVC, par);
+                _PresentViewController((Class) syncVC, par);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -726,7 +726,7 @@ public class Main extends EMLocationController implements EMIFirebase {
             // The target screen is ui.<s_sheetId>VC and receives the row map as its parameters.
             Class<?> sheetVC = Class.forName(String.format("ui.%sVC", sheet.get("s_sheetId")));
 
-            _PresentViewController(sheetVC, sheet);
+            _PresentViewController((Class) sheetVC, sheet);
 
         } catch (ClassNotFoundException cnfe) {
             cnfe.printStackTrace();

@@ -203,7 +203,7 @@ public class UnitsVC extends EMViewController implements
                 }
             }
         }else{
-            List<HashMap<String, String>> cmds = Units._LoadCommands();
+            List<HashMap<String, Object>> cmds = Units._LoadCommands();
             if(cmds == null){
                 _ShowToastMessage("Intentelo mas tarde");
                 return;

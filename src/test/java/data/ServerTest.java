@@ -32,6 +32,10 @@ public abstract class ServerTest
 		server = new TrackingServer(0, TrackingServer.DEFAULT_DATA);
 		System.setProperty(EMDataRequest._SERVER_PROPERTY, server.Url());
 		EMLocalRequest._Setup(RuntimeEnvironment.getApplication());
+		// Each test is a new install: the signed-in user cached by an earlier test goes.
+		java.lang.reflect.Field user = GeneralInfo.class.getDeclaredField("USER_INFO");
+		user.setAccessible(true);
+		user.set(null, null);
 	}
 
 	@After

@@ -1,0 +1,12 @@
+/* STAND-IN for Google Play services' location entry point (see FusedLocationProviderClient). */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices
+{
+	public static FusedLocationProviderClient getFusedLocationProviderClient(Context context)
+	{
+		return new FusedLocationProviderClient(context);
+	}
+}

@@ -1,0 +1,23 @@
+/* STAND-IN for Google Maps (see GoogleMap). */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class CameraUpdateFactory
+{
+	public static CameraUpdate newLatLng(LatLng target)
+	{
+		return new CameraUpdate(target, null, null, 0, 0, 0);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom)
+	{
+		return new CameraUpdate(target, zoom, null, 0, 0, 0);
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding)
+	{
+		return new CameraUpdate(bounds.getCenter(), null, bounds, width, height, padding);
+	}
+}

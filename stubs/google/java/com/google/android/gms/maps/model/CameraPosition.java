@@ -1,0 +1,14 @@
+/* STAND-IN for Google Maps' model (see GoogleMap): where the camera looks. */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition
+{
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom)
+	{
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

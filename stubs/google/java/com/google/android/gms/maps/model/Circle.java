@@ -1,0 +1,22 @@
+/* STAND-IN for Google Maps' model (see GoogleMap): a circle on the map. */
+package com.google.android.gms.maps.model;
+
+public class Circle
+{
+	private LatLng center;
+	private double radius;
+
+	public Circle(CircleOptions options)
+	{
+		center = options.center;
+		radius = options.radius;
+	}
+
+	public LatLng getCenter() { return center; }
+
+	public void setCenter(LatLng center) { this.center = center; }
+
+	public double getRadius() { return radius; }
+
+	public void setRadius(double radius) { this.radius = radius; }
+}

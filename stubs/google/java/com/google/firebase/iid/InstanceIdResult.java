@@ -1,0 +1,7 @@
+/* STAND-IN for Firebase instance ids (see FirebaseInstanceId). */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult
+{
+	String getToken();
+}

@@ -1,0 +1,19 @@
+/* STAND-IN for Firebase messaging (see FirebaseMessagingService): a push and its data map. */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage
+{
+	private final Map<String, String> data;
+
+	public RemoteMessage(Map<String, String> data)
+	{
+		this.data = data;
+	}
+
+	public Map<String, String> getData()
+	{
+		return data;
+	}
+}
