@@ -32,10 +32,19 @@ public abstract class ServerTest
 		server = new TrackingServer(0, TrackingServer.DEFAULT_DATA);
 		System.setProperty(EMDataRequest._SERVER_PROPERTY, server.Url());
 		EMLocalRequest._Setup(RuntimeEnvironment.getApplication());
-		// Each test is a new install: the signed-in user cached by an earlier test goes.
-		java.lang.reflect.Field user = GeneralInfo.class.getDeclaredField("USER_INFO");
-		user.setAccessible(true);
-		user.set(null, null);
+		// Each test is a new install: what an earlier test cached in the process goes.
+		Reset(GeneralInfo.class, "USER_INFO");
+		Reset(au.lorronia.EMGeneralInfo.class, "__IMEI");
+		Reset(au.galdavo.EMTokenManager.class, "__UPLOADING_TOKEN");
+		Reset(Commands.class, "__CLEAN");
+		Reset(UserConfiguration.class, "_USER_CONFIG_LIST");
+	}
+
+	private static void Reset(Class<?> owner, String field) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, f.getType() == boolean.class ? (Object) false : null);
 	}
 
 	@After

@@ -59,6 +59,10 @@ public class TrackingServer
 	private final List<Map<String, Object>> tasks = new ArrayList<>();
 	private final Set<String> inProcess = ConcurrentHashMap.newKeySet();
 	private int nextSession = 1000, nextTask, nextSite = 900, nextAssignment = 500;
+	/** Method names of the requests received, in order. */
+	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	/** While set, every request is answered 503, as by a server that is down. */
+	private volatile boolean outage;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -102,6 +106,20 @@ public class TrackingServer
 		http.stop(0);
 	}
 
+	public void Outage(boolean down)
+	{
+		outage = down;
+	}
+
+	/** How many requests of the method (case ignored) arrived. */
+	public int Calls(String method)
+	{
+		synchronized (calls)
+		{
+			return (int) calls.stream().filter(method::equalsIgnoreCase).count();
+		}
+	}
+
 	private void Handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
@@ -112,7 +130,13 @@ public class TrackingServer
 		BiFunction<Map<String, Object>, Map<String, Object>, Object> handler = handlers.get(method.toLowerCase());
 		byte[] out;
 		int status = 200;
-		if (handler == null)
+		calls.add(method);
+		if (outage)
+		{
+			status = 503;
+			out = "Down".getBytes(StandardCharsets.UTF_8);
+		}
+		else if (handler == null)
 		{
 			status = 404;
 			out = ("No such method: " + method).getBytes(StandardCharsets.UTF_8);
