@@ -3,7 +3,6 @@ package ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,40 +17,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quatatia.spheregt.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import data.ServerTest;
 import data.SummarySheet;
 import start.Device;
 
-public class MainTest extends ServerTest
+public class MainTest extends ScreenTest
 {
-	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
-	@After
-	public void closeScreens()
-	{
-		for (ActivityController<? extends Activity> c : opened) c.pause().stop().destroy();
-	}
-
-	<A extends Activity> A Open(Class<A> screen, Intent intent)
-	{
-		ActivityController<A> c = Robolectric.buildActivity(screen, intent).setup();
-		opened.add(c);
-		Device.GrantAsked(c.get());
-		return c.get();
-	}
-
 	static String DialogText(Dialog d)
 	{
 		return ((TextView) d.findViewById(R.id.txt_message_progress)).getText().toString();
@@ -156,5 +134,30 @@ public class MainTest extends ServerTest
 		Until(() -> !progress.isShowing());
 		assertTrue(server.Calls("ObtenerUnidadPosicionV2") > baseLoads);
 		assertEquals(3, ((LinearLayout) again.findViewById(R.id.main_container)).getChildCount());
+	}
+
+	@Test
+	public void sheetItemOpensItsListAndUnitsRowButtonOpensTheFilteredMap()
+	{
+		SignIn();
+		Main main = StartSession();
+		LinearLayout container = main.findViewById(R.id.main_container);
+		ListView units = container.getChildAt(0).findViewById(R.id.sheet_itemList);
+		units.performItemClick(null, 2, 2);
+		Intent list = shadowOf(main).getNextStartedActivity();
+		assertEquals(UnitsVC.class.getName(), list.getComponent().getClassName());
+		assertEquals("parado = 1", list.getStringExtra("s_filterStr"));
+		assertEquals("Units", list.getStringExtra("s_sheetId"));
+
+		View row = units.getAdapter().getView(2, null, units);
+		row.findViewById(R.id.sheet_field_button).performClick();
+		Intent map = shadowOf(main).getNextStartedActivity();
+		assertEquals(UnitsMapVC.class.getName(), map.getComponent().getClassName());
+		assertEquals("parado = 1", map.getStringExtra("s_filterStr"));
+		assertEquals("0", map.getStringExtra("road"));
+
+		ListView alerts = container.getChildAt(1).findViewById(R.id.sheet_itemList);
+		alerts.performItemClick(null, 0, 0);
+		assertNull("a count of 0 opens nothing", shadowOf(main).getNextStartedActivity());
 	}
 }

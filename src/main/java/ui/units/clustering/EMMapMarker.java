@@ -10,5 +10,6 @@ public class EMMapMarker
     public Marker _marker;
     public EMMapMarker(Marker marker)
     {
+        _marker = marker;
     }
 }

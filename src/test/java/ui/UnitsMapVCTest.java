@@ -1,0 +1,129 @@
+package ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.quatatia.spheregt.R;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import data.Units;
+
+public class UnitsMapVCTest extends ScreenTest
+{
+	static GoogleMap MapOf(UnitsMapVC vc)
+	{
+		AtomicReference<GoogleMap> map = new AtomicReference<>();
+		((MapFragment) vc.getFragmentManager().findFragmentById(R.id.units_map)).getMapAsync(map::set);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map.get();
+	}
+
+	static List<String> Titles(GoogleMap map)
+	{
+		return map.getMarkers().stream().filter(Marker::isVisible).map(Marker::getTitle).sorted().collect(Collectors.toList());
+	}
+
+	void LoadUnits()
+	{
+		SignIn();
+		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+	}
+
+	@Test
+	public void filteredUnitsShowAsClusteredMarkersWithTheirInfo()
+	{
+		LoadUnits();
+		UnitsMapVC vc = Open(UnitsMapVC.class, With(UnitsMapVC.class, "s_filterStr", "*", "road", "0"));
+		GoogleMap map = MapOf(vc);
+		Until(() -> !map.getMarkers().isEmpty());
+		// The three units fit a 100 px box, so some of them stand as one cluster marker.
+		Marker cluster = map.getMarkers().stream().filter(m -> m.getTitle().matches("\\d+")).findFirst().get();
+		int size = Integer.parseInt(cluster.getTitle());
+		assertEquals(3, map.getMarkers().size() - 1 + size);
+		assertTrue(map.performMarkerClick(cluster));
+		AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(size, names.getListView().getAdapter().getCount());
+		shadowOf(names).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(21f, map.getCameraPosition().zoom, 0);
+		assertEquals(List.of("ECO-01", "ECO-02", "TRK-07"), Titles(map));
+
+		Marker truck = map.getMarkers().stream().filter(m -> "TRK-07".equals(m.getTitle())).findFirst().get();
+		assertEquals("Patio\nVel: 0 km/h", truck.getSnippet());
+		assertFalse(map.performMarkerClick(truck));
+		map.performInfoWindowClick(truck);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("TRK-07", shadowOf(info).getTitle().toString());
+	}
+
+	@Test
+	public void infoWindowOfAUnitWithAddressModeShowsTheServersAddress()
+	{
+		LoadUnits();
+		Units._SaveSite("1");
+		UnitsMapVC vc = Open(UnitsMapVC.class, With(UnitsMapVC.class, "selectedUnit", Units._GetUnitFromId("103"), "road", "0"));
+		GoogleMap map = MapOf(vc);
+		Until(() -> !map.getMarkers().isEmpty());
+		Marker truck = map.getMarkers().get(0);
+		map.performMarkerClick(truck);
+		map.performInfoWindowClick(truck);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		Until(() -> shadowOf(info).getMessage().toString().contains("Lugar: A 0 m de Patio"));
+	}
+
+	@Test
+	public void roadHistoryOfARangeWithPointsStopsVisitsAndAlerts()
+	{
+		LoadUnits();
+		HashMap<String, String> range = new HashMap<>();
+		long now = System.currentTimeMillis();
+		range.put("startDate", String.valueOf(now - 2 * 3600_000L));
+		range.put("endDate", String.valueOf(now));
+		UnitsMapVC vc = Open(UnitsMapVC.class, With(UnitsMapVC.class, "selectedUnit", Units._GetUnitFromId("101"), "road", "1", "roadOptions", range));
+		GoogleMap map = MapOf(vc);
+		Until(() -> map.getPolylines().size() == 1);
+		assertEquals(5, map.getPolylines().get(0).getPoints().size());
+		Menu menu = shadowOf(vc).getOptionsMenu();
+		Until(() -> menu.findItem(R.id.menu_units_option3).getTitle().toString().startsWith("2 "));
+		assertEquals("1 Paradas", menu.findItem(R.id.menu_units_option1).getTitle().toString());
+		assertEquals("1 Visitas", menu.findItem(R.id.menu_units_option2).getTitle().toString());
+		Marker visit = map.getMarkers().stream().filter(m -> m.getSnippet() != null && m.getSnippet().startsWith("Sitio visitado: Almacén Norte")).findFirst().get();
+
+		vc.onOptionsItemSelected(menu.findItem(R.id.menu_units_option2));
+		assertFalse(visit.isVisible());
+		vc.onOptionsItemSelected(menu.findItem(R.id.menu_units_option2));
+		assertTrue(visit.isVisible());
+
+		vc.onOptionsItemSelected(menu.findItem(R.id.menu_units_option4));
+		ListView points = vc.findViewById(R.id.lsv_unitsmap);
+		assertEquals(View.VISIBLE, vc.findViewById(R.id.lly_content_points).getVisibility());
+		assertEquals(5, points.getAdapter().getCount());
+		View second = points.getAdapter().getView(1, null, points);
+		// The unit's own tag for event 2 wins over the public command tag.
+		assertEquals("Arranque", ((TextView) second.findViewById(R.id.txt_lstpoints_eve)).getText().toString());
+		points.performItemClick(second, 1, 1);
+		Marker shown = map.getMarkers().stream().filter(Marker::isInfoWindowShown).findFirst().get();
+		View window = map.performInfoWindowOpen(shown);
+		assertEquals("Arranque", ((TextView) window.findViewById(R.id.title_custom_marker)).getText().toString());
+		assertEquals("30 KM", ((TextView) window.findViewById(R.id.vel_custom_marker)).getText().toString());
+	}
+}
