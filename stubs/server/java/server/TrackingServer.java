@@ -111,6 +111,12 @@ public class TrackingServer
 		outage = down;
 	}
 
+	/** The push key last stored for the user on the device, or null. */
+	public String PushKey(String idUser, String imei)
+	{
+		return pushKeys.get(idUser + "/" + imei);
+	}
+
 	/** How many requests of the method (case ignored) arrived. */
 	public int Calls(String method)
 	{
