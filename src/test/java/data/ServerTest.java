@@ -78,7 +78,12 @@ public abstract class ServerTest
 	/** Waits until the condition holds, running the main looper meanwhile. */
 	public static void Until(java.util.function.BooleanSupplier condition)
 	{
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+		Until(condition, 10);
+	}
+
+	public static void Until(java.util.function.BooleanSupplier condition, int seconds)
+	{
+		for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
