@@ -203,8 +203,8 @@ public class AUService extends Service {
     //Worker getters
     @SuppressWarnings("TypeParameterExplicitlyExtendsObject")
     public <W>W _GetWorker(Class<? extends AUWorker> worker_class){
-        // Looks up the fully qualified class name as the worker id.
-        return _GetWorker(worker_class.getName());
+        // Looks up the simple class name, the id that _AddWorker(Class, ...) gives the worker.
+        return _GetWorker(worker_class.getSimpleName());
     }
     @SuppressWarnings("TypeParameterExplicitlyExtendsObject")
     public <W>W _GetWorker(String worker_id){

@@ -41,6 +41,7 @@ public class EMWebView extends EMPermissionsController {
 
         webClient = new EMWebViewClient(this, _webView);
         _webView.setWebViewClient(webClient);
+        _webView.addJavascriptInterface(new EMJScriptInterface(this, _webView), objAPPName);
     }
 
     @Override
