@@ -50,6 +50,12 @@ public abstract class ServerTest
 	@After
 	public void stopServer()
 	{
+		// Requests still under way end here, not in the next test.
+		for (int i = 0; i < 50; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+		}
 		server.Stop();
 		System.clearProperty(EMDataRequest._SERVER_PROPERTY);
 	}
