@@ -13,11 +13,7 @@ public class RoutesOperatorsSitesTest extends ServerTest
 	@Test
 	public void routeHeadersRoutesAndPointInfo()
 	{
-		SignIn();
-		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
-		Until(() -> PointOfInteresting._FindPOI("503") != null);
-		Routes._ClearData();
-		Call(h -> Routes._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		LoadRoutes();
 		assertEquals(2, Routes._GetHeaders("*").size());
 		assertEquals("Ruta Centro", Routes._GetItem("3", "*").get(0).get("NombreRuta"));
 		assertEquals("9002", Routes._GetItem("-1", "*").get(0).get("Id"));

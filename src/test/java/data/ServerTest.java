@@ -81,6 +81,16 @@ public abstract class ServerTest
 		if (!Byte.valueOf((byte) 1).equals(res[1])) throw new AssertionError("sign in failed: " + res[1]);
 	}
 
+	/** Signs in and loads the units, their sites and the route assignments. */
+	public static void LoadRoutes()
+	{
+		SignIn();
+		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		Until(() -> PointOfInteresting._FindPOI("503") != null);
+		Routes._ClearData();
+		Call(h -> Routes._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+	}
+
 	/** Waits until the condition holds, running the main looper meanwhile. */
 	public static void Until(java.util.function.BooleanSupplier condition)
 	{

@@ -23,23 +23,15 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import data.PointOfInteresting;
-import data.Routes;
-import data.Units;
 
 public class RoutesTest extends ScreenTest
 {
 	@Test
 	public void routesByStateWithPointsDialogAndMap()
 	{
-		SignIn();
-		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
-		Until(() -> PointOfInteresting._FindPOI("503") != null);
-		Routes._ClearData();
-		Call(h -> Routes._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		LoadRoutes();
 		RoutesVC vc = Open(RoutesVC.class, With(RoutesVC.class, "s_sheetId", "Routes", "s_filterStr", "*"));
 		ExpandableListView list = vc.findViewById(R.id.routes_expandablelist);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();

@@ -31,10 +31,16 @@ public abstract class ScreenTest extends ServerTest
 
 	protected <A extends Activity> A Open(Class<A> screen, Intent intent)
 	{
+		return Launch(screen, intent).get();
+	}
+
+	/** Opens the screen and gives its controller, to pause and resume it. */
+	protected <A extends Activity> ActivityController<A> Launch(Class<A> screen, Intent intent)
+	{
 		ActivityController<A> c = Robolectric.buildActivity(screen, intent).setup();
 		opened.add(c);
 		Device.GrantAsked(c.get());
-		return c.get();
+		return c;
 	}
 
 	/** An intent to the screen with the given extras (key, value, ...). */

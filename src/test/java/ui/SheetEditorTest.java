@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import data.SummarySheet;
@@ -56,13 +55,20 @@ public class SheetEditorTest extends ScreenTest
 		return s.toString();
 	}
 
+	/** Signs in and opens Main with its sheets. */
+	ActivityController<Main> StartMain()
+	{
+		SignIn();
+		ActivityController<Main> main = Launch(Main.class, null);
+		Until(() -> main.get().findViewById(R.id.sheet_title) != null);
+		return main;
+	}
+
 	@Test
 	public void sheetsReorderedAndSwitchedAreSavedAndMainRebuildsThem()
 	{
-		SignIn();
-		ActivityController<Main> mainController = Robolectric.buildActivity(Main.class).setup();
+		ActivityController<Main> mainController = StartMain();
 		Main main = mainController.get();
-		Until(() -> main.findViewById(R.id.sheet_title) != null);
 		shadowOf(main).clickMenuItem(R.id.menu_main_settings);
 		Intent toEditor = shadowOf(main).getNextStartedActivity();
 		mainController.pause().stop();
@@ -95,10 +101,8 @@ public class SheetEditorTest extends ScreenTest
 	@Test
 	public void fieldSwitchesOrderOneSheetAndOnlyThatSheetReloads()
 	{
-		SignIn();
-		ActivityController<Main> mainController = Robolectric.buildActivity(Main.class).setup();
+		ActivityController<Main> mainController = StartMain();
 		Main main = mainController.get();
-		Until(() -> main.findViewById(R.id.sheet_title) != null);
 		main.findViewById(R.id.sheet_settingButton).performClick();
 		Intent toSwitches = shadowOf(main).getNextStartedActivity();
 		assertEquals("Units", toSwitches.getStringExtra("sheetId"));
