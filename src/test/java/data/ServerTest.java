@@ -65,12 +65,7 @@ public abstract class ServerTest
 	{
 		AtomicReference<Object[]> end = new AtomicReference<>();
 		call.accept((id, result, error) -> end.compareAndSet(null, new Object[]{id, result, error}));
-		for (int i = 0; i < 1000 && end.get() == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-		}
-		if (end.get() == null) throw new AssertionError("no answer");
+		Until(() -> end.get() != null);
 		return end.get();
 	}
 

@@ -52,7 +52,7 @@ public class TrackingServer
 	private final Map<String, Object> data;
 	private final Map<String, BiFunction<Map<String, Object>, Map<String, Object>, Object>> handlers = new HashMap<>();
 
-	/** token -> session {idSesion, idUser, active} */
+	/** token -> session {idSesion, idUser}; logout removes the session's tokens. */
 	private final Map<String, Map<String, Object>> tokens = new ConcurrentHashMap<>();
 	private final Map<String, String> pushKeys = new ConcurrentHashMap<>();
 	private final List<Map<String, Object>> positions = new ArrayList<>();
@@ -188,11 +188,31 @@ public class TrackingServer
 		return start - (long) (Double.parseDouble(String.valueOf(minutes)) * MINUTE);
 	}
 
+	private static final String ISO = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+	private static SimpleDateFormat Utc(String pattern)
+	{
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f;
+	}
+
+	/** Milliseconds of a UTC date in the given pattern. */
+	static long ParseUtc(String pattern, String date)
+	{
+		try
+		{
+			return Utc(pattern).parse(date).getTime();
+		}
+		catch (ParseException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+	}
+
 	static String Iso(long ms)
 	{
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(ms);
+		return Utc(ISO).format(ms);
 	}
 
 	static long NetDate(Object value)
@@ -203,16 +223,7 @@ public class TrackingServer
 
 	static long UtcDate(String date, String time)
 	{
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		try
-		{
-			return f.parse(date + " " + time).getTime();
-		}
-		catch (ParseException e)
-		{
-			throw new IllegalArgumentException(e);
-		}
+		return ParseUtc("yyyy-MM-dd HH:mm:ss", date + " " + time);
 	}
 
 	private Map<String, Object> SignedUser(Map<String, Object> body)
@@ -283,11 +294,6 @@ public class TrackingServer
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	private static String Str(Object number)
-	{
-		return String.valueOf(number);
-	}
-
 	/** Registers each endpoint, keyed by its method name in lower case. */
 	private void Routes()
 	{
@@ -341,8 +347,8 @@ public class TrackingServer
 				if (Long.parseLong((String) last.get("idPos")) <= idMax) continue;
 				out.add(Map("idUnit", unit.get("idUnit"), "idCompany", unit.get("idCompany"), "idUnitType", unit.get("idUnitType"),
 						"idFlotilla", unit.get("idFlotilla"), "sFlotilla", unit.get("sFlotilla"), "sName", unit.get("sName"),
-						"idPos", last.get("idPos"), "dtPosition", Iso((Long) last.get("time")), "dLatitud", Str(last.get("lat")),
-						"dLongitud", Str(last.get("lng")), "iAngle", Str(last.get("angle")), "iSpeed", Str(last.get("speed")),
+						"idPos", last.get("idPos"), "dtPosition", Iso((Long) last.get("time")), "dLatitud", String.valueOf(last.get("lat")),
+						"dLongitud", String.valueOf(last.get("lng")), "iAngle", String.valueOf(last.get("angle")), "iSpeed", String.valueOf(last.get("speed")),
 						"parado", unit.get("parado"), "Entradas", unit.get("Entradas"), "dtUltimoParo", Iso(Ago(unit.get("lastStopMinutes"))),
 						"sPOIPosition", unit.get("sPOIPosition"), "PorcentajeBateria", unit.get("PorcentajeBateria")));
 			}
@@ -352,8 +358,8 @@ public class TrackingServer
 			long from = UtcDate((String) b.get("dDesde"), (String) b.get("tDesde"));
 			long to = UtcDate((String) b.get("dHasta"), (String) b.get("tHasta"));
 			return Track(b.get("idUnit")).stream().filter(p -> (Long) p.get("time") >= from && (Long) p.get("time") <= to)
-					.map(p -> Map("idPosition", p.get("idPos"), "Fecha", Iso((Long) p.get("time")), "dLatitud", Str(p.get("lat")),
-							"dLongitud", Str(p.get("lng")), "iAngle", Str(p.get("angle")), "iSpeed", Str(p.get("speed")),
+					.map(p -> Map("idPosition", p.get("idPos"), "Fecha", Iso((Long) p.get("time")), "dLatitud", String.valueOf(p.get("lat")),
+							"dLongitud", String.valueOf(p.get("lng")), "iAngle", String.valueOf(p.get("angle")), "iSpeed", String.valueOf(p.get("speed")),
 							"ComandoOriginal", p.get("event"), "idCommandType", p.get("event")))
 					.collect(Collectors.toList());
 		});
@@ -373,7 +379,7 @@ public class TrackingServer
 			for (Object o : (List<?>) b.get("ListaDePuntos"))
 			{
 				Map<String, Object> point = (Map<String, Object>) o;
-				double lat = Double.parseDouble(Str(point.get("Latitud"))), lng = Double.parseDouble(Str(point.get("Longitud")));
+				double lat = Double.parseDouble(String.valueOf(point.get("Latitud"))), lng = Double.parseDouble(String.valueOf(point.get("Longitud")));
 				Map<String, Object> near = List("sites").stream().min(Comparator.comparingDouble(s -> Distance(lat, lng,
 						Double.parseDouble((String) s.get("Latitud")), Double.parseDouble((String) s.get("Longitud"))))).get();
 				long meters = Math.round(Distance(lat, lng, Double.parseDouble((String) near.get("Latitud")), Double.parseDouble((String) near.get("Longitud"))));
@@ -517,10 +523,10 @@ public class TrackingServer
 		{
 			Map<String, Object> s = (Map<String, Object>) o;
 			long begin = Ago(s.get("startMinutesAgo"));
-			Long end = s.get("durationMinutes") == null ? null : begin + (long) (Double.parseDouble(Str(s.get("durationMinutes"))) * MINUTE);
+			Long end = s.get("durationMinutes") == null ? null : begin + (long) (Double.parseDouble(String.valueOf(s.get("durationMinutes"))) * MINUTE);
 			if (begin > to || (end != null && end < from)) continue;
 			Map<String, Object> m = Map("FechaInicio", Iso(begin), "FechaFin", end == null ? null : Iso(end),
-					"Duracion", Str((double) ((end == null ? System.currentTimeMillis() : end) - begin) / MINUTE),
+					"Duracion", String.valueOf((double) ((end == null ? System.currentTimeMillis() : end) - begin) / MINUTE),
 					"Latitud", s.get("Latitud"), "Longitud", s.get("Longitud"));
 			if (s.get("idSitio") != null) m.put("idSitio", s.get("idSitio"));
 			out.add(m);
@@ -536,7 +542,7 @@ public class TrackingServer
 		Map<String, Object> m = Map("idAlerta", a.get("idAlerta"), "idEmpresa", Unit((String) a.get("idUnidad")).get("idCompany"),
 				"idUnidad", a.get("idUnidad"), "idInteraccion", a.get("idInteraccion"), "prop_IdCategoria", a.get("prop_IdCategoria"),
 				"prop_Idconfiguracion", a.get("idInteraccion"), "prop_Favorito", a.get("prop_Favorito"), "Fecha", Iso(time),
-				"Modificacion", Iso(time + 500), "Latitud", Str(at.get("lat")), "Longitud", Str(at.get("lng")),
+				"Modificacion", Iso(time + 500), "Latitud", String.valueOf(at.get("lat")), "Longitud", String.valueOf(at.get("lng")),
 				"Respuesta", a.get("Respuesta"), "UsuarioRespondio", a.getOrDefault("UsuarioRespondio", ""), "Valores", "",
 				"NombreConfiguracion", a.get("NombreConfiguracion"), "GenerarNotificacion", "1", "Mensaje", a.get("Mensaje"),
 				"TituloMensaje", a.get("TituloMensaje"));
@@ -569,7 +575,7 @@ public class TrackingServer
 	/** The unit answers a task once it has waited the data file's answerSeconds. */
 	private void Answer()
 	{
-		long wait = (long) (Double.parseDouble(Str(data.get("answerSeconds"))) * 1000);
+		long wait = (long) (Double.parseDouble(String.valueOf(data.get("answerSeconds"))) * 1000);
 		for (Map<String, Object> t : tasks)
 		{
 			if (!"-1".equals(t.get("pro_Respuesta"))) continue;
@@ -583,15 +589,6 @@ public class TrackingServer
 
 	static long Time(String iso)
 	{
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		try
-		{
-			return f.parse(iso).getTime();
-		}
-		catch (ParseException e)
-		{
-			throw new IllegalArgumentException(e);
-		}
+		return ParseUtc(ISO, iso);
 	}
 }

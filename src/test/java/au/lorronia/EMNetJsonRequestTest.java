@@ -1,9 +1,6 @@
 package au.lorronia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,11 +38,7 @@ public class EMNetJsonRequestTest
 
 	static <T> T Await(AtomicReference<T> ref)
 	{
-		for (int i = 0; i < 500 && ref.get() == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-		}
+		data.ServerTest.Until(() -> ref.get() != null);
 		return ref.get();
 	}
 
