@@ -8,7 +8,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.lorronia.EMLocalRequest;
+
 import com.quatatia.spheregt.R;
+
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +50,22 @@ public class LoginTest extends ServerTest
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());
 		assertEquals(View.GONE, login.findViewById(R.id.Login_LoginButton).getVisibility());
+	}
+
+	@Test
+	public void signingInAgainFromLoginStoresTheSecondUser()
+	{
+		Device.FirstRun(RuntimeEnvironment.getApplication());
+		Login first = Open().get();
+		Type(first, "demo", "demo123");
+		Until(() -> shadowOf(first).peekNextStartedActivity() != null);
+		shadowOf(first).getNextStartedActivity();
+		Login second = Open().get();
+		Type(second, "norte", "norte123");
+		Until(() -> shadowOf(second).peekNextStartedActivity() != null);
+		List<HashMap<String, String>> stored = EMLocalRequest._Load("User", "*");
+		assertEquals(1, stored.size());
+		assertEquals("norte", stored.get(0).get("user"));
 	}
 
 	@Test

@@ -178,7 +178,7 @@ public final class EMLocalRequest
 	}
 
 	/**
-	 * Drops every table of the store except the given ones.
+	 * Empties every table of the store except the given ones: their rows go, the tables stay.
 	 */
 	public static synchronized void _Clear(List<String> keepTables)
 	{
@@ -189,7 +189,7 @@ public final class EMLocalRequest
 		{
 			if (!keepTables.contains(table.get("name")))
 			{
-				_Perform("DROP TABLE IF EXISTS " + table.get("name"));
+				_Perform("DELETE FROM " + table.get("name"));
 			}
 		}
 	}

@@ -56,5 +56,6 @@ public class EMLocalRequestTest
 
 		EMLocalRequest._Clear(new ArrayList<>());
 		assertNull(EMLocalRequest._Load("Units", "*"));
+		assertTrue("the emptied table stays", EMLocalRequest._Perform("DELETE FROM Units"));
 	}
 }
