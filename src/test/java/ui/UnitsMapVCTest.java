@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import data.GeneralInfo;
 import data.Units;
 
 public class UnitsMapVCTest extends ScreenTest
@@ -73,6 +74,20 @@ public class UnitsMapVCTest extends ScreenTest
 		map.performInfoWindowClick(truck);
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("TRK-07", shadowOf(info).getTitle().toString());
+	}
+
+	@Test
+	public void positionsKeepAllTheirDigitsFromTheStoreToTheMarker()
+	{
+		Call(h -> GeneralInfo._LoginUserV2("norte", "norte123", "push-key", "imei-1", true, h));
+		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		assertEquals("-100.3103", Units._GetUnitPositionFromId("201").get(0).get("dLongitud"));
+		GoogleMap map = MapOf(Open(UnitsMapVC.class, With(UnitsMapVC.class, "s_filterStr", "*", "road", "0")));
+		Until(() -> !map.getMarkers().isEmpty());
+		Marker unit = map.getMarkers().get(0);
+		assertEquals("NTE-01", unit.getTitle());
+		assertEquals(25.6712, unit.getPosition().latitude, 0);
+		assertEquals(-100.3103, unit.getPosition().longitude, 0);
 	}
 
 	@Test

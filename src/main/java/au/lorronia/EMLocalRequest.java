@@ -11,6 +11,7 @@ import au.quatetia.EMDebug;
 
 import com.quametro.android_utilities.BuildConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -97,7 +98,9 @@ public final class EMLocalRequest
 				HashMap<String, String> row = new HashMap<>();
 				for (int i = 0; i < cursor.getColumnCount(); i++)
 				{
-					row.put(cursor.getColumnName(i), cursor.getString(i));
+					// A float's text from the cursor keeps six digits only, so it is read in full.
+					row.put(cursor.getColumnName(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT
+							? BigDecimal.valueOf(cursor.getDouble(i)).stripTrailingZeros().toPlainString() : cursor.getString(i));
 				}
 				rows.add(row);
 			}
