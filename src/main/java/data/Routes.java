@@ -179,7 +179,7 @@ public class Routes {
                     trackingData = _LoadLocalData();
                 return trackingData;
             }
-        })._SetCallback(runcallBack)._Build(params);
+        })._SetIdentifier(__TABLE_NAME)._SetCallback(runcallBack)._Build(params);
     }
 
 

@@ -114,6 +114,22 @@ public class MainTest extends ScreenTest
 	}
 
 	@Test
+	public void routesSheetShowsItsLoadedCountsOnItsRefresh()
+	{
+		SignIn();
+		List<HashMap<String, Object>> sheets = SummarySheet._LoadSheets();
+		for (HashMap<String, Object> s : sheets)
+		{
+			if ("Commands".equals(s.get("s_classId"))) s.put("i_isOn", "0");
+			if ("Routes".equals(s.get("s_classId"))) { s.put("i_isOn", "1"); s.put("i_refreshRate", "1"); }
+		}
+		SummarySheet._SaveSheetChanges(sheets);
+		Main main = StartSession();
+		assertEquals("Rutas", ((TextView) ((LinearLayout) main.findViewById(R.id.main_container)).getChildAt(2).findViewById(R.id.sheet_title)).getText().toString());
+		Until(() -> "Total=2".equals(Field(main, 2, 0)) && "A tiempo=1".equals(Field(main, 2, 1)) && "Tarde=1".equals(Field(main, 2, 2)));
+	}
+
+	@Test
 	public void logOutShowsLoginAndTheNextSignInLoadsTheBaseDataAgain()
 	{
 		Device.FirstRun(RuntimeEnvironment.getApplication());
