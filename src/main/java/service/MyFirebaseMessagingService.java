@@ -121,7 +121,7 @@ public class MyFirebaseMessagingService extends EMNotificationListener{
         Intent tmpAcceptIntent = new Intent(MyFirebaseMessagingService.this, ButtonReceiver.class);
         tmpAcceptIntent.putExtra("intentId", "MarcarVisto");
         tmpAcceptIntent.putExtra("alertId", tmpMsgParts[2]);
-        PendingIntent tmpAcceptPendingIntent = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, 0, tmpAcceptIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent tmpAcceptPendingIntent = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, 0, tmpAcceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri = Uri.parse("android.resource://"+getPackageName()+"/" +tmpSoundId);
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import au.galdavo.EMTokenManager;
+import au.lorronia.EMLocalRequest;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -69,6 +70,26 @@ public class PushTest extends ScreenTest
 		shadowOf(Looper.getMainLooper()).idle();
 		Until(() -> server.Calls("ActualizarUsuarioRecibioAlerta_V2") == 1);
 		Until(() -> Notifications().getNotification(0) == null);
+	}
+
+	static String Answer(String idAlerta)
+	{
+		java.util.List<java.util.HashMap<String, String>> row = EMLocalRequest._Load("Alerts", "Respuesta", new String[0], "WHERE idAlerta = " + idAlerta);
+		return row.get(0).get("Respuesta");
+	}
+
+	@Test
+	public void acceptOnTheShownNotificationMarksItsOwnAlertRead() throws Exception
+	{
+		SignedInWithSettings();
+		Call(h -> Alerts._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		Push("info", String.format(INFO, "12", ""));
+		Until(() -> Notifications().getNotification(0) != null);
+		Push("info", String.format(INFO, "13", "").replace("7001", "7002"));
+		Until(() -> "Alerta Seguridad".equals(shadowOf(Notifications().getNotification(0)).getContentTitle().toString()));
+		Notifications().getNotification(0).actions[0].actionIntent.send(RuntimeEnvironment.getApplication(), 0, null);
+		Until(() -> "2".equals(Answer("7002")));
+		assertEquals("0", Answer("7001"));
 	}
 
 	@Test
