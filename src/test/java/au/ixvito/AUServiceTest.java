@@ -55,15 +55,8 @@ public class AUServiceTest
 		}
 	}
 
-	/** A launcher screen that names the service class. */
-	public static class Launcher extends EMViewController implements EMILauncherController<AUService>
-	{
-		@Override
-		protected int GetAppServiceIcon()
-		{
-			return R.drawable.spheregt_app_icon;
-		}
-	}
+	/** A launcher screen that names the service class and passes no icon of its own. */
+	public static class Launcher extends EMViewController implements EMILauncherController<AUService> { }
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -159,7 +152,8 @@ public class AUServiceTest
 		AUService foreground = Robolectric.buildService(AUService.class, start).create().startCommand(0, 1).get();
 		Notification n = shadowOf(foreground).getLastForegroundNotification();
 		assertNotNull(n);
-		assertEquals(R.drawable.spheregt_app_icon, n.getSmallIcon().getResId());
+		assertEquals(R.mipmap.ic_service, n.getSmallIcon().getResId());
+		assertEquals("SphereGT", shadowOf(n).getContentTitle().toString());
 		assertEquals(Launcher.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertFalse(launcher.isFinishing());
 	}

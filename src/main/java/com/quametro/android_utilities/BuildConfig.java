@@ -47,6 +47,8 @@ public final class BuildConfig {
           put("_DESCRIPTION", "Notificaciones no importantes");
           put("_CHANNEL", _NOTIFICATIONS_FG_CHANNEL_ID_DEFAULT);
           put("_NAME", "Prioridad baja");
+          put("_DEFAULT_TITLE", "SphereGT");
+          put("_DEFAULT_ICON", "ic_service");
       }});
   }};
 
