@@ -141,4 +141,15 @@ public class PushTest extends ScreenTest
 		Open(Main.class, null);
 		Until(() -> server.Calls("met_ActualizarKeyGCM") == 2);
 	}
+
+	@Test
+	public void aTokenUploadThatTheServerRefusesLeavesTheNextOneFree()
+	{
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Device.FirstRun(app);
+		// Without a session the server answers an empty list, which is no success.
+		assertEquals(false, Call(h -> EMTokenManager._UploadToken(app, new java.util.HashMap<>(), h))[1]);
+		assertEquals(false, Call(h -> EMTokenManager._UploadToken(app, new java.util.HashMap<>(), h))[1]);
+		assertEquals(2, server.Calls("met_ActualizarKeyGCM"));
+	}
 }

@@ -142,7 +142,7 @@ public abstract class EMPermissionsController extends EMViewController
      */
     protected void OnPermissionGranted(String permission, boolean granted)
     {
-        __currentGrantedPermissions.add(permission);
+        if (!__currentGrantedPermissions.contains(permission)) __currentGrantedPermissions.add(permission);
         EMIPermissionStatusListener listener = __permissions.get(permission);
         if(listener != null) listener._OnPermissionGranted(permission, granted);
     }

@@ -43,7 +43,8 @@ public abstract class EMViewControllerDefault extends Activity
     // Service
     private AUService __appService;
     /**
-     * Set only by the connection callbacks. It decides whether onDestroy unbinds.
+     * Set when the bind is made. It decides whether onDestroy unbinds, even when the service never
+     * connected or its process died.
      */
     boolean __appServiceBound = false;
 
@@ -70,7 +71,6 @@ public abstract class EMViewControllerDefault extends Activity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            __appServiceBound = false;
             __appService = null;
             // Called after clearing, so GetAppService returns null inside this hook.
             OnAppServiceDisconnected();
@@ -93,7 +93,7 @@ public abstract class EMViewControllerDefault extends Activity
                 AUService._Start(getApplicationContext(), cls, getClass(), GetAppServiceIcon(), null);
                 // Prepare interface to service
                 Intent intent = new Intent(this, cls);
-                bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                __appServiceBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
             }
         }
 

@@ -184,15 +184,15 @@ public final class EMTokenManager extends IntentService
 
 							// Takes the first value of the response, and if that value is itself a
 							// map, that map's first value. For example, {"r":{"v":"1"}} gives "1".
-							Object webResultValue = requestResult != null ? requestResult.values().iterator().next() : null;
-							if (webResultValue instanceof HashMap)
+							Object webResultValue = requestResult != null && !requestResult.isEmpty() ? requestResult.values().iterator().next() : null;
+							if (webResultValue instanceof HashMap && !((HashMap)webResultValue).isEmpty())
 							{
 								webResultValue = ((HashMap)webResultValue).values().iterator().next();
 							}
 
-							// Success means "1" or any string that parses to a positive integer. A
-							// non-numeric string throws NumberFormatException.
-							boolean success = webResultValue != null && (webResultValue.equals("1") || Integer.parseInt((String)webResultValue) > 0) ;
+							// Success means "1" or any value whose text is a positive integer. Any
+							// other value, a list or an empty object included, is a failure.
+							boolean success = webResultValue != null && (webResultValue.equals("1") || String.valueOf(webResultValue).matches("\\+?0*[1-9][0-9]*")) ;
 
 							if (success)
 							{

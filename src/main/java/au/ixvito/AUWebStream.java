@@ -61,8 +61,12 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         if (_intent != null)
             wssAddress = _intent.getStringExtra(_WSS_ADDRESS);
 
-        if(wssAddress != null)
+        // A socket that is still open is closed first, so the service holds one at a time.
+        if(wssAddress != null) {
+            if(__ws != null)
+                __ws.close(1000, "Service stop");
             StartWSClient(wssAddress);
+        }
 
         return super.onStartCommand(_intent, _flags, _startId);
     }

@@ -433,7 +433,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
                 String s = o instanceof Object[] ? TextUtils.join(",", (Object[]) o) : (o instanceof Iterable) ? TextUtils.join(",", (Iterable) o) : "" + o;
                 builder.appendQueryParameter(key, s);
             }
-            _params += builder.build().getEncodedQuery();
+            // No parameters give no query, not the text "null".
+            String query = builder.build().getEncodedQuery();
+            _params += query == null ? "" : query;
         }
         else if (params.size() > 0)
         {
@@ -449,7 +451,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
      */
     private boolean WriteStream(InputStream stream, OutputStream outputStream)
     {
-        int bufferSize, bytesRead, progress, lastProgress;
+        int bytesRead, progress, lastProgress;
         long readSize;
         byte[] buffer = new byte[__maxBufferSize];
         DataOutputStream writer = new DataOutputStream(outputStream);
@@ -470,21 +472,21 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
         catch (IOException e)
         {
             e.printStackTrace();
+            SaveError(new EMException(6, "WriteStream: Error al escribir el encabezado del archivo", e));
             return false;
         }
         try
         {
             while (true)
             {
-                // Each chunk is at most __maxBufferSize bytes. The loop stops as soon as
-                // available() reports nothing to read without blocking.
-                bufferSize = Math.min(stream.available(), __maxBufferSize);
-                if (bufferSize < 1)
+                // Each chunk is at most __maxBufferSize bytes, and only the bytes read are sent.
+                // The loop stops at the end of the stream.
+                bytesRead = stream.read(buffer, 0, __maxBufferSize);
+                if (bytesRead < 0)
                 {
                     break;
                 }
-                bytesRead = stream.read(buffer, 0, bufferSize);
-                writer.write(buffer, 0, bufferSize);
+                writer.write(buffer, 0, bytesRead);
                 readSize += bytesRead;
                 if (this.__totalBytes > 0)
                 {

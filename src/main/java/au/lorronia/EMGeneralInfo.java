@@ -240,6 +240,7 @@ public class EMGeneralInfo
                 // If the dex file cannot be read, an empty array is returned.
                 if(e2.startsWith(packageName) && !e2.toLowerCase().contains("lambda")) l.add(e2.substring(e2.lastIndexOf(".") + 1, e2.length()));
             }
+            dexFile.close();
         } catch (IOException ex)
         {
             ex.printStackTrace();

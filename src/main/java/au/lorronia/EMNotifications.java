@@ -54,7 +54,7 @@ public class EMNotifications
 		mChannel.setSound(soundURI,
 				new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-				.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.build());
 
 		mChannel.setDescription("Default notifications channel");

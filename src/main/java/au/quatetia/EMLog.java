@@ -39,10 +39,12 @@ public class EMLog
 		{
 			f.createNewFile();
 			// Append mode keeps the existing content, so each call adds to the end of the file.
-			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(f, true));
-			writer.write(content);
-			writer.flush();
-			writer.close();
+			// The writer is closed even when the write fails.
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(f, true)))
+			{
+				writer.write(content);
+				writer.flush();
+			}
 		}
 		catch (IOException e)
 		{

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import data.ServerTest;
 
@@ -91,6 +92,27 @@ public class AUWebStreamTest
 		second.socket.send("EXIT");
 		ServerTest.Until(() -> broadcasts.contains("EXIT"));
 		stream.onDestroy();
+		far.shutdown();
+	}
+
+	@Test
+	public void aSecondStartWithAnAddressClosesTheFirstSocket() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		MockWebServer far = new MockWebServer();
+		AUWebSocketClientTest.FarEnd first = new AUWebSocketClientTest.FarEnd(), second = new AUWebSocketClientTest.FarEnd();
+		far.enqueue(new MockResponse().withWebSocketUpgrade(first));
+		far.enqueue(new MockResponse().withWebSocketUpgrade(second));
+		far.start();
+		Intent start = new Intent(app, AUWebStream.class).putExtra(AUWebStream._WSS_ADDRESS, far.url("/stream/abc").toString().replace("http", "ws"));
+		ServiceController<AUWebStream> stream = Robolectric.buildService(AUWebStream.class, start).create().startCommand(0, 1);
+		ServerTest.Until(() -> first.socket != null);
+
+		stream.startCommand(0, 2);
+		ServerTest.Until(() -> second.socket != null);
+		// A socket closed by the service takes no more messages.
+		ServerTest.Until(() -> !first.socket.send("hola"));
+		stream.get().onDestroy();
 		far.shutdown();
 	}
 }

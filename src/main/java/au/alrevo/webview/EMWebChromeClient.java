@@ -1,6 +1,7 @@
 package au.alrevo.webview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,13 @@ public class EMWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        // The user decides for each origin, and the answer is not kept.
+        new AlertDialog.Builder(ctx)
+                .setMessage(origin + " quiere usar tu ubicación")
+                .setPositiveButton("Permitir", (d, w) -> callback.invoke(origin, true, false))
+                .setNegativeButton("Rechazar", (d, w) -> callback.invoke(origin, false, false))
+                .setCancelable(false)
+                .show();
 
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }

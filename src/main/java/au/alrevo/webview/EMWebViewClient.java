@@ -51,7 +51,8 @@ public class EMWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        // Only the page itself fails the load. Its images and other resources do not.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && request.isForMainFrame()) {
             isError = true;
             ShowWarnDialog(error.getErrorCode());
         }
