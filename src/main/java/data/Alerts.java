@@ -105,10 +105,13 @@ public class Alerts {
                 e.printStackTrace();
             }
 
-            tDate = parsedDate.getTime();
             // Sends the last modification time as "/Date(<millis>)/", so 1500 ms becomes
-            // "/Date(1500)/". When no alert is stored, rDate stays null and dtMax is sent as null.
-            rDate = String.format("/Date(%s)/", parsedDate.getTime());
+            // "/Date(1500)/". When no alert is stored, or its date does not parse, rDate stays null
+            // and dtMax is sent as null.
+            if (parsedDate != null) {
+                tDate = parsedDate.getTime();
+                rDate = String.format("/Date(%s)/", parsedDate.getTime());
+            }
 
             lastId = ((String)l.get(0).get("idAlerta"));
         }

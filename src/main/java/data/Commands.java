@@ -94,7 +94,8 @@ public class Commands {
             try {
                 lastDate = simpleDateFormat.parse(lastExecutionDate);
             } catch (ParseException e) { e.printStackTrace();}
-            sDate = String.format("/Date(%s)/", lastDate.getTime());
+            // A date that does not parse asks for every command again, as with no stored one.
+            if(lastDate != null) sDate = String.format("/Date(%s)/", lastDate.getTime());
         }
         HashMap user_data = GeneralInfo._GetUserInfo();
         HashMap _data = new HashMap<>();
@@ -117,7 +118,8 @@ public class Commands {
         });
         request._DoInBackground((result, text, extra, exception) -> {
             if(exception != null){
-                String lastError = new String(__TABLE_NAME);
+                // The caller still gets the stored commands, with the error.
+                SearchForAnswers(null, exception, context, callback);
                 return null;
             }
             List<HashMap> rslt_data = result == null ? null : (List<HashMap>)result.values().iterator().next();
@@ -231,9 +233,10 @@ public class Commands {
         _data.put("Token", user_data.get("Token"));
         _data.put("_Programado", "0");
         _data.put("_Aplicacion", "5");
-        // Locally queued tasks get a non-positive id until the server assigns the real one
-        List<HashMap<String, String>> tmpTasks = EMLocalRequest._Load(__TABLE_NAME, "COUNT(0) as tempCount", new String[]{}, "WHERE pro_IdTarea < '1'");
-        String tmpId = String.format("%s", Integer.parseInt(tmpTasks.get(0).get("tempCount")) * -1);
+        // Locally queued tasks get a non-positive id until the server assigns the real one: one
+        // below the lowest that is still queued, so no two of them share it
+        List<HashMap<String, String>> tmpTasks = EMLocalRequest._Load(__TABLE_NAME, "COALESCE(MIN(pro_IdTarea), 1) - 1 as tempCount", new String[]{}, "WHERE pro_IdTarea < '1'");
+        String tmpId = String.format("%s", Integer.parseInt(tmpTasks.get(0).get("tempCount")));
         HashMap<String, String> tmpTask = new HashMap<>();
         tmpTask.putAll(correlatedData);
         tmpTask.put("pro_Directo", "-1");
@@ -308,8 +311,9 @@ public class Commands {
         request._DoInBackground((result, text, extra, exception) -> {
             String rBool = result != null ? result.values().iterator().next() : null;
             if(rBool != null && rBool.equals("1")){
-                String safeIds = taskIds == null ? null : taskIds.replace("'", "''");
-                String query = String.format("UPDATE %s SET read = '1' WHERE pro_IdTarea = '%s'", __TABLE_NAME, safeIds);
+                // Each id of the comma-separated list is marked.
+                String safeIds = taskIds == null ? null : taskIds.replace("'", "''").replace(",", "','");
+                String query = String.format("UPDATE %s SET read = '1' WHERE pro_IdTarea IN ('%s')", __TABLE_NAME, safeIds);
                 EMLocalRequest._Perform(query);
             }
             return rBool;

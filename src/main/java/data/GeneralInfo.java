@@ -123,7 +123,7 @@ public class GeneralInfo
 
     public static String _getSesion(){
         List<HashMap<String, String>> info = EMLocalRequest._Load("User", "", new String[] {"idSesion"}, "");
-        return info.get(0).get("idSesion");
+        return info == null ? null : info.get(0).get("idSesion");
     }
 
     public static String _GetFixedStringDate(String date)
@@ -278,6 +278,12 @@ public class GeneralInfo
     public static void _CheckSession(String keyGCM, String imei, EMDataRequest.EMIRequestResultHandler callback)
     {
         HashMap<String, String> userInfo = GeneralInfo._GetUserInfo();
+        // Without a stored user there is no session: the answer is 0, as for an ended one.
+        if(userInfo == null)
+        {
+            callback.RequestEnd(null, (byte) 0, null);
+            return;
+        }
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         {

@@ -77,7 +77,8 @@ public class Operators
                     e.printStackTrace();
                 }
 
-                modification = String.format("/Date(%s)/", date.getTime());
+                // A date that does not parse asks for every operator again, as with no stored one.
+                if(date != null) modification = String.format("/Date(%s)/", date.getTime());
             }
         }
 

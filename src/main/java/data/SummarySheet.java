@@ -41,6 +41,8 @@ public class SummarySheet {
         String filter = all ? "" : String.format("WHERE %s = 1", "i_isOn");
         filter = String.format("%s ORDER BY %s", filter, "i_sortId");
         List returnedArray = EMLocalRequest._Load(SHEET_TABLE_NAME, "*", new String[0], filter);
+        // Defaults go only into an empty table. Sheets that are all switched off stay off.
+        if (returnedArray == null && EMLocalRequest._Load(SHEET_TABLE_NAME, "*") != null) returnedArray = new ArrayList<HashMap<String, Object>>();
         if (returnedArray == null) {
             returnedArray = new ArrayList<HashMap<String, Object>>();
 
@@ -96,6 +98,9 @@ public class SummarySheet {
         filter = String.format("%s %s", filter, all ? "" : String.format("AND %s = 1", "i_isOn"));
         filter = String.format("%s ORDER BY i_sortId", filter);
         List returnedArray = EMLocalRequest._Load(FIELDS_TABLE_NAME, "*", new String[0], filter);
+        // Defaults go only into an empty table. A sheet whose fields are all switched off, or that
+        // has none, gets no fields.
+        if (returnedArray == null && EMLocalRequest._Load(FIELDS_TABLE_NAME, "*") != null) returnedArray = new ArrayList<HashMap<String, Object>>();
         if (returnedArray == null) {
             returnedArray = new ArrayList<HashMap<String, Object>>();
 
@@ -118,7 +123,7 @@ public class SummarySheet {
 
             value = new HashMap();
             value.put("s_sheetId", "Units");
-            value.put("i_sortId", "1");
+            value.put("i_sortId", "2");
             value.put("s_name", "Parado");
             value.put("s_filterStr", "parado = 1");
             value.put("s_image", "unidad_parado");
@@ -126,7 +131,7 @@ public class SummarySheet {
 
             value = new HashMap();
             value.put("s_sheetId", "Units");
-            value.put("i_sortId", "2");
+            value.put("i_sortId", "3");
             value.put("s_name", "Parado con motor encendido");
             value.put("s_filterStr", "parado = 1 AND b_engineOn = 1");
             value.put("s_image", "unidad_paradomotorencendido");
@@ -232,7 +237,7 @@ public class SummarySheet {
 
             value = new HashMap();
             value.put("s_sheetId", "Routes");
-            value.put("i_sortId", "1");
+            value.put("i_sortId", "2");
             value.put("s_name", "Tarde");
             value.put("s_filterStr", "Estado = 4");
             value.put("s_image", "unidad_normal");
@@ -260,5 +265,6 @@ public class SummarySheet {
 
     public static void _ClearData() {
         EMLocalRequest._Perform(String.format("DROP TABLE %s", SHEET_TABLE_NAME));
+        EMLocalRequest._Perform(String.format("DROP TABLE %s", FIELDS_TABLE_NAME));
     }
 }

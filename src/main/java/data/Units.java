@@ -314,13 +314,13 @@ public class Units {
 
         new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerParosV4")
                 ._SetIdentifier("1")
-                ._DoInBackground((response, identifier, request, error) -> response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, identifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 
         new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerVisitasV4")
                 ._SetIdentifier("2")
-                ._DoInBackground((response, identifier, request, error) -> response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, identifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 
@@ -331,7 +331,7 @@ public class Units {
 
         new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerAlertasV2")
                 ._SetIdentifier("3")
-                ._DoInBackground((response, identifier, request, error) -> response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, identifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
     }
@@ -350,7 +350,8 @@ public class Units {
         params.put("Token", userInfo.get("Token"));
 
         new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/GetOldPositionsV2")
-                ._DoInBackground((response, requestIdentifier, request, error) -> response.values().toArray(new List[1])[0])
+                ._SetIdentifier(identifier)
+                ._DoInBackground((response, requestIdentifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 

@@ -32,13 +32,14 @@ public class UserConfiguration {
     }
 
     /**
-     * The map is replaced first and then filled as items are parsed. An item whose category
+     * The items are gathered as they are parsed, and replace the map only when the load succeeds,
+     * so a failed or pending load leaves the stored settings in use. An item whose category
      * repeats replaces the earlier one.
      */
     public static void _LoadConfigUser(EMDataRequest.EMIRequestResultHandler caller){
         EMLocalRequest._CreateTable(__TABLE_NAME, __TABLE_COLUMNS);
 
-        _USER_CONFIG_LIST = new HashMap<>();
+        HashMap<String, HashMap> loaded = new HashMap<>();
         HashMap<String, Object> userInfo = GeneralInfo._GetUserInfo();
 
         HashMap<String, Object> params = new HashMap<>();
@@ -50,7 +51,7 @@ public class UserConfiguration {
                 ._SetIdentifier(__TABLE_NAME)
                 ._OnItemParsed((item, index) -> {
                         String cat = (String)item.get("Categoria");
-                        _USER_CONFIG_LIST.put(cat, (HashMap)item);
+                        loaded.put(cat, (HashMap)item);
                 })
                 ._DoInBackground((response, identifier, request, error) -> {
                         final List<HashMap<String, Object>> items = response != null ? (List<HashMap<String, Object>>) response.values().iterator().next() : null;
@@ -60,6 +61,7 @@ public class UserConfiguration {
                             // The table is cleared only for an error-free, non-null response, so a
                             // failed load keeps the stored settings.
                             if(error == null && items != null)EMLocalRequest._Perform(sql);
+                            if(error == null && items != null) _USER_CONFIG_LIST = loaded;
                             if(items != null && items.size() > 0 )
                                 EMLocalRequest._SaveV2(__TABLE_NAME, items, GetColumnNames());
                         }

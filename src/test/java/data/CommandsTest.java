@@ -53,4 +53,47 @@ public class CommandsTest extends ServerTest
 		Call(h -> Commands._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
 		assertEquals("1", Row("59", "read"));
 	}
+
+	static void Save(String id, String registered, String answer, String read)
+	{
+		HashMap<String, String> row = new HashMap<>();
+		row.put("pro_IdTarea", id);
+		row.put("pro_FechaRegistro", registered);
+		row.put("pro_Respuesta", answer);
+		row.put("read", read);
+		EMLocalRequest._SaveV2("Commands", java.util.Collections.singletonList(row), null);
+	}
+
+	@Test
+	public void aStoredDateWithoutMillisecondsAndAServerDownStillAnswerTheCaller()
+	{
+		SignIn();
+		Call(h -> Commands._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		Save("900", "2026-01-05T10:00:00Z", "1", "1");
+		server.Outage(true);
+		Object[] res = Call(h -> Commands._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		assertNotNull(res[2]);
+		assertEquals("Total", ((List<HashMap<String, Object>>) res[1]).get(0).get("s_name"));
+	}
+
+	@Test
+	public void aNewTaskTakesAFreeLocalIdAndSeveralTasksAreMarkedRead()
+	{
+		SignIn();
+		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		Call(h -> Commands._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		// Task 0 has its server id already; task -1 still waits for its own.
+		Save("-1", null, "-1", "1");
+		HashMap<String, String> task = new HashMap<>();
+		task.put("_IdUnidad", "102");
+		task.put("_IdTipoComunicacion", "6");
+		task.put("_IdEmpresa", "3");
+		assertEquals("Queued", Call(h -> Commands._CreateTask(task, new HashMap<>(), RuntimeEnvironment.getApplication(), h))[0]);
+
+		Save("901", "2026-01-05T10:00:00.000Z", "1", "0");
+		Save("902", "2026-01-05T10:01:00.000Z", "1", "0");
+		assertEquals("1", Call(h -> Commands._SetCommandAsRead("901,902", h))[1]);
+		assertEquals("1", Row("901", "read"));
+		assertEquals("1", Row("902", "read"));
+	}
 }

@@ -57,4 +57,14 @@ public class RoutesOperatorsSitesTest extends ServerTest
 		assertEquals("Mi sitio", PointOfInteresting._FindPOI("901").get("Nombre"));
 		assertEquals("Almacén Sur", PointOfInteresting._FindPOI("502").get("Nombre"));
 	}
+
+	@Test
+	public void aStoredOperatorDateWithoutMillisecondsLoadsEveryOperatorAgain()
+	{
+		SignIn();
+		Call(h -> Operators._ObtenerOperadoresEmpresa("3", h));
+		au.lorronia.EMLocalRequest._Perform("UPDATE Operators SET Modificacion = '2026-01-05T10:00:00Z'");
+		List<HashMap<String, Object>> ops = (List<HashMap<String, Object>>) Call(h -> Operators._ObtenerOperadoresEmpresa("3", h))[1];
+		assertEquals(3, ops.size());
+	}
 }

@@ -23,6 +23,7 @@ public class SessionTest extends ServerTest
 		assertEquals("1", Call(GeneralInfo::_Logout)[1]);
 		assertNull(GeneralInfo._GetUserInfo());
 		assertNull(EMLocalRequest._Load("User", "*"));
+		assertEquals((byte) 0, Call(h -> GeneralInfo._CheckSession("push-key", "imei-1", h))[1]);
 	}
 
 	@Test

@@ -46,4 +46,14 @@ public class UnitsTest extends ServerTest
 		assertEquals("Arranque", Tags._GetTag(2).get("tagUnity"));
 		assertEquals("Posición", Tags._GetTag(1).get("tagCommand"));
 	}
+
+	@Test
+	public void aStopsRequestThatFailsReportsItsOwnError()
+	{
+		SignIn();
+		server.Outage(true);
+		Object[] res = Call(h -> Units._GetRoadInfoForUnit("101", "1", "2", 0, 1, h));
+		assertNull(res[1]);
+		assertEquals(9, ((au.quatetia.EMException) res[2])._GetCode());
+	}
 }

@@ -152,4 +152,17 @@ public class PushTest extends ScreenTest
 		assertEquals(false, Call(h -> EMTokenManager._UploadToken(app, new java.util.HashMap<>(), h))[1]);
 		assertEquals(2, server.Calls("met_ActualizarKeyGCM"));
 	}
+
+	@Test
+	public void aSettingsLoadThatFailsKeepsTheStoredSettings() throws Exception
+	{
+		SignedInWithSettings();
+		// A new start of the app: nothing loaded yet, the settings stored.
+		java.lang.reflect.Field loaded = UserConfiguration.class.getDeclaredField("_USER_CONFIG_LIST");
+		loaded.setAccessible(true);
+		loaded.set(null, null);
+		server.Outage(true);
+		Call(UserConfiguration::_LoadConfigUser);
+		assertFalse(UserConfiguration.LoadUserConfig().isEmpty());
+	}
 }

@@ -127,4 +127,21 @@ public class SheetEditorTest extends ScreenTest
 		assertEquals("En movimiento", ((HashMap) sheet.getAdapter().getItem(0)).get("s_name"));
 		assertEquals(unitLoads, server.Calls("ObtenerUnidadPosicionV2"));
 	}
+
+	@Test
+	public void sheetsAndFieldsAllSwitchedOffStayOffAndNoDefaultsAreAdded()
+	{
+		List<HashMap<String, Object>> fields = SummarySheet._LoadFields("Units");
+		int all = EMLocalRequest._Load("SumaryFields", "*").size();
+		for (HashMap<String, Object> f : fields) f.put("i_isOn", "0");
+		SummarySheet._SaveFieldsChanges(fields);
+		assertTrue(SummarySheet._LoadAvailableFields("Units").isEmpty());
+		assertEquals(all, EMLocalRequest._Load("SumaryFields", "*").size());
+
+		List<HashMap<String, Object>> sheets = SummarySheet._LoadSheets();
+		for (HashMap<String, Object> s : sheets) s.put("i_isOn", "0");
+		SummarySheet._SaveSheetChanges(sheets);
+		assertTrue(SummarySheet._LoadAvailableSheets().isEmpty());
+		assertEquals("0", SummarySheet._LoadSheets().get(0).get("i_isOn"));
+	}
 }
