@@ -118,7 +118,8 @@ public class AlertsMapVC extends EMViewController implements OnMapReadyCallback{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        _DATA = null;
+        // A screen rebuilt after a rotation shows the same alerts again.
+        if(isFinishing()) _DATA = null;
     }
 
     @Override

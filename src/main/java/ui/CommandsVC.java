@@ -137,13 +137,15 @@ public class CommandsVC extends EMViewController {
      */
     private void initThread(){
 
+        // A thread started on an earlier resume stops.
+        if(wOp != null) wOp.interrupt();
         wOp = new Thread("Commands"){
 
-            boolean free = true;
+            volatile boolean free = true;
             @Override
             public void interrupt() {
-                super.interrupt();
                 free = false;
+                super.interrupt();
             }
 
             @Override
@@ -174,6 +176,8 @@ public class CommandsVC extends EMViewController {
 
             String tmpIntentType = intent.getAction();
             _PrintW(tmpIntentType);
+            // A filter that shows no commands leaves no list, and no row to update.
+            if(__data == null) return;
             // A positive netId becomes the row's task id; zero or below is stored as its answer.
             // For example, "57" sets pro_IdTarea and "-1" sets pro_Respuesta. netId must parse as
             // an int, and the log line below expects __data to be non-empty.

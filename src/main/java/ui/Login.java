@@ -96,9 +96,10 @@ public class Login
 
 
 
-            // A class without a public static _ClearData is skipped, and only its stack trace is
-            // printed.
+            // A sheet without a data class is skipped. A class without a public static _ClearData
+            // is skipped too, and only its stack trace is printed.
             Class serviceClass = Main._GetSummaryClass((String)sheets.get(i).get("s_classId"));
+            if (serviceClass == null) continue;
             try {
                 Method mClearDate = serviceClass.getMethod("_ClearData");
                 Main._InvokeStaticMethod(mClearDate);

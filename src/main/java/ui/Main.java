@@ -459,7 +459,8 @@ public class Main extends EMLocationController implements EMIFirebase {
 
                     Class sheetClass = _GetSummaryClass((String)sheet.get("s_classId"));
 
-                    try {
+                    // A sheet with no data class has no local data to reload.
+                    if(sheetClass != null) try {
                         // Calls the static _LoadLocalData(handler) of data.<s_classId>.
                         _InvokeStaticMethod(sheetClass.getMethod("_LoadLocalData", EMDataRequest.EMIRequestResultHandler.class), ( (EMDataRequest.EMIRequestResultHandler<Object>) ( name , result , error) ->{
                             if(result != null ){
@@ -557,6 +558,8 @@ public class Main extends EMLocationController implements EMIFirebase {
 
 
             Class sheetClass = _GetSummaryClass((String)sheet.get("s_classId"));
+            // A sheet with no data class gets no polling thread.
+            if(sheetClass == null) continue;
 
 
                 Method serviceDataFunction , localDataFunction;

@@ -112,10 +112,11 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
                 }
 
                 // Tapping the marker already being edited reopens the panel without LoadData,
-                // which keeps the typed name. Returning false keeps the map's default marker
-                // handling.
+                // which keeps the typed name. A closed panel is loaded again, so that create acts
+                // on this marker. Returning false keeps the map's default marker handling.
                 if(__circle == _markers.get(marker.getId()) && _markers.get(marker.getId()) != null)
                 {
+                    if(lyDatosSitio.getVisibility() == View.GONE) LoadData(marker);
                     lyDatosSitio.setVisibility(View.VISIBLE);
                     return false;
                 }

@@ -146,6 +146,8 @@ public class RoutesVC extends EMViewController {
     public void LoadInfoPoints(HashMap info) {
 
         //cargar info
+        // Hidden points of a route whose dialog closed another way do not carry over.
+        __dat.clear();
         builder = new Dialog(this);
         View LoadInfo = getLayoutInflater().inflate(R.layout.ly_routeslistdetaill, null);
 
@@ -156,8 +158,8 @@ public class RoutesVC extends EMViewController {
         __ok = LoadInfo.findViewById(R.id.routes_btndetaill);
         __ok.setOnClickListener(v -> {
 
-            // Clearing __dat matters because it is a field that collects hidden points. Without
-            // the clear, the next route's dialog would show this route's points too.
+            // __dat is a field that collects hidden points, so it is cleared here and again when
+            // the next dialog opens.
             if (__listAdapter != null) {
                 __listAdapter._Clear();
                 __listAdapter = null;

@@ -234,7 +234,7 @@ public class SummarySheetEditor extends EMViewController {
         __aceptedit = LoadInfo.findViewById(R.id.summary_aceptEdit);
 
         // Only "0" selects site of interest. Any other value, including missing, selects address.
-        if (editDireccion.equals("0"))
+        if ("0".equals(editDireccion))
             __radiogroup.check(R.id.summary_interessite);
         else
             __radiogroup.check(R.id.summary_address);

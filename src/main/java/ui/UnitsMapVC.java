@@ -69,7 +69,7 @@ public class UnitsMapVC extends EMViewController implements
     private List<HashMap> _DATA = new ArrayList<HashMap>();
 
     private java.util.HashMap __selectedUnit;
-    private String __roadOption;
+    private String __roadOption = "0";
 
     public HashMap<String,String> __info;
     AlertDialog __alertInfo;
@@ -165,8 +165,15 @@ public class UnitsMapVC extends EMViewController implements
             }
         }
         // Without a filter or a selected unit, all units are loaded.
-        if( _DATA.size() < 1 )
-            _DATA.addAll( EMLocalRequest._Load( "Units", "*", new String[0], "" ) );
+        if( _DATA.size() < 1 ) {
+            List all = EMLocalRequest._Load( "Units", "*", new String[0], "" );
+            // As with a filter, no units close the screen.
+            if ( all == null ) {
+                this.finish( );
+                return;
+            }
+            _DATA.addAll( all );
+        }
 
         __mapContainer = (RelativeLayout)findViewById( R.id.units_mapContainer );
 
@@ -201,6 +208,7 @@ public class UnitsMapVC extends EMViewController implements
     protected void onDestroy( ) {
         super.onDestroy( );
         __destroyed = true;
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( __mainlistener );
     }
 
     @Override
@@ -442,8 +450,10 @@ public class UnitsMapVC extends EMViewController implements
                     if( dayDelta >= 1 )
                         duration = dayDelta + "d-" + hoursDelta + "h-" + iduration + "m";
                     snippet = String.format(
-                            "%s%s: %s\n%s: %s\nDuración: %s", txtSiteVisited, stopOrVisit, fmtShort.format( dateFrom ),
-                            goOrToLeave, fmtShort.format( dateTo ), duration );
+                            "%s%s: %s\n%s: %s\nDuración: %s", txtSiteVisited, stopOrVisit,
+                            // A date that does not parse shows as received.
+                            dateFrom == null ? item.get( "FechaInicio" ) : fmtShort.format( dateFrom ),
+                            goOrToLeave, dateTo == null ? item.get( "FechaFin" ) : fmtShort.format( dateTo ), duration );
                 }
                 center = new LatLng(
                         Double.parseDouble( (String) item.get( "Latitud" ) ),
@@ -741,6 +751,8 @@ public class UnitsMapVC extends EMViewController implements
                 Units._GetPositionUnit( __info, __info.get( "dLatitud" ), __info.get( "dLongitud" ),
                     (Object requestKey, Object result, Object extra) -> {
                         List list = (List) result;
+                        // Without an address the message stays as it is.
+                        if( list == null || list.isEmpty( ) ) return;
                         HashMap info = (HashMap) list.get( 0 );
                         String address = (String) info.get( "Ubicacion" );
                         __alertInfo.setMessage(

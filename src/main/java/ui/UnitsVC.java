@@ -485,5 +485,6 @@ public class UnitsVC extends EMViewController implements
         // Units._holders is a class-level collection that outlives this screen, so it is emptied
         // here.
         Units._holders.clear();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(__mainlistener);
     }
 }

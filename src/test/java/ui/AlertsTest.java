@@ -48,7 +48,8 @@ public class AlertsTest extends ScreenTest
 		list.performItemClick(alert, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
 		Intent next = shadowOf(vc).getNextStartedActivity();
 		assertEquals(AlertsMapVC.class.getName(), next.getComponent().getClassName());
-		AlertsMapVC map = Open(AlertsMapVC.class, next);
+		org.robolectric.android.controller.ActivityController<AlertsMapVC> screen = Launch(AlertsMapVC.class, next);
+		AlertsMapVC map = screen.get();
 		AtomicReference<GoogleMap> ref = new AtomicReference<>();
 		((MapFragment) map.getFragmentManager().findFragmentById(R.id.alerts_map)).getMapAsync(ref::set);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -59,6 +60,12 @@ public class AlertsTest extends ScreenTest
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
 		String message = shadowOf(info).getMessage().toString();
 		assertTrue(message, message.startsWith("Fecha: ") && message.endsWith("ECO-02 activó el botón de pánico\nAlmacén Sur"));
+
+		// Turned: the rebuilt screen shows the same alert.
+		screen.recreate();
+		((MapFragment) screen.get().getFragmentManager().findFragmentById(R.id.alerts_map)).getMapAsync(ref::set);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(19.395, ref.get().getMarkers().get(0).getPosition().latitude, 1e-9);
 	}
 
 	@Test

@@ -100,4 +100,19 @@ public class CommandsVCTest extends ScreenTest
 		List<HashMap<String, String>> rows = EMLocalRequest._Load("Commands", "pro_Respuesta", new String[0], "WHERE pro_IdTarea = -1");
 		assertEquals("0", rows.get(0).get("pro_Respuesta"));
 	}
+
+	@Test
+	public void aDateWithoutMillisecondsShowsAsReceivedAndAnEmptyFilterTakesASentCommand()
+	{
+		Load();
+		EMLocalRequest._Perform("UPDATE Commands SET pro_FechaRegistro = '2026-01-05T10:00:00Z' WHERE pro_Respuesta = 0");
+		ListView list = Open(CommandsVC.class, With(CommandsVC.class, "s_sheetId", "Commands", "s_filterStr", "pro_Respuesta = 0")).findViewById(R.id.commands_itemList);
+		assertTrue(Row(list, 0), Row(list, 0).contains("\nFecha: 2026-01-05T10:00:00Z\n"));
+
+		CommandsVC none = Open(CommandsVC.class, With(CommandsVC.class, "s_sheetId", "Commands", "s_filterStr", "pro_Respuesta = 9"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(none)
+				.sendBroadcast(new android.content.Intent("OnCommandSent").putExtra("tmpId", "0").putExtra("netId", "60"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(((ListView) none.findViewById(R.id.commands_itemList)).getAdapter());
+	}
 }

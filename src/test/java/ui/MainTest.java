@@ -176,4 +176,19 @@ public class MainTest extends ScreenTest
 		alerts.performItemClick(null, 0, 0);
 		assertNull("a count of 0 opens nothing", shadowOf(main).getNextStartedActivity());
 	}
+
+	@Test
+	public void aSheetWithNoDataClassLeavesTheOtherSheetsWorking()
+	{
+		SignIn();
+		SummarySheet._LoadSheets();
+		HashMap<String, Object> trips = new HashMap<>();
+		trips.put("i_sortId", "-1");
+		trips.put("s_name", "Viajes");
+		trips.put("s_classId", "Trips");
+		trips.put("i_isOn", "1");
+		au.lorronia.EMLocalRequest._SaveV2("SummarySheet", java.util.Collections.singletonList(trips), null);
+		Main main = StartSession();
+		Until(() -> Field(main, 1, 0).equals("Total=3"));
+	}
 }

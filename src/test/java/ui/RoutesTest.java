@@ -42,7 +42,7 @@ public class RoutesTest extends ScreenTest
 		int onTime = headers.startsWith("A Tiempo") ? 0 : 1;
 		View row = adapter.getChildView(onTime, 0, false, null, list);
 		String text = ((TextView) row.findViewById(R.id.route_text)).getText().toString();
-		assertTrue(text, text.startsWith("Unidad: ECO-01\nRuta: Ruta Centro\nEstado Unidad: En ruta \nPunto: De Almacén Norte hacia Almacén Sur Categoria: Cliente\nTEA: 1h"));
+		assertTrue(text, text.startsWith("Unidad: ECO-01\nRuta: Ruta Centro\nEstado Unidad: En ruta \nPunto: De Almacén Norte hacia Almacén Sur Categoria: Cliente\nTEA: 1h30m"));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, ExpandableListView.getPackedPositionForChild(onTime, 0));
 		Dialog points = ShadowDialog.getLatestDialog();
@@ -56,6 +56,15 @@ public class RoutesTest extends ScreenTest
 		assertEquals("Ocultar", more.getText().toString());
 		more.performClick();
 		assertEquals(2, detail.getAdapter().getCount());
+		// Closed with back: the next route's dialog holds its own points alone.
+		points.cancel();
+		View late = adapter.getChildView(1 - onTime, 0, false, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, late, 1, ExpandableListView.getPackedPositionForChild(1 - onTime, 0));
+		ListView lateDetail = ShadowDialog.getLatestDialog().findViewById(R.id.routes_listdetaill);
+		Until(() -> lateDetail.getAdapter() != null);
+		Button lateMore = ShadowDialog.getLatestDialog().findViewById(R.id.routes_btnmore);
+		if (lateMore.getVisibility() == View.VISIBLE) lateMore.performClick();
+		assertEquals(2, lateDetail.getAdapter().getCount());
 
 		list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(onTime, 0)), 0);
 		Intent next = shadowOf(vc).getNextStartedActivity();

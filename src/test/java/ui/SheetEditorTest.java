@@ -144,4 +144,16 @@ public class SheetEditorTest extends ScreenTest
 		assertTrue(SummarySheet._LoadAvailableSheets().isEmpty());
 		assertEquals("0", SummarySheet._LoadSheets().get(0).get("i_isOn"));
 	}
+
+	@Test
+	public void aUnitsSheetWithNoDescriptionStoredPreselectsTheAddress()
+	{
+		SummarySheet._LoadSheets();
+		EMLocalRequest._Perform("UPDATE SummarySheet SET i_siteDescription = NULL");
+		SummarySheetEditor editor = Open(SummarySheetEditor.class, null);
+		ExpandableListView list = editor.findViewById(R.id.summarySheetEditor_list);
+		list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.sheet_edit_adress).performClick();
+		RadioGroup choice = ShadowDialog.getLatestDialog().findViewById(R.id.summary_editdireccion);
+		assertEquals(R.id.summary_address, choice.getCheckedRadioButtonId());
+	}
 }

@@ -75,4 +75,25 @@ public class SitesTest extends ScreenTest
 		assertEquals(1, map.getMarkers().size());
 		assertEquals(1, server.Calls("CrearSitio"));
 	}
+
+	@Test
+	public void theSiteTappedAfterADragIsTheOneSaved()
+	{
+		SignIn();
+		PointOfInterestMap vc = Open(PointOfInterestMap.class, null);
+		AtomicReference<GoogleMap> ref = new AtomicReference<>();
+		((MapFragment) vc.getFragmentManager().findFragmentById(R.id.pointofinterest_map)).getMapAsync(ref::set);
+		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap map = ref.get();
+		map.performMapLongClick(new LatLng(19.43, -99.14));
+		map.performMapLongClick(new LatLng(19.45, -99.12));
+		Marker first = map.getMarkers().get(0), second = map.getMarkers().get(1);
+		vc.onBackPressed();
+		map.performMarkerDrag(first, new LatLng(19.44, -99.13));
+		map.performMarkerClick(first);
+		((EditText) vc.findViewById(R.id.etNombre)).setText("Bodega");
+		vc.findViewById(R.id.btnCreateSite).performClick();
+		Until(() -> !first.isDraggable());
+		assertTrue(second.isDraggable());
+	}
 }

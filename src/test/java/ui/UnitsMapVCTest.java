@@ -141,4 +141,34 @@ public class UnitsMapVCTest extends ScreenTest
 		assertEquals("Arranque", ((TextView) window.findViewById(R.id.title_custom_marker)).getText().toString());
 		assertEquals("30 KM", ((TextView) window.findViewById(R.id.vel_custom_marker)).getText().toString());
 	}
+
+	@Test
+	public void aMapWithNoUnitsNoRoadExtraOrNoAddressKeepsWorkingAndStopsListeningWhenClosed()
+	{
+		SignIn();
+		assertTrue(Open(UnitsMapVC.class, null).isFinishing());
+
+		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		Units._SaveSite("1");
+		org.robolectric.android.controller.ActivityController<UnitsMapVC> screen = org.robolectric.Robolectric.buildActivity(UnitsMapVC.class,
+				With(UnitsMapVC.class, "selectedUnit", Units._GetUnitFromId("103"))).setup();
+		assertNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.menu_units_option1));
+		GoogleMap map = MapOf(screen.get());
+		Until(() -> !map.getMarkers().isEmpty());
+		Marker truck = map.getMarkers().get(0);
+		server.Outage(true);
+		map.performMarkerClick(truck);
+		map.performInfoWindowClick(truck);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		Until(() -> server.Calls("ObtenerDireccionLista") == 1);
+		// The failed answer reaches the screen.
+		for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(10); } catch (InterruptedException ignored) { } }
+		assertEquals("Patio\nVel: 0 km/h", shadowOf(info).getMessage().toString());
+
+		screen.pause().stop().destroy();
+		au.lorronia.EMLocalRequest._Perform("UPDATE Units SET sName = 'TRK-08' WHERE idUnit = 103");
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new android.content.Intent(Main._LoadUnits));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("TRK-07"), Titles(map));
+	}
 }

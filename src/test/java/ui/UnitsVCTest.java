@@ -197,4 +197,29 @@ public class UnitsVCTest extends ScreenTest
 		Until(() -> "Luis Gómez Soto".equals(((TextView) dialog.findViewById(R.id.txt_operatorInfo_name)).getText().toString()));
 		assertEquals("Asignar/Cambiar", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 	}
+
+	@Test
+	public void aListWithNoRowsTakesATouchAndAClosedListNoLongerReloads()
+	{
+		SignIn();
+		Call(h -> Units._LoadNetworkData(RuntimeEnvironment.getApplication(), h));
+		org.robolectric.android.controller.ActivityController<UnitsVC> screen = org.robolectric.Robolectric.buildActivity(UnitsVC.class,
+				With(UnitsVC.class, "s_sheetId", "Units", "s_filterStr", "parado = 1")).setup();
+		UnitsVC vc = screen.get();
+		ExpandableListView list = vc.findViewById(R.id.units_expandableList);
+		// A search that no unit matches leaves the list without rows.
+		vc.onQueryTextChange("ZZZ");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getChildCount());
+		Touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+		Touch(list, MotionEvent.ACTION_UP, 10, 10);
+		vc.onQueryTextChange("");
+
+		screen.pause().stop().destroy();
+		// The fleets stay as they were: only a reload would drop them.
+		au.lorronia.EMLocalRequest._Perform("UPDATE Units SET parado = 0");
+		LocalBroadcastManager.getInstance(vc).sendBroadcast(new Intent(Main._LoadUnits));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Reparto:;Carga:;", Groups(vc));
+	}
 }

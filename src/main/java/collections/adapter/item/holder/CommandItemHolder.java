@@ -62,13 +62,14 @@ public class CommandItemHolder extends EMBaseHolder<HashMap> {
         String dateTemp = "";
         if(date != null){
             // The 'T' and trailing 'Z' are rewritten so the pattern parses "UTC" as its zone. The
-            // time must include milliseconds. Output uses the device zone on a 12-hour clock.
+            // time must include milliseconds, or the date shows as received. Output uses the
+            // device zone on a 12-hour clock.
             date = date.replace("T", " ").replace("Z", "UTC");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
             Date d = null;
             try { d = simpleDateFormat.parse(date); } catch (ParseException me) { me.printStackTrace(); }
 
-            date = new SimpleDateFormat("dd/MM/yy hh:mm a").format(d);
+            date = d == null ? (String) _holderInfo.get("pro_FechaRegistro") : new SimpleDateFormat("dd/MM/yy hh:mm a").format(d);
             dateTemp = "\nFecha: ";
         } else date = "";
 

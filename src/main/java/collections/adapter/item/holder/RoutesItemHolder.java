@@ -139,14 +139,14 @@ public class RoutesItemHolder extends EMBaseHolder<HashMap<String, Object>> {
 
         int minute = 0;
 
-        // The fractional part is read as hundredths of an hour and scaled by 0.6. For example,
-        // "2.5" gives "2h3m", "2.50" gives "2h30m" and "2.75" gives "2h45m".
+        // The fractional part is a fraction of an hour, whatever its digits. For example, "2.5"
+        // and "2.50" give "2h30m" and "2.75" gives "2h45m".
         String[] temporal =  _holderInfo.get("TiempoEstimadoArribo").toString().split("\\.") ;
         String vhour = temporal[0]+ "h";
 
         if ( temporal.length > 1 ){
             temporal = temporal[1].toString().split("\\.");
-            minute = (int)(Integer.parseInt(temporal[0])*.6);
+            minute = new java.math.BigDecimal("0." + temporal[0]).multiply(new java.math.BigDecimal(60)).intValue();
         }
 
         String finalETA = vhour + minute + "m";

@@ -25,6 +25,8 @@ public class SummarySheetEditorHolder extends EMBaseHolder<HashMap<String, Objec
 
         // The switch state is stored as "1" or "0", the same encoding LoadInfo reads back.
         __switch.setOnCheckedChangeListener( (eSwitch, bOn) -> {
+            // Binding a row sets the state that it already holds, which is no change.
+            if(_holderInfo.get("i_isOn").equals(bOn? "1" : "0")) return;
             _holderInfo.put("i_isOn", bOn? "1" : "0");
             __changeListener._OnChange();
         } );
@@ -46,7 +48,7 @@ public class SummarySheetEditorHolder extends EMBaseHolder<HashMap<String, Objec
     protected void LoadInfo() {
         __name.setText( (String) _holderInfo.get("s_name") );
         // setChecked fires the listener above whenever the value differs from the recycled view's
-        // state. Binding can therefore rewrite i_isOn and call _OnChange.
+        // state, and the listener ignores it.
         __switch.setChecked( _holderInfo.get("i_isOn").equals("1") );
         // s_classId must be present, and only "Units" items show the address button.
         __addressInfo.setVisibility( _holderInfo.get("s_classId").equals("Units") ? View.VISIBLE : View.GONE );

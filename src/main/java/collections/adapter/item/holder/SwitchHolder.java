@@ -23,6 +23,8 @@ public class SwitchHolder extends EMBaseHolder<HashMap<String, Object>> {
 
         // The new state is written into the map before the listener receives that same map.
         __valSwitch.setOnCheckedChangeListener( (eSwitch, bOn) -> {
+            // Binding a row sets the state that it already holds, which is no change.
+            if(_holderInfo.get("i_isOn").equals(bOn? "1" : "0")) return;
             _holderInfo.put("i_isOn", bOn? "1" : "0" );
             onChange._OnChanged( _holderInfo);
         });
@@ -46,8 +48,7 @@ public class SwitchHolder extends EMBaseHolder<HashMap<String, Object>> {
         __textSwitch.setText( (String) _holderInfo.get("s_name") );
 
 
-        // Changing the checked state here fires the listener above, so binding a recycled row can
-        // call _OnChanged.
+        // Changing the checked state here fires the listener above, which ignores it.
         __valSwitch.setChecked( _holderInfo.get("i_isOn").equals("1") );
         // The background is derived from the switch, so this must run after setChecked.
         _rootItemView.setBackgroundColor( __valSwitch.isChecked() ? Color.WHITE : Color.LTGRAY );

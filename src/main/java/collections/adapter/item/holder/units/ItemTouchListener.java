@@ -60,9 +60,9 @@ public class ItemTouchListener implements View.OnTouchListener {
                 initialItemIndex = initialItemIndex - __itemList.getFirstVisiblePosition();
             initialX = X;
             initialY = Y;
-            // This needs at least one child. If the first child's top changes during the gesture,
-            // the list has scrolled, and the swipe is abandoned.
-            initialScrollPosition = __itemList.getChildAt(0).getTop(); //the position on scroll is fixed while are swiping
+            // If the first child's top changes during the gesture, the list has scrolled, and the
+            // swipe is abandoned. An empty list has no first child.
+            initialScrollPosition = __itemList.getChildCount() > 0 ? __itemList.getChildAt(0).getTop() : 0; //the position on scroll is fixed while are swiping
             direction = 0; //not discovered yet
 
             //check if exist a targetItem pending to be hidden and being open on the list

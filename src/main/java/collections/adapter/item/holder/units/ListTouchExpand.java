@@ -61,7 +61,9 @@ public class ListTouchExpand implements View.OnTouchListener {
                 initialY = lytList.getY(); //the initial position of the targetItem
                 initialTouchY = event.getRawY(); //the initial position of the touch
                 posStartTouchY = lytList.getY();
-                velocityTracker = VelocityTracker.obtain();
+                // One tracker serves every gesture.
+                if(velocityTracker == null) velocityTracker = VelocityTracker.obtain();
+                else velocityTracker.clear();
                 img.startAnimation(rotate);
                 break;
             case MotionEvent.ACTION_MOVE:
