@@ -145,14 +145,17 @@ public class GeneralInfo
         return null;
     }
 
+    // A date that does not parse is returned as received.
     public static String _UniversalDateToLocal(String date)
     {
-        return GeneralInfo.__FMT_LOCAL.format(GeneralInfo._ParseDate(date));
+        Date parsed = GeneralInfo._ParseDate(date);
+        return parsed == null ? date : GeneralInfo.__FMT_LOCAL.format(parsed);
     }
 
     public static String _UniversalDateToLocalDate(String date)
     {
-        return GeneralInfo.__FMT_LOCAL_DATE.format(GeneralInfo._ParseDate(date));
+        Date parsed = GeneralInfo._ParseDate(date);
+        return parsed == null ? date : GeneralInfo.__FMT_LOCAL_DATE.format(parsed);
     }
 
     public static void _LoginUserV2(String user, String password, String keyGCM, String imei, boolean save, EMDataRequest.EMIRequestResultHandler<Byte> callback)

@@ -883,6 +883,7 @@ public class UnitsMapVC extends EMViewController implements
      */
     public static String _UniversalDateToLocalMS( String value ) {
         Date date = GeneralInfo._ParseDate( value );
-        return UnitsMapVC.__FMT_LOCAL.format( date );
+        // A date that does not parse is returned as received.
+        return date == null ? value : UnitsMapVC.__FMT_LOCAL.format( date );
     }
 }
