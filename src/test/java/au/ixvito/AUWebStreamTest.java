@@ -48,6 +48,15 @@ public class AUWebStreamTest
 		return new JSONObject((String) m).getString("mensaje");
 	}
 
+	/** A far end that takes the stream's sockets, one after the other. */
+	static MockWebServer FarEnds(AUWebSocketClientTest.FarEnd... ends) throws Exception
+	{
+		MockWebServer far = new MockWebServer();
+		for (AUWebSocketClientTest.FarEnd end : ends) far.enqueue(new MockResponse().withWebSocketUpgrade(end));
+		far.start();
+		return far;
+	}
+
 	@Test
 	public void relaysBetweenTheSocketAndTheBluetoothDevice() throws Exception
 	{
@@ -61,11 +70,8 @@ public class AUWebStreamTest
 			@Override
 			public void onReceive(Context c, Intent i) { broadcasts.add(i.getAction() + (i.hasExtra("device") ? " " + i.getStringExtra("device") : "")); }
 		}, filter);
-		MockWebServer far = new MockWebServer();
 		AUWebSocketClientTest.FarEnd first = new AUWebSocketClientTest.FarEnd(), second = new AUWebSocketClientTest.FarEnd();
-		far.enqueue(new MockResponse().withWebSocketUpgrade(first));
-		far.enqueue(new MockResponse().withWebSocketUpgrade(second));
-		far.start();
+		MockWebServer far = FarEnds(first, second);
 		Intent start = new Intent(app, AUWebStream.class).putExtra(AUWebStream._WSS_ADDRESS, far.url("/stream/abc").toString().replace("http", "ws"));
 		AUWebStream stream = Robolectric.buildService(AUWebStream.class, start).create().startCommand(0, 1).get();
 		ServerTest.Until(() -> first.socket != null);
@@ -99,11 +105,8 @@ public class AUWebStreamTest
 	public void aSecondStartWithAnAddressClosesTheFirstSocket() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		MockWebServer far = new MockWebServer();
 		AUWebSocketClientTest.FarEnd first = new AUWebSocketClientTest.FarEnd(), second = new AUWebSocketClientTest.FarEnd();
-		far.enqueue(new MockResponse().withWebSocketUpgrade(first));
-		far.enqueue(new MockResponse().withWebSocketUpgrade(second));
-		far.start();
+		MockWebServer far = FarEnds(first, second);
 		Intent start = new Intent(app, AUWebStream.class).putExtra(AUWebStream._WSS_ADDRESS, far.url("/stream/abc").toString().replace("http", "ws"));
 		ServiceController<AUWebStream> stream = Robolectric.buildService(AUWebStream.class, start).create().startCommand(0, 1);
 		ServerTest.Until(() -> first.socket != null);
