@@ -58,10 +58,12 @@ public class UserConfiguration {
                         final String sql = String.format("DELETE FROM %s", __TABLE_NAME);
                         final boolean firstTime = null == null;
                         if(firstTime){
-                            // The table is cleared only for an error-free, non-null response, so a
-                            // failed load keeps the stored settings.
-                            if(error == null && items != null)EMLocalRequest._Perform(sql);
-                            if(error == null && items != null) _USER_CONFIG_LIST = loaded;
+                            // The table is cleared and the loaded map shown only for an error-free,
+                            // non-null response, so a failed load keeps the stored settings.
+                            if(error == null && items != null){
+                                EMLocalRequest._Perform(sql);
+                                _USER_CONFIG_LIST = loaded;
+                            }
                             if(items != null && items.size() > 0 )
                                 EMLocalRequest._SaveV2(__TABLE_NAME, items, GetColumnNames());
                         }
