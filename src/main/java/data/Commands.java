@@ -274,7 +274,8 @@ public class Commands {
             }else query = String.format("UPDATE %s SET pro_Respuesta = '0' WHERE pro_IdTarea = '%s'", __TABLE_NAME, tmpId);
             EMDebug._W(Commands.class.getName(), query);
             boolean doneTasksUpdate = false;
-            while(! (doneTasksUpdate = EMLocalRequest._Perform(query)))
+            int tries = 0;
+            while(! (doneTasksUpdate = EMLocalRequest._Perform(query)) && ++tries < 10)
                 Thread.sleep(500);
 
             Intent intent = new Intent(_ON_COMMAND_SENT);

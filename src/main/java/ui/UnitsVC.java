@@ -250,7 +250,7 @@ public class UnitsVC extends EMViewController implements
             Handler mainThread = new Handler();
             // Countdown before the confirm buttons become visible
             Thread t = new Thread(){
-                boolean free = true;
+                volatile boolean free = true;
                 @Override
                 public void interrupt() {
                     super.interrupt();
@@ -262,9 +262,10 @@ public class UnitsVC extends EMViewController implements
                     final int sec = 2;
                     int secs = sec;
                     for(; secs > 0; secs--){
-                        // The dialog is checked before each wait, so dismissing it stops the
-                        // thread from revealing the buttons on a later showing.
-                        if(!__commandConfirm.isShowing()){
+                        // The dialog and the flag are checked before each wait, so dismissing it,
+                        // or a new showing that interrupts this thread, stops it from revealing the
+                        // buttons on a later showing.
+                        if(!free || !__commandConfirm.isShowing()){
                             return;
                         }
                         try {
@@ -274,10 +275,11 @@ public class UnitsVC extends EMViewController implements
                         }
                         final int currSec = secs;
                         mainThread.post(()-> {
+                            if(!free) return;
                             __commandConfirmText.setText("" + currSec);
                         });
                     }
-                    if(!__commandConfirm.isShowing()){
+                    if(!free || !__commandConfirm.isShowing()){
                         return;
                     }
                     try {
@@ -286,12 +288,15 @@ public class UnitsVC extends EMViewController implements
                         e.printStackTrace();
                     }
                     mainThread.post(()-> {
+                        if(!free) return;
                         __commandConfirmText.setText("");
                         __commandConfirm.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                         __commandConfirm.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                     });
                 }
             };
+            if(__countdown != null) __countdown.interrupt();
+            __countdown = t;
             t.start();
         }
     }
@@ -371,6 +376,7 @@ public class UnitsVC extends EMViewController implements
 
     private AlertDialog __commandConfirm;
     private TextView __commandConfirmText;
+    private Thread __countdown;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_menu,menu);

@@ -317,6 +317,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
         {
             if (!BuildBody(conn, params))
             {
+                // A body that failed leaves the connection and the file stream open, so both are closed.
+                conn.disconnect();
+                try { if (__inputStream != null) __inputStream.close(); } catch (IOException ignored) { }
                 return null;
             }
         }

@@ -15,6 +15,7 @@ public class EMJScriptInterface {
     protected WebView webView;
     protected int _screenHeight = 0;
     protected long lastInvokeMethod = 0;
+    protected Runnable __pendingSize = null;
 
     public EMJScriptInterface(Context context, WebView webView){
         this.context = context;
@@ -63,9 +64,15 @@ public class EMJScriptInterface {
         if(change > 0)
             screenScritp = change / (diff / _screenHeight);
 
+        String strFunc = String.format("_SetKeyBoardSize(%s);", screenScritp);
+        webView.removeCallbacks(__pendingSize);
         if (currentTime - lastInvokeMethod > 500) {
             lastInvokeMethod = currentTime;
-            CallMethod(String.format("_SetKeyBoardSize(%s);", screenScritp));
+            CallMethod(strFunc);
+        } else {
+            // A change within 500 ms of the last call is sent when that time is up, so the last size is not lost.
+            __pendingSize = () -> { lastInvokeMethod = new Date().getTime(); CallMethod(strFunc); };
+            webView.postDelayed(__pendingSize, 500 - (currentTime - lastInvokeMethod));
         }
     }
 
