@@ -23,6 +23,8 @@ import au.lorronia.EMLocalRequest;
 import au.quatetia.EMDebug;
 import au.ixvito.AUService;
 
+import com.quametro.android_utilities.BuildConfig;
+
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -186,7 +188,7 @@ public abstract class EMViewControllerDefault extends Activity
         // No upload when no IMEI can be found.
         if(strIMEI == null) return;
 
-        params.put("_IMEI", strIMEI);
+        params.put(BuildConfig._IMEI_NAME, strIMEI);
         UploadToken(params, null); // * Null: no hay qué hacer
     }
 

@@ -15,6 +15,8 @@ import au.lorronia.EMDataRequest;
 import au.lorronia.EMNetJsonRequest;
 import au.quatetia.EMDebug;
 
+import com.quametro.android_utilities.BuildConfig;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -172,7 +174,7 @@ public final class EMTokenManager extends IntentService
 		// The caller's map is copied before the token is added under "_KeyGCM", so the original is
 		// left unchanged.
 		HashMap<String, Object> params = new HashMap<>(rParams);
-		params.put("_KeyGCM", savedToken);
+		params.put(BuildConfig._FIREBASE_TOKEN_NAME, savedToken);
 
 		__UPLOADING_TOKEN = true;
 

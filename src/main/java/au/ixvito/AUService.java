@@ -174,8 +174,8 @@ public class AUService extends Service {
             }
         }
 
-        Notification.Builder builder = EMNotifications._GetNotificationBuilder(getApplicationContext(), "_NOTIFICATIONS_FG_Default");
-        Map<String,String>notificationInfo = BuildConfig._NOTIFICATIONS_FG.get("Default");
+        Notification.Builder builder = EMNotifications._GetNotificationBuilder(getApplicationContext(), BuildConfig._NOTIFICATIONS_FG_CHANNEL_ID_DEFAULT);
+        Map<String,String>notificationInfo = BuildConfig._NOTIFICATIONS_FG.get(BuildConfig._NOTIFICATIONS_FG_CHANNEL_KEY_DEFAULT);
         // Zero means no icon was passed; getIdentifier also returns 0 when the default is missing,
         // and then no icon is set.
         int smallIcon = intent.getIntExtra(_EXTRA_NOTIFICATION_SMALL_ICON, 0);

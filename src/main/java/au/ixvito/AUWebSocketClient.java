@@ -60,7 +60,7 @@ public class AUWebSocketClient extends AUWorker<String> {
         // After onFailure the socket is already dead, so only a live socket is sent close code
         // 1000.
         if(!__hasFailure && __ws != null) {
-            __ws.close(1000, "Stop signal");
+            __ws.close(AUWSListener.NORMAL_CLOSURE_STATUS, "Stop signal");
         }
         super.onDestroy();
     }

@@ -64,7 +64,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         // A socket that is still open is closed first, so the service holds one at a time.
         if(wssAddress != null) {
             if(__ws != null)
-                __ws.close(1000, "Service stop");
+                __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service stop");
             StartWSClient(wssAddress);
         }
 
@@ -79,7 +79,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         // The socket is closed with status 1000 (normal closure) before the Bluetooth link is
         // released and the close is broadcast.
         if(__ws != null)
-            __ws.close(1000,"Service stop");
+            __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Service stop");
         CloseBTConnection();
         broadcastUpdate(_CLOSE_BT_CONNECTION);
     }
@@ -169,7 +169,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         // reconnect.
         String _oldId = wssAddress.substring(wssAddress.lastIndexOf("/") + 1, wssAddress.length());
         if(!_id.equals(_oldId)) {
-            __ws.close(1000, "Service stop");
+            __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service stop");
             String _newAddress = wssAddress.substring(0, wssAddress.lastIndexOf("/")+1);
             wssAddress = _newAddress + _id;
 

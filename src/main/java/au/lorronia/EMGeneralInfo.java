@@ -181,7 +181,7 @@ public class EMGeneralInfo
         // with no callback.
         if(URL_LOG == null) return;
         HashMap<String,Object> parameters = new HashMap<>();
-        parameters.put("a", "201");
+        parameters.put("a", BuildConfig._APP_ID);
 
         parameters.put("f", archivo);// archivo
         parameters.put("l", linea);// linea

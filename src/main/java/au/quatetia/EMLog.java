@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
 
+import com.quametro.android_utilities.BuildConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,6 +84,6 @@ public class EMLog
 		String uuid = ctx != null ? EMGeneralInfo.GetUUID(ctx) : " - ";
 
 		EMGeneralInfo.SendLog(msg, " ("+sTag+")", lvl.value,
-				"[ A N D R O I D  - v"+ "0.2" +" ]", uuid);
+				"[ A N D R O I D  - v"+ BuildConfig._VESION_APP_NAME +" ]", uuid);
 	}
 }
