@@ -45,7 +45,7 @@ public class AULocationWorker extends AUWorker<LocationResult>{
         return _GetLocationRequest(getApplicationContext());
     }
 
-    private final LocationCallback __c = new LocationCallback() {
+    private final LocationCallback __locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             // Stored before the listener runs, so _GetLastPosition also reflects batches the
@@ -77,7 +77,7 @@ public class AULocationWorker extends AUWorker<LocationResult>{
         // An override of GetLocationRequest may return null to skip subscribing, leaving the
         // worker idle.
         if(locationRequest != null) {
-            __gpsConfig._AddLocationUpdatesListener(locationRequest, __c, (status, exception) -> {
+            __gpsConfig._AddLocationUpdatesListener(locationRequest, __locationCallback, (status, exception) -> {
                 EMDebug._I(this.getClass().getName(), "GPS collection status:" + status);
                 if (exception != null) {
                     exception.printStackTrace();
@@ -91,7 +91,7 @@ public class AULocationWorker extends AUWorker<LocationResult>{
     protected void onDestroy() {
         // Guards the path where run returned before creating the config.
         if (__gpsConfig != null) {
-            __gpsConfig._StopLocationUpdates(__c);
+            __gpsConfig._StopLocationUpdates(__locationCallback);
         }
         super.onDestroy();
     }

@@ -43,12 +43,12 @@ public class AUWebSocketClient extends AUWorker<String> {
         Request request = new Request.Builder().url(_identifier).build();
         AUWSListener listener = new AUWSListener();
 
-        OkHttpClient.Builder oc = new OkHttpClient.Builder();
-        oc.connectTimeout(15, TimeUnit.SECONDS);
-        oc.retryOnConnectionFailure(true);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
         //ping_interval is 3 Seconds
-        oc.pingInterval(3, TimeUnit.SECONDS);
-        OkHttpClient client = oc.build();
+        builder.pingInterval(3, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
         __ws = client.newWebSocket(request, listener);
         // Already submitted work still runs; the shutdown only keeps the client's idle threads
         // from lingering.

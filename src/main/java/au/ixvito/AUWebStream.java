@@ -107,14 +107,14 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
         EchoWebSocketListener _listener = new EchoWebSocketListener();
 
-        OkHttpClient.Builder _client = new OkHttpClient.Builder();
-        _client.retryOnConnectionFailure(true);
-        OkHttpClient _client2 = _client.build();
+        OkHttpClient.Builder _builder = new OkHttpClient.Builder();
+        _builder.retryOnConnectionFailure(true);
+        OkHttpClient _client = _builder.build();
 
-        this.__ws = _client2.newWebSocket(_request, _listener);
+        this.__ws = _client.newWebSocket(_request, _listener);
         // The connect call is already queued, so shutdown() lets it run but refuses later calls.
         // Each socket gets its own client, which is never reused.
-        _client2.dispatcher().executorService().shutdown();
+        _client.dispatcher().executorService().shutdown();
     }
 
     /*********************** BLUETOOTH CONNECTION ******************************/

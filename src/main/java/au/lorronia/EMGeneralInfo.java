@@ -228,24 +228,24 @@ public class EMGeneralInfo
     public static String[] _GetClassesOfPackage(final Context context, final String packageName)
     {
         final String path = context.getPackageCodePath();
-        ArrayList<String> l = new ArrayList<>();
+        ArrayList<String> classes = new ArrayList<>();
         try
         {
             DexFile dexFile = new DexFile(path);
-            Enumeration<String> e = dexFile.entries();
-            while (e.hasMoreElements())
+            Enumeration<String> entries = dexFile.entries();
+            while (entries.hasMoreElements())
             {
-                String e2 = e.nextElement();
+                String entry = entries.nextElement();
                 // Only simple class names are returned, and names containing "lambda" are dropped.
                 // If the dex file cannot be read, an empty array is returned.
-                if(e2.startsWith(packageName) && !e2.toLowerCase().contains("lambda")) l.add(e2.substring(e2.lastIndexOf(".") + 1, e2.length()));
+                if(entry.startsWith(packageName) && !entry.toLowerCase().contains("lambda")) classes.add(entry.substring(entry.lastIndexOf(".") + 1, entry.length()));
             }
             dexFile.close();
         } catch (IOException ex)
         {
             ex.printStackTrace();
         }
-        return l.toArray(new String[0]);
+        return classes.toArray(new String[0]);
     }
 
     /**

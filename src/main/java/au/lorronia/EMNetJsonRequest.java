@@ -16,11 +16,11 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 	//region EVENTS
 	public interface AUItemEvent
 	{
-		void _OnItemParsed(Map<String, Object> himObj) throws Exception;
+		void _OnItemParsed(Map<String, Object> item) throws Exception;
 	}
 	//endregion
 
-	private AUItemEvent __parseTemEvtListener;
+	private AUItemEvent __itemEventListener;
 	private EMJsonParser.AUIParseEvent __parseEventListener;
 
 	private final EMJsonParser __parser;
@@ -47,7 +47,7 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 
 		__requestHeaders.put("Content-Type", "application/json;  charset=utf-8");
 
-		_SetResponseReader((inStream, statusCode, at) -> Read(inStream, statusCode, at));
+		_SetResponseReader((inStream, contentLength, contentType) -> Read(inStream, contentLength, contentType));
 	}
 
 	@Deprecated
@@ -58,11 +58,11 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 
 		__requestHeaders.put("Content-Type", "application/json;  charset=utf-8");
 
-		_SetResponseReader((inStream, statusCode, at) -> Read(inStream, statusCode, at));
+		_SetResponseReader((inStream, contentLength, contentType) -> Read(inStream, contentLength, contentType));
 	}
 	//endregion
 
-	private RequestT Read(InputStream inStream, int statusCode, String at) throws Exception
+	private RequestT Read(InputStream inStream, int contentLength, String contentType) throws Exception
 	{
 		// The parser result is cast to RequestT without a check.
 		return (RequestT) __parser.ParseStream(inStream);
@@ -102,7 +102,7 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 	@Deprecated
 	public EMNetJsonRequest<ResultT, RequestT> _OnItemParsed(AUItemEvent evtListener)
 	{
-		this.__parseTemEvtListener = evtListener;
+		this.__itemEventListener = evtListener;
 		return this;
 	}
 
@@ -121,8 +121,8 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 		// when no newer one is set.
 		if (__parseEventListener != null)
 			__parseEventListener._OnItemParsed(map, itemPosition);
-		else if (__parseTemEvtListener != null)
-			__parseTemEvtListener._OnItemParsed(map);
+		else if (__itemEventListener != null)
+			__itemEventListener._OnItemParsed(map);
 	}
 
 	//*** DATE (Last update use case) *************
@@ -192,7 +192,7 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 	}
 
 	@Override
-	protected ResultT ParseDidEnd(RequestT parseResult, String at)
+	protected ResultT ParseDidEnd(RequestT parseResult, String contentType)
 	{
 		if (__minStatusKey != null)
 		{
@@ -214,6 +214,6 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
 			}
 		}
 
-		return super.ParseDidEnd(parseResult, at);
+		return super.ParseDidEnd(parseResult, contentType);
 	}
 }
