@@ -54,7 +54,7 @@ public abstract class EMPermissionsController extends EMViewController
         __permissions.clear();
 
         // Detect if IMEIPermission is required
-        if(this instanceof EMIImeiFirebase && this instanceof EMPermissionsController) {
+        if(this instanceof EMIImeiFirebase) {
             _PrintE("TODO: Add automatic IMEI permission ********************");
             IMEIPermissions();
         }

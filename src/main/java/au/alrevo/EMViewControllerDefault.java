@@ -393,7 +393,7 @@ public abstract class EMViewControllerDefault extends Activity
     @Override
     public void onBackPressed()
     {
-        if (ShouldGoBack() == true) {
+        if (ShouldGoBack()) {
             super.onBackPressed();
         }
     }

@@ -319,10 +319,10 @@ public class AUService extends Service {
             // The listener needs a public (Context) constructor and the worker a (Context, String,
             // String, AUWorkerEvents) one. Reflection errors propagate to the caller.
             Class listenerClass = Class.forName(events);
-            event_listener = (AUWorkerEvents) listenerClass.getConstructor(new Class[]{Context.class}).newInstance(getApplicationContext());
+            event_listener = (AUWorkerEvents) listenerClass.getConstructor(Context.class).newInstance(getApplicationContext());
         }
         Class classWorker = Class.forName(worker);
-        W w = (W)classWorker.getConstructor(new Class[]{Context.class, String.class, String.class, AUWorkerEvents.class})
+        W w = (W)classWorker.getConstructor(Context.class, String.class, String.class, AUWorkerEvents.class)
                 .newInstance(getApplicationContext(), worker_id, worker_name, event_listener);
         // Replaces any worker under the same id without killing it, which the dead-worker respawn
         // relies on before it kills the old one.

@@ -589,8 +589,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
     {
         // The request runs at the highest thread priority while it is in the background.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        ResultT r = GetData();
-        return r;
+        return GetData();
     }
 
     /**

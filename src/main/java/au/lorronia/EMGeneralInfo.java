@@ -55,7 +55,6 @@ public class EMGeneralInfo
 
         if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
         {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 
             if (telephonyManager == null)
@@ -86,7 +85,7 @@ public class EMGeneralInfo
             // permission, null is returned unless a value was cached.
             if (__IMEI != null)
             {
-                sharedPreferences.edit().putString(__IMEI_LABEL, __IMEI).apply();
+                preferences.edit().putString(__IMEI_LABEL, __IMEI).apply();
             }
         }
         else
@@ -163,7 +162,6 @@ public class EMGeneralInfo
     @Deprecated
     public static int PxToDp(int px, Context context)
     {
-        context.getResources();
         // The system display density is used and the context is ignored. For example, 63 px at
         // density 2.625 gives 24 dp, with fractions truncated.
         return (int) (px / Resources.getSystem().getDisplayMetrics().density);
@@ -171,7 +169,6 @@ public class EMGeneralInfo
 
     public static int _Px2Dp(int px, Context context)
     {
-        context.getResources();
         return (int) (px / Resources.getSystem().getDisplayMetrics().density);
     }
 
@@ -190,9 +187,7 @@ public class EMGeneralInfo
         parameters.put("ip", id);
         parameters.put("p", parametros);
 
-        EMNetJsonRequest<JSONObject, HashMap<String, Object>> emNetJsonRequest;
-        emNetJsonRequest = new EMNetJsonRequest<>(URL_LOG);
-        emNetJsonRequest
+        new EMNetJsonRequest<JSONObject, HashMap<String, Object>>(URL_LOG)
                 ._SetCallback(null)
                 ._Build(parameters);
     }
@@ -295,7 +290,6 @@ public class EMGeneralInfo
 
     public static float _Px2DpFloat(float px, Context context)
     {
-        context.getResources();
         return px / Resources.getSystem().getDisplayMetrics().density;
     }
 }

@@ -21,9 +21,8 @@ public class EMJScriptInterface {
         this.context = context;
         this.webView = webView;
 
-        EMJScriptInterface emjsi = this;
         new EMKeyboardHeightProvider(((Activity)context).getWindow().getDecorView(), (change, diff) ->
-                emjsi.onKeyboardHeightChanged(change, diff));
+                onKeyboardHeightChanged(change, diff));
     }
 
     @JavascriptInterface

@@ -53,7 +53,7 @@ public class EMWebView extends EMPermissionsController {
     @Override
     public void onBackPressed() {
         if (_webView.canGoBack()) {
-            String script = String.format("javascript:Mobile._OnBack();");
+            String script = "javascript:Mobile._OnBack();";
             _webView.post(new Runnable() {
                 @Override
                 public void run() {
