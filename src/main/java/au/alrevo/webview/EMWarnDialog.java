@@ -38,9 +38,9 @@ public class EMWarnDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_warn_dialog);
-        _txtErrorDecription = (TextView) findViewById(R.id.txtDescriptionError);
-        _btnReload = (Button) findViewById(R.id.btnReload);
-        _pgrBar = (ProgressBar) findViewById(R.id.progReload);
+        _txtErrorDecription = findViewById(R.id.txtDescriptionError);
+        _btnReload = findViewById(R.id.btnReload);
+        _pgrBar = findViewById(R.id.progReload);
         _btnReload.setOnClickListener((view) -> {
             _listener.OnReload();
         });

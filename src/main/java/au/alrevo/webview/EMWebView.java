@@ -30,7 +30,7 @@ public class EMWebView extends EMPermissionsController {
 
         EMLocalRequest._Setup(this);
 
-        _webView = (WebView) findViewById(R.id.webView);
+        _webView = findViewById(R.id.webView);
 
         webSettings = _webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
