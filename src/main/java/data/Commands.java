@@ -232,7 +232,7 @@ public class Commands {
         _data.put("_IdUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
         _data.put("_Programado", "0");
-        _data.put("_Aplicacion", "5");
+        _data.put("_Aplicacion", GeneralInfo._APPLICATION_ID);
         // Locally queued tasks get a non-positive id until the server assigns the real one: one
         // below the lowest that is still queued, so no two of them share it
         List<HashMap<String, String>> tmpTasks = EMLocalRequest._Load(__TABLE_NAME, "COALESCE(MIN(pro_IdTarea), 1) - 1 as tempCount", new String[]{}, "WHERE pro_IdTarea < '1'");

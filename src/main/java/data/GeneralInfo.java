@@ -174,7 +174,7 @@ public class GeneralInfo
             {
                 map.put("_User", user);
                 map.put("_Password", password);
-                map.put("_TipoAplicacion", "5");
+                map.put("_TipoAplicacion", GeneralInfo._APPLICATION_ID);
                 map.put("_IMEI", imei);
                 map.put("_KeyGCM", keyGCM);
             }
@@ -195,7 +195,7 @@ public class GeneralInfo
         {
             map.put("_User", user);
             map.put("_Password", password);
-            map.put("_TipoAplicacion", "5");
+            map.put("_TipoAplicacion", GeneralInfo._APPLICATION_ID);
             map.put("_IMEI", imei);
             map.put("_KeyGCM", keyGCM);
         }
