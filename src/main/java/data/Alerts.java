@@ -89,18 +89,18 @@ public class Alerts {
         String lastId = null;
 
         // Latest stored alert decides the lower bound for the request
-        List<HashMap<String,Object>> l = EMLocalRequest._Load(__TABLE_NAME, "", new String[]{"idAlerta", "Modificacion"}, "ORDER BY Modificacion DESC LIMIT 1");
-        if (l != null){
+        List<HashMap<String,Object>> latest = EMLocalRequest._Load(__TABLE_NAME, "", new String[]{"idAlerta", "Modificacion"}, "ORDER BY Modificacion DESC LIMIT 1");
+        if (latest != null){
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSSZ");
 
             // Turns the stored 'T' separator and trailing 'Z' into a space and "UTC", so the value
             // matches the pattern "yyyy-MM-dd HH:mm:ss.SSSZ". For example, "...T10:20:30.123Z"
             // becomes "... 10:20:30.123UTC".
-            String _d = ((String)l.get(0).get("Modificacion")).replace("T", " ").replace("Z", "UTC");
+            String dateText = ((String)latest.get(0).get("Modificacion")).replace("T", " ").replace("Z", "UTC");
 
             Date parsedDate = null;
             try {
-                parsedDate = formatter.parse(_d);
+                parsedDate = formatter.parse(dateText);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -113,7 +113,7 @@ public class Alerts {
                 rDate = String.format("/Date(%s)/", parsedDate.getTime());
             }
 
-            lastId = ((String)l.get(0).get("idAlerta"));
+            lastId = ((String)latest.get(0).get("idAlerta"));
         }
         HashMap<String, Object> userInfo = GeneralInfo._GetUserInfo();
         HashMap<String, Object> params = new HashMap<>();
@@ -134,9 +134,9 @@ public class Alerts {
                 return;
             }
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSSZ");
-            String _d = ((String) item.get("Modificacion")).replace("T", " ").replace("Z", "UTC");
+            String dateText = ((String) item.get("Modificacion")).replace("T", " ").replace("Z", "UTC");
 
-            Date parsedDate = formatter.parse(_d);
+            Date parsedDate = formatter.parse(dateText);
             // An item is emptied and not counted only when it is no newer than the last stored
             // alert and its unit is not known locally.
             if (parsedDate.getTime() <= finalTDate && Units._GetUnitNameFromId((String) item.get("idUnidad")) == null) {
@@ -149,17 +149,17 @@ public class Alerts {
             // Copies prop_IdCategoria into idCategoria, the column that GetHeadersFilters and
             // LoadAlerts group and filter by.
             item.put("idCategoria", item.get("prop_IdCategoria"));
-        })._DoInBackground((v, e, i, exc) -> {
+        })._DoInBackground((response, contentType, identifier, error) -> {
             List<HashMap<String,Object>> items = null;
-            if (v != null) {
-                items = (List<HashMap<String, Object>>) v.values().iterator().next();
+            if (response != null) {
+                items = (List<HashMap<String, Object>>) response.values().iterator().next();
             }
 
             // A full download replaces the local table
             String stmt = String.format("DELETE FROM %s", __TABLE_NAME);
             // The table is cleared only on a first download (no dtMax), with no exception and a
             // non-null list. Incremental results are added to the existing rows.
-            if (finalRDate == null && exc == null && items != null) {
+            if (finalRDate == null && error == null && items != null) {
                 EMLocalRequest._Perform(stmt);
             }
             if (items != null && items.size() > 0) {
@@ -239,16 +239,16 @@ public class Alerts {
         params.put("Token", userInfo.get("Token"));
 
         new EMNetJsonRequest<String, HashMap<String, Object>>("https://tracker.example/ServiciosM/svc_Alertas.svc/ActualizarUsuarioRecibioAlerta_V2")
-        ._DoInBackground((v, s, i, e) -> {
+        ._DoInBackground((response, contentType, identifier, error) -> {
             String val = null;
-            if (v != null) {
-                val = (String) (v.values().iterator().next());
+            if (response != null) {
+                val = (String) (response.values().iterator().next());
             }
             if (val != null) {
                 // The reply must be a numeric string. Only a positive value is written to
                 // Respuesta.
-                long rr = Long.parseLong(val);
-                if (rr > 0){
+                long reply = Long.parseLong(val);
+                if (reply > 0){
                     String stmt = String.format("UPDATE %s SET Respuesta ='%s' WHERE idAlerta = %s", __TABLE_NAME, val, DatabaseUtils.sqlEscapeString(String.valueOf(id)));
                     EMLocalRequest._Perform(stmt);
                 }

@@ -54,7 +54,7 @@ public class Commands {
         _data.put("idUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
         EMNetJsonRequest<Object, HashMap<String, List<HashMap>>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CargarTiposComunicacion_V2");
-        request._DoInBackground((result, text, extra, exception) -> {
+        request._DoInBackground((result, contentType, identifier, exception) -> {
             List<HashMap> rslt_data = result == null ? null : result.values().iterator().next();
             if(rslt_data == null) return null;
             AVAILABLE_TASKS = new ArrayList<>(rslt_data);
@@ -116,7 +116,7 @@ public class Commands {
                 }else item.clear();
             }
         });
-        request._DoInBackground((result, text, extra, exception) -> {
+        request._DoInBackground((result, contentType, identifier, exception) -> {
             if(exception != null){
                 // The caller still gets the stored commands, with the error.
                 SearchForAnswers(null, exception, context, callback);
@@ -154,7 +154,7 @@ public class Commands {
             String _id = (String) item.get("pro_IdTarea");
             if(_id != null) ID_LIST.add(_id);
         });
-        request._DoInBackground((result, text, extra, exception) -> {
+        request._DoInBackground((result, contentType, identifier, exception) -> {
             SearchForAnswers(result != null ? TextUtils.join(",", ID_LIST) : null, null, context, callback);
             return null;
         });
@@ -181,7 +181,7 @@ public class Commands {
                 answered.add(_id);
             }
         });
-        request._DoInBackground((result, text, extra, exception) -> {
+        request._DoInBackground((result, contentType, identifier, exception) -> {
             if(answered.size() > 0) {
                 List<HashMap> rslt_data = (List<HashMap>) (result.values().toArray(new List[1])[0]);
                 EMLocalRequest._UpdateAndSaveV2(__TABLE_NAME, "pro_IdTarea", rslt_data, GetColumnNames());
@@ -263,7 +263,7 @@ public class Commands {
         callback.RequestEnd("Queued", queuedTasks, null);
         String localId = tmpTask.get("pro_IdTarea");
         EMNetJsonRequest<Object, HashMap<String, String>> request = new EMNetJsonRequest<>(BASE_PATH + "/svc_Comunicacion.svc/met_CrearTareaComunicacion_V2");
-        request._DoInBackground((result, text, extra, exception) -> {
+        request._DoInBackground((result, contentType, identifier, exception) -> {
             String _taskId = result != null ? result.values().iterator().next() : "0";
             EMDebug._E(Commands.class.getName(), String.format("Receiving answer:'%s' for local command:%s", _taskId, tmpId));
             String finalId = "0";
@@ -309,7 +309,7 @@ public class Commands {
         _data.put("idUsuario", user_data.get("idUser"));
         _data.put("Token", user_data.get("Token"));
         EMNetJsonRequest<String, HashMap<String, String>> request = new EMNetJsonRequest<>("https://api.example/ServiciosM/svc_Comunicacion.svc/met_QuitarTareasDeProceso_V2");
-        request._DoInBackground((result, text, extra, exception) -> {
+        request._DoInBackground((result, contentType, identifier, exception) -> {
             String rBool = result != null ? result.values().iterator().next() : null;
             if(rBool != null && rBool.equals("1")){
                 // Each id of the comma-separated list is marked.

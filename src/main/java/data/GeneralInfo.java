@@ -206,7 +206,7 @@ public class GeneralInfo
     {
         return new EMNetJsonRequest<Byte, HashMap<String, Object>>(GeneralInfo.__URL_STRING + "met_LoginUsuarioMovil", background)
                 ._SetCallback(callback)
-                ._DoInBackground((result, extra, e) ->
+                ._DoInBackground((result, identifier, e) ->
                 {
                     HashMap<String, String> info;//Get final info or error
                     {
@@ -260,7 +260,7 @@ public class GeneralInfo
         }
 
         new EMNetJsonRequest<String, HashMap<String, Object>>(GeneralInfo.__URL_STRING + "met_CerrarSesion")
-                ._DoInBackground((result, rawResponse, extra, e) ->
+                ._DoInBackground((result, contentType, identifier, e) ->
                 {
                     String response = result != null ? (String) result.values().iterator().next() : null;
 
@@ -296,7 +296,7 @@ public class GeneralInfo
         }
 
         new EMNetJsonRequest<Byte, HashMap<String, Object>>(GeneralInfo.__URL_STRING + "SesionEnProceso")
-                ._DoInBackground((result, rawResponse, extra, e) ->
+                ._DoInBackground((result, contentType, identifier, e) ->
                 {
                     byte response = (byte) (result != null ? Integer.parseInt((String) result.values().iterator().next()) : -1);
 

@@ -99,7 +99,7 @@ public class Operators
                     if(idOperator != null && Operators._GetOperatorNameFromId(idOperator) != null)
                         EMLocalRequest._Perform(String.format("DELETE FROM %s WHERE Id = '%s'", Operators.__TABLE_NAME, idOperator));
                 })
-                ._DoInBackground((result, extra, e) ->
+                ._DoInBackground((result, identifier, e) ->
                 {
                     String filter = "IdEmpresa = " + idCompany;
 

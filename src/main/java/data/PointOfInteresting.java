@@ -75,7 +75,7 @@ public class PointOfInteresting
             }
 
             new EMNetJsonRequest<Object, HashMap<String, Object>>(PointOfInteresting.INFO_URL + "ObtenerSitiosV2")
-                    ._DoInBackground((result, rawResponse, extra, e) ->
+                    ._DoInBackground((result, contentType, identifier, e) ->
                     {
                         List<HashMap<String, String>> info;
                         {
@@ -145,7 +145,7 @@ public class PointOfInteresting
         }
 
         new EMNetJsonRequest<Object, HashMap<String, Object>>(GeneralInfo._SERVICIOS_M + "svc_SitioApp.svc/CrearSitio")
-                ._DoInBackground((result, rawResponse, extra, e) ->
+                ._DoInBackground((result, contentType, identifier, e) ->
                 {
                     HashMap<String, String> info;
                     if(result != null) info = (HashMap<String, String>) result.values().iterator().next();

@@ -296,9 +296,9 @@ public class Routes {
 
     private static void ObtenerCumplimientoV2(HashMap params,final String pidRoutesAsignacion,final List<HashMap<String,Object>> ptos,final EMDataRequest.EMIRequestResultHandler<List<HashMap<String, Object>>> callback){
 
-        String[] prueba= new String[]{pidRoutesAsignacion};
+        String[] assignmentIds= new String[]{pidRoutesAsignacion};
         params.remove("idRuta");
-        params.put("IdsAsignaciones", prueba);
+        params.put("IdsAsignaciones", assignmentIds);
 
         new EMNetJsonRequest("https://tracking.example/ServiciosM/svc_Rutas.svc/ObtenerCumplimientos_V2")
                 ._DoInBackground(new EMDataRequest.EMIDoInBackground() {

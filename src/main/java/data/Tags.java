@@ -118,7 +118,7 @@ public class Tags {
                     }
 
                 })
-                ._DoInBackground((res,err_response,err)->{
+                ._DoInBackground((res,identifier,err)->{
 
                     // On error nothing is written, so the next sync starts again from the same
                     // timestamp.
@@ -187,7 +187,7 @@ public class Tags {
                     }
 
                 })
-                ._DoInBackground((res,err_response,err)->{
+                ._DoInBackground((res,identifier,err)->{
 
                     if(err != null) return null;
 
@@ -204,7 +204,7 @@ public class Tags {
                     return res;
 
                 })
-                ._SetCallback((response,error_response,error)->{
+                ._SetCallback((identifier,response,error)->{
                     // The unity pass is chained here so it runs only after the command response
                     // has been handled.
                     LoadTagUnity();

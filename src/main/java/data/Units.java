@@ -22,8 +22,8 @@ import java.util.TimeZone;
  * Filters passed in are raw SQL conditions, with "*" meaning no condition.
  */
 public class Units {
-    private static final String BASE_PAHT = "https://tracking.example/MapsJS";
-    private static final String UNIT_INFO_URL = BASE_PAHT + "/svc_InfoUnidad.svc/";
+    private static final String BASE_PATH = "https://tracking.example/MapsJS";
+    private static final String UNIT_INFO_URL = BASE_PATH + "/svc_InfoUnidad.svc/";
     private static final String __TABLE_NAME = "Units";
     public static Map<String,Long> _holders = new HashMap<String, Long>();
     private static final HashMap<String, String> TABLE_COLUMNS = new HashMap<String, String>();
@@ -222,7 +222,7 @@ public class Units {
                                 item.put("i_standbyTime", "" + standbyTime);
                         })
                 ._SetCallback(callback)
-                ._DoInBackground((response, request, error) -> {
+                ._DoInBackground((response, identifier, error) -> {
                         final List<HashMap<String, Object>> received = response != null ? (List<HashMap<String, Object>>) response.values().iterator().next() : null;
                         final String sql = "DELETE FROM " + __TABLE_NAME;
                         if(firstTime){
@@ -283,15 +283,15 @@ public class Units {
     public static void _GetUnitRoadPoints(final String unitId, final Date from, final Date to, EMDataRequest.EMIRequestResultHandler caller){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String toFullTime = dateFormat.format(from);
-        String fromFullTime = dateFormat.format(to);
+        String fromFullTime = dateFormat.format(from);
+        String toFullTime = dateFormat.format(to);
 
         dateFormat = new SimpleDateFormat("HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String toPartialTime = dateFormat.format(from);
-        String fromPartialTime = dateFormat.format(to);
+        String fromPartialTime = dateFormat.format(from);
+        String toPartialTime = dateFormat.format(to);
 
-        _RequestUnitRoadPoints(unitId, toFullTime, fromFullTime, toPartialTime, fromPartialTime, "_GetUnitRoadPoints", caller);
+        _RequestUnitRoadPoints(unitId, fromFullTime, toFullTime, fromPartialTime, toPartialTime, "_GetUnitRoadPoints", caller);
     }
 
     /**
@@ -312,15 +312,15 @@ public class Units {
         params.put("_FechaInicio", String.format("/Date(%s)/", fechaInicio));
         params.put("_FechaFin", String.format("/Date(%s)/",fechaFin));
 
-        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerParosV4")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PATH + "/svc_ServicioDatos.svc/ObtenerParosV4")
                 ._SetIdentifier("1")
-                ._DoInBackground((response, identifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, contentType, identifier, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 
-        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerVisitasV4")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PATH + "/svc_ServicioDatos.svc/ObtenerVisitasV4")
                 ._SetIdentifier("2")
-                ._DoInBackground((response, identifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, contentType, identifier, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 
@@ -329,9 +329,9 @@ public class Units {
         params.remove("_FechaFin");
 
 
-        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/ObtenerAlertasV2")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PATH + "/svc_ServicioDatos.svc/ObtenerAlertasV2")
                 ._SetIdentifier("3")
-                ._DoInBackground((response, identifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, contentType, identifier, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
     }
@@ -349,9 +349,9 @@ public class Units {
         params.put("idUsuario", userInfo.get("idUser"));
         params.put("Token", userInfo.get("Token"));
 
-        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PAHT + "/svc_ServicioDatos.svc/GetOldPositionsV2")
+        new EMNetJsonRequest<Object, HashMap<String, Object>>(BASE_PATH + "/svc_ServicioDatos.svc/GetOldPositionsV2")
                 ._SetIdentifier(identifier)
-                ._DoInBackground((response, requestIdentifier, request, error) -> response == null ? null : response.values().toArray(new List[1])[0])
+                ._DoInBackground((response, contentType, requestIdentifier, error) -> response == null ? null : response.values().toArray(new List[1])[0])
                 ._SetCallback(caller)
                 ._Build(params);
 
@@ -443,10 +443,10 @@ public class Units {
 
 
         new EMNetJsonRequest<List<HashMap<String, Object>>, HashMap<String, Object>>("https://tracking.example/ServicioGoogle/Servicio.svc/ObtenerDireccionLista")
-                ._DoInBackground((response, identifier, request, error) -> {
+                ._DoInBackground((response, contentType, identifier, error) -> {
                         List<HashMap<String, Object>> addresses = response != null ? (List<HashMap<String, Object>>) response.values().iterator().next() : null;
                         if(addresses != null && addresses.size() > 0){
-                             final HashMap unit = (HashMap)request;
+                             final HashMap unit = (HashMap)identifier;
                              double lat = Double.parseDouble((String)unit.get("dLatitud"));
                              double lng = Double.parseDouble((String)unit.get("dLongitud"));
 

@@ -53,7 +53,7 @@ public class UserConfiguration {
                         String cat = (String)item.get("Categoria");
                         loaded.put(cat, (HashMap)item);
                 })
-                ._DoInBackground((response, identifier, request, error) -> {
+                ._DoInBackground((response, contentType, identifier, error) -> {
                         final List<HashMap<String, Object>> items = response != null ? (List<HashMap<String, Object>>) response.values().iterator().next() : null;
                         final String sql = String.format("DELETE FROM %s", __TABLE_NAME);
                         final boolean firstTime = null == null;
