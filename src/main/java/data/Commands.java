@@ -101,7 +101,7 @@ public class Commands {
         HashMap _data = new HashMap<>();
         _data.put("_IdUsuario", user_data.get("idUser"));
         _data.put("_IdsTipoComunicacion", TextUtils.join(",", _GetAvailableTasksIdentifiers()));
-        _data.put("_FechaMaxima", sDate != null ? sDate : null);
+        _data.put("_FechaMaxima", sDate);
         _data.put("_Nuevo", sDate == null ? "1" : "0");
         _data.put("Token", user_data.get("Token"));
 
@@ -198,8 +198,7 @@ public class Commands {
 
     public static List<HashMap<String, Object>> _LoadFilteredData(String filter){
         String logFilterStr = filter.equals("*") ? "" : String.format("WHERE %s", filter);
-        List<HashMap<String, Object>> COMMANDS = EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{}, String.format("%s ORDER BY %s DESC", logFilterStr, "pro_FechaRegistro"));
-        return COMMANDS;
+        return EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{}, String.format("%s ORDER BY %s DESC", logFilterStr, "pro_FechaRegistro"));
     }
 
     private static List<HashMap<String, Object>> _LoadLocalData(){
@@ -289,8 +288,7 @@ public class Commands {
     }
 
     private static List<HashMap<String, String>> LoadQueuedTasks(){
-        List<HashMap<String, String>> tmpTasks = EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{}, " WHERE pro_IdTarea < 1 AND pro_Respuesta <0");
-        return tmpTasks;
+        return EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{}, " WHERE pro_IdTarea < 1 AND pro_Respuesta <0");
     }
 
     public static void _ClearLostTasks(){

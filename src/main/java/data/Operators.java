@@ -86,7 +86,7 @@ public class Operators
         HashMap<String, Object> params = new HashMap<String, Object>();
         {
             params.put("_IdEmpresa", idCompany);
-            params.put("_Modificacion", modification == null ? null : modification);
+            params.put("_Modificacion", modification);
             params.put("_IdUsuario", userInfo.get("idUser"));
             params.put("_Token", userInfo.get("Token"));
         }

@@ -45,7 +45,7 @@ public class Routes {
 
         __TABLE_COLUMNS.put("routeState", "INTEGER");
         __TABLE_COLUMNS.put("Progreso","FLOAT");
-        __TABLE_COLUMNS.put("EnVisita","BO0LEAN");
+        __TABLE_COLUMNS.put("EnVisita","BOOLEAN");
 
     }
 
@@ -114,7 +114,7 @@ public class Routes {
                     }
 
                     resultList.add(routeId);
-                    if (((String)itemInfo.get("FueraRuta")) == null) {
+                    if (itemInfo.get("FueraRuta") == null) {
                         switch (itemInfo.get("Estado").toString()) {
                             case "0":
                                 itemInfo.put("routeState", "0");
@@ -366,8 +366,7 @@ public class Routes {
     }
     public static List<HashMap<String, Object>> GetHeadersFilters(String filters) {
         filters = filters.equals("*") ? "" : String.format("WHERE %s", filters);
-        List returnedArray = EMLocalRequest._Load(__TABLE_NAME, "routeState", new String[0], filters + " GROUP BY routeState HAVING COUNT(routeState)>0");
-        return returnedArray;
+        return EMLocalRequest._Load(__TABLE_NAME, "routeState", new String[0], filters + " GROUP BY routeState HAVING COUNT(routeState)>0");
     }
 
 
@@ -380,9 +379,7 @@ public class Routes {
         String filterState = String.format("WHERE routeState ='%s'",state);
         filter = filter.equals("*") ? "" : String.format("AND %s", filter);
 
-        List returnedArray = EMLocalRequest._Load(__TABLE_NAME, "*", new String[0], filterState+""+filter);
-
-        return returnedArray;
+        return EMLocalRequest._Load(__TABLE_NAME, "*", new String[0], filterState+filter);
     }
 
 

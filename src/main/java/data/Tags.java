@@ -97,7 +97,6 @@ public class Tags {
 
         final List<HashMap<String,Object>> markersToSave = new ArrayList<>();
         final List<HashMap<String,Object>> markersToUpdate = new ArrayList<>();
-        final int finalIMaxTagID = iMaxTagID;
         new EMNetJsonRequest<>(URL_BASE_TAGUNITY,true)
                 ._OnItemParsed(json -> {
                     Object tmpIdTagCommand = json.get("prop_IdComando");
@@ -111,7 +110,7 @@ public class Tags {
                     tag.put("updatedAtUnity", json.get("prop_Modificacion"));
 
                     // ids above the stored maximum are new rows, the rest update existing ones
-                    if(idTagCommand > finalIMaxTagID){
+                    if(idTagCommand > iMaxTagID){
                         markersToSave.add(tag);
                     }else{
                         markersToUpdate.add(tag);
@@ -165,7 +164,6 @@ public class Tags {
 
         final List<HashMap<String,Object>> markersToSave = new ArrayList<>();
         final List<HashMap<String,Object>> markersToUpdate = new ArrayList<>();
-        final int finalIMaxTagID = iMaxTagID;
         new EMNetJsonRequest<>(URL_BASE_TAGCOMMAND,true)
                 ._OnItemParsed(json -> {
                     Object tmpIdTagCommand = json.get("IdComando");
@@ -180,7 +178,7 @@ public class Tags {
                     tag.put("updatedAtCommand", json.get("Modificacion"));
 
                     // ids above the stored maximum are new rows, the rest update existing ones
-                    if(idTagCommand > finalIMaxTagID){
+                    if(idTagCommand > iMaxTagID){
                         markersToSave.add(tag);
                     }else{
                         markersToUpdate.add(tag);

@@ -138,8 +138,7 @@ public class Units {
             escapedIds[i] = escapeSqlText(ids[i]);
         }
         String where = String.format("WHERE idUnit = '%s'",TextUtils.join("' OR idUnit = '",escapedIds));
-        List<HashMap<String, Object>> items = EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{}, where);
-        return items;
+        return EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{}, where);
     }
 
     /**
@@ -161,8 +160,7 @@ public class Units {
 
     public static List<HashMap<String, Object>> _GetUnitPositionFromId(final String id){
         String where = String.format("WHERE idUnit ='%s' LIMIT 1",escapeSqlText(id));
-        List<HashMap<String, Object>> item = EMLocalRequest._Load(__TABLE_NAME, "", new String[]{"dLatitud", "dLongitud"}, where);
-        return item;
+        return EMLocalRequest._Load(__TABLE_NAME, "", new String[]{"dLatitud", "dLongitud"}, where);
     }
 
     /**
@@ -392,9 +390,7 @@ public class Units {
         String match = escapeSqlText(matchString);
         where += (where.equals("") ? "WHERE sName LIKE '%"+match+"%'" : " AND sName LIKE '%"+match+"%'");
 
-        List<HashMap<String, Object>> items = EMLocalRequest._Load(__TABLE_NAME, "idFlotilla,sFlotilla", new String[]{},where +" GROUP BY idFlotilla HAVING COUNT(idFlotilla)>0");
-
-        return items;
+        return EMLocalRequest._Load(__TABLE_NAME, "idFlotilla,sFlotilla", new String[]{},where +" GROUP BY idFlotilla HAVING COUNT(idFlotilla)>0");
     }
 
     //#region RecyclerCollection
@@ -422,8 +418,7 @@ public class Units {
         whereArray.add("sName LIKE '%"+escapeSqlText(matchString)+"%'");
 
         String where = "WHERE " + TextUtils.join(" AND ", whereArray);
-        List<HashMap<String, Object>> items = EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{},where);
-        return items;
+        return EMLocalRequest._Load(__TABLE_NAME, "*", new String[]{},where);
     }
 
     //#endregion

@@ -56,17 +56,14 @@ public class UserConfiguration {
                 ._DoInBackground((response, contentType, identifier, error) -> {
                         final List<HashMap<String, Object>> items = response != null ? (List<HashMap<String, Object>>) response.values().iterator().next() : null;
                         final String sql = String.format("DELETE FROM %s", __TABLE_NAME);
-                        final boolean firstTime = null == null;
-                        if(firstTime){
-                            // The table is cleared and the loaded map shown only for an error-free,
-                            // non-null response, so a failed load keeps the stored settings.
-                            if(error == null && items != null){
-                                EMLocalRequest._Perform(sql);
-                                _USER_CONFIG_LIST = loaded;
-                            }
-                            if(items != null && items.size() > 0 )
-                                EMLocalRequest._SaveV2(__TABLE_NAME, items, GetColumnNames());
+                        // The table is cleared and the loaded map shown only for an error-free,
+                        // non-null response, so a failed load keeps the stored settings.
+                        if(error == null && items != null){
+                            EMLocalRequest._Perform(sql);
+                            _USER_CONFIG_LIST = loaded;
                         }
+                        if(items != null && items.size() > 0 )
+                            EMLocalRequest._SaveV2(__TABLE_NAME, items, GetColumnNames());
                         // Results reach callers through the static map and the table, not through
                         // this return value.
                         return null;
@@ -88,9 +85,9 @@ public class UserConfiguration {
             if( items != null){
                 if(items.size() > 0){
                     _USER_CONFIG_LIST = new HashMap<>();
-                    for(byte i=0; i<items.size(); i++){
+                    for(int i=0; i<items.size(); i++){
                         String cat = (String)items.get(i).get("Categoria");
-                        HashMap item = (HashMap)items.get(i);
+                        HashMap item = items.get(i);
                         _USER_CONFIG_LIST.put(cat, item);
                     }
                 }else{
