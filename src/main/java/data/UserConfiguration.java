@@ -85,7 +85,7 @@ public class UserConfiguration {
             if( items != null){
                 if(items.size() > 0){
                     _USER_CONFIG_LIST = new HashMap<>();
-                    for(int i=0; i<items.size(); i++){
+                    for(byte i=0; i<items.size(); i++){
                         String cat = (String)items.get(i).get("Categoria");
                         HashMap item = items.get(i);
                         _USER_CONFIG_LIST.put(cat, item);
