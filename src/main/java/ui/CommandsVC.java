@@ -68,9 +68,9 @@ public class CommandsVC extends EMViewController {
 
         // One receiver handles all three actions and is unregistered in onDestroy. "OnCommandRead"
         // falls through both branches and changes nothing.
-        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter("OnCommandSent"));
-        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter("OnAnswersReceived"));
-        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter("OnCommandRead"));
+        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter(Commands._ON_COMMAND_SENT));
+        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter(Commands._ON_ANSWERS_RECEIVED));
+        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter(Commands._ON_COMMAND_READ));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class CommandsVC extends EMViewController {
             // A positive netId becomes the row's task id; zero or below is stored as its answer.
             // For example, "57" sets pro_IdTarea and "-1" sets pro_Respuesta. netId must parse as
             // an int, and the log line below expects __data to be non-empty.
-            if(tmpIntentType.equals("OnCommandSent")){
+            if(tmpIntentType.equals(Commands._ON_COMMAND_SENT)){
                 String tmpTmpId = intent.getStringExtra("tmpId");
                 String tmpNetId = intent.getStringExtra("netId");
 
@@ -194,7 +194,7 @@ public class CommandsVC extends EMViewController {
                     __itemListAdapter.notifyDataSetChanged();
                 }
 
-            }else if(tmpIntentType.equals("OnAnswersReceived")){
+            }else if(tmpIntentType.equals(Commands._ON_ANSWERS_RECEIVED)){
                 HashMap<String, List<String>> tmpAnswersInfo = (HashMap<String, List<String>>) intent.getSerializableExtra("answerInfo");
                 // Answer ids are joined into an IN clause, so ["12","15"] gives WHERE pro_IdTarea
                 // in(12,15).

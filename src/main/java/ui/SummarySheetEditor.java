@@ -22,6 +22,7 @@ import collections.adapter.item.holder.SummarySheetEditorHolder;
 import collections.adapter.item.holder.SwitchHolder;
 
 import com.annimon.stream.Stream;
+import com.quatatia.spheregt.BuildConfig;
 import com.quatatia.spheregt.R;
 
 import data.SummarySheet;
@@ -71,7 +72,7 @@ public class SummarySheetEditor extends EMViewController {
 
             return false;
         });
-        String ver = String.format("v %s", "4.2.1");
+        String ver = String.format("v %s", BuildConfig.VERSION_NAME);
         txtVersion.setText(ver);
     }
 

@@ -95,7 +95,7 @@ public class UnitsMapVC extends EMViewController implements
             final String action = intent.getAction();
                 // A reload fetches only the selected unit when there is one. Otherwise it fetches
                 // the filtered set again.
-                if(action.equals("LoadUnits")){
+                if(action.equals(Main._LoadUnits)){
                     List units = null;
                     if( __selectedUnit != null )
                         units = Units._GetUnitsFromIds(
@@ -181,7 +181,7 @@ public class UnitsMapVC extends EMViewController implements
         mf.getMapAsync( this );
 
         LocalBroadcastManager.getInstance( this ).registerReceiver( __mainlistener,
-                new IntentFilter( "LoadUnits" ) );
+                new IntentFilter( Main._LoadUnits ) );
 
         __lytContentPoints = findViewById( R.id.lly_content_points );
         __lstPoints = findViewById( R.id.lsv_unitsmap );

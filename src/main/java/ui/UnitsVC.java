@@ -94,7 +94,7 @@ public class UnitsVC extends EMViewController implements
             return false;
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(__mainlistener,
-                new IntentFilter("LoadUnits"));
+                new IntentFilter(Main._LoadUnits));
     }
 
     @Override
@@ -442,7 +442,7 @@ public class UnitsVC extends EMViewController implements
     private BroadcastReceiver __mainlistener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("LoadUnits")) {
+            if (intent.getAction().equals(Main._LoadUnits)) {
                 // The broadcast reruns the current search so that the list reloads without losing
                 // the filter.
                 onQueryTextChange(__queryText);

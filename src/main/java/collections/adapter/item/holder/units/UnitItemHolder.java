@@ -65,9 +65,9 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
                 _name.setText( BuildMainCellText((HashMap) _holderInfo, directionText), TextView.BufferType.SPANNABLE);
             } else{
                 //distance to point
-                float distanceTvD = 50; //arbitrary
+                float distanceTvD = Units.MIN_DISTANCE_DIRECTION; //arbitrary
 
-                // Without address coordinates, the default of 50 forces a lookup.
+                // Without address coordinates, the default of MIN_DISTANCE_DIRECTION forces a lookup.
                 if(_holderInfo.get("addressLat") != null && _holderInfo.get("addressLng") != null)
                 {
                     distanceTvD = GeneralInfo._CheckDistance(Double.parseDouble((String) _holderInfo.get("addressLat")),
@@ -86,7 +86,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
 
                 distanceTvD = recentlyUpdated ? 0 : distanceTvD;
 
-                if(distanceTvD >= 50) //far enough from the last address
+                if(distanceTvD >= Units.MIN_DISTANCE_DIRECTION) //far enough from the last address
                 {
                     // The timestamp is stored before the request, so rebinding within 90 s does
                     // not request again.
