@@ -43,15 +43,15 @@ public class DateTimerCustom extends Dialog {
     boolean isStart;
 
     /**
-     * When isS is true, the range check on accept is skipped.
+     * When isStart is true, the range check on accept is skipped.
      */
     public DateTimerCustom(@NonNull Context context, long min,
-                           long max, boolean isS) {
+                           long max, boolean isStart) {
         super(context);
         this.min = min;
         this.max = max;
 
-        this.isStart = isS;
+        this.isStart = isStart;
 
         Log.e("DATE Start", new Date(min).toString());
         Log.e("DATE MAX", new Date(max).toString());

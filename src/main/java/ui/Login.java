@@ -61,7 +61,7 @@ public class Login
             }
 
             @Override
-            public void _OnPermissionGranted(String permission,boolean isChanged) {
+            public void _OnPermissionGranted(String permission,boolean alreadyGranted) {
                 __loginAvailable = true;
                 // Completes a tap that was made before the permission was granted.
                 if (__loginPressed) {
@@ -101,8 +101,8 @@ public class Login
             Class serviceClass = Main._GetSummaryClass((String)sheets.get(i).get("s_classId"));
             if (serviceClass == null) continue;
             try {
-                Method mClearDate = serviceClass.getMethod("_ClearData");
-                Main._InvokeStaticMethod(mClearDate);
+                Method mClearData = serviceClass.getMethod("_ClearData");
+                Main._InvokeStaticMethod(mClearData);
 
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -132,11 +132,11 @@ public class Login
 
         HideSoftKeyboard();
 
-        GeneralInfo._LoginUserV2(__userNameText.getText().toString(),__passwdText.getText().toString(),token,imei,__rememberCheck.isChecked(),(wasOK,errorCode,errorMessage) -> {
+        GeneralInfo._LoginUserV2(__userNameText.getText().toString(),__passwdText.getText().toString(),token,imei,__rememberCheck.isChecked(),(identifier,errorCode,errorMessage) -> {
             EMDebug._W("_LoginUser","Login answer received:" + errorCode);
 
             // A null code is treated as -1. A code above 0 means success, 0 means wrong
-            // credentials, and below 0 means a processing problem. wasOK is not used.
+            // credentials, and below 0 means a processing problem. identifier is not used.
             errorCode = errorCode == null ? -1 : errorCode;
 
             __errorMessageText.setVisibility(errorCode > 0 ? View.GONE : View.VISIBLE);
@@ -170,7 +170,7 @@ public class Login
             }
 
             @Override
-            public void _OnPermissionGranted(String permission,boolean isChanged) {
+            public void _OnPermissionGranted(String permission,boolean alreadyGranted) {
 
             }
         };

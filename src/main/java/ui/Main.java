@@ -356,11 +356,11 @@ public class Main extends EMLocationController implements EMIFirebase {
                 }
 
                 @Override
-                protected SheetItemHolder GetNewItemHolder(View itemVeiw) {
+                protected SheetItemHolder GetNewItemHolder(View itemView) {
 
                     final byte sheetIndex = index;
 
-                    return new SheetItemHolder(itemVeiw, (value)->{
+                    return new SheetItemHolder(itemView, (value)->{
                         _PrintW("click item");
                         HashMap item = (HashMap)value;
                         OnSummaryItemSelected(item,sheetIndex );
@@ -717,12 +717,12 @@ public class Main extends EMLocationController implements EMIFirebase {
         //abrir la vista correspondiente al item del resumen
 
 
-        String mi = (String) sheet.get("i_value");
+        String value = (String) sheet.get("i_value");
 
 
         // Opens a screen only when the login state is nonzero and i_value is a positive integer.
         // An empty value returns; a non-numeric one throws.
-        if( __logIn == 0 || mi.isEmpty() || Integer.parseInt(mi) <= 0) return;
+        if( __logIn == 0 || value.isEmpty() || Integer.parseInt(value) <= 0) return;
 
         try {
 

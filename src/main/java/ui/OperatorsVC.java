@@ -157,7 +157,7 @@ public class OperatorsVC extends EMViewController implements SearchView.OnQueryT
     }
 
     private void obtenerOperadoresEmpresa(String IdEmpresa){
-        Operators._ObtenerOperadoresEmpresa(IdEmpresa, (resultCode, value, _error) ->{
+        Operators._ObtenerOperadoresEmpresa(IdEmpresa, (identifier, value, _error) ->{
             if(value != null){
                 EMDebug._W(getClass().getName(), value.toString());
                 // __data must be set before loadOperators, because a newly built adapter wraps
@@ -233,11 +233,11 @@ public class OperatorsVC extends EMViewController implements SearchView.OnQueryT
      * Returns -1 when item is null or not in the list. Matching uses map equality.
      */
     private Integer getPositionItem(HashMap item){
-        Integer size = -1;
+        Integer position = -1;
         if(item != null){
-            size = __data.indexOf(item);
+            position = __data.indexOf(item);
         }
-        return size;
+        return position;
     }
 
     /**
@@ -245,19 +245,19 @@ public class OperatorsVC extends EMViewController implements SearchView.OnQueryT
      * means no match.
      */
     private Integer getPosition(String id){
-        Integer size = -1;
+        Integer position = -1;
         HashMap _registro;
         if (id != ""){
             for(int i = 0; i < __data.size(); i++){
                 _registro = __data.get(i);
                 if(_registro.get("Id").toString().equals(id)){
-                    size = i;
+                    position = i;
                     __selected = _registro;
                     break;
                 }
             }
         }
-        return size;
+        return position;
     }
 
     private void validarOperador(){
@@ -274,7 +274,7 @@ public class OperatorsVC extends EMViewController implements SearchView.OnQueryT
      * assigned elsewhere and asks for confirmation. A null value does nothing.
      */
     private void asignarOperador(Boolean confirmacion){
-        Operators._AsignacionOperadorUnidad((String) __holder.get("idUnit"), __idSelectedOperator.toString(), confirmacion, (resultCode, value, _error) -> {
+        Operators._AsignacionOperadorUnidad((String) __holder.get("idUnit"), __idSelectedOperator.toString(), confirmacion, (identifier, value, _error) -> {
             if(value != null){
                 HashMap _result = (HashMap) ((HashMap) value).get("AsignacionOperadorUnidadResult");
                 EMDebug._W(getClass().getName(), _result.toString());

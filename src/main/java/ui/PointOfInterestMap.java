@@ -63,7 +63,7 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
     private LocationRequest __LOCATION_REQUEST;
 
     private int radio = 0;
-    private int __r = 0;
+    private int __radius = 0;
     AlertDialog __SiteConfirm;
 
     @Override
@@ -281,8 +281,8 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
                 if(progress >= 15){
                     radio = Integer.parseInt(String.valueOf(progress));
                     __SizeRadio.setText((String.valueOf(radio))+" mts");
-                    __r = radiCircle.getProgress();
-                    __circle.setRadius(__r);
+                    __radius = radiCircle.getProgress();
+                    __circle.setRadius(__radius);
 
                 }
 
@@ -317,7 +317,7 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
                 // Disabled while the request runs so it cannot be sent twice. It is re-enabled
                 // below on both outcomes.
                 CrearSitio.setEnabled(false);
-                PointOfInteresting._CreateSite((resultCode, value, _error) -> {
+                PointOfInteresting._CreateSite((identifier, value, _error) -> {
 
                     String res = (String) value;
                     this._PrintW(""+res);

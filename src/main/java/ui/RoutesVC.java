@@ -41,8 +41,8 @@ public class RoutesVC extends EMViewController {
     private EMSimpleExpandableListAdapter<HashMap<String, Object>, HashMap<String, Object>, HashMap<String, Object>, RoutesHeaderHolder, RoutesItemHolder> __itemListAdapter;
     private EMListViewAdapter<HashMap<String, Object>, HashMap<String, Object>, PointsDetaillHolder> __listAdapter;
     private String __filter;
-    private List<HashMap<String, Object>> __data2;
-    List<HashMap<String, Object>> __dat = new ArrayList<>();
+    private List<HashMap<String, Object>> __points;
+    List<HashMap<String, Object>> __hiddenPoints = new ArrayList<>();
     private ListView __listPoint;
     private SeekBar __progress;
     private LinearLayout __loadPoints;
@@ -51,7 +51,7 @@ public class RoutesVC extends EMViewController {
     private TextView __nosuch;
 
     private Dialog builder = null;
-    RoutesItemHolder __ids = null;
+    RoutesItemHolder __selectedHolder = null;
     HashMap holderinfo = null;
 
     @Override
@@ -66,8 +66,8 @@ public class RoutesVC extends EMViewController {
             // and keep the default long-press behaviour.
             if (ExpandableListView.getPackedPositionType(id) == 1) {
                 //Se selecciono un item
-                __ids = (RoutesItemHolder) view.getTag();
-                holderinfo = (HashMap) __ids._GetHolderInfo();
+                __selectedHolder = (RoutesItemHolder) view.getTag();
+                holderinfo = (HashMap) __selectedHolder._GetHolderInfo();
                 LoadInfoPoints(holderinfo);
                 // Returning true consumes the long press, so no child click follows it.
                 return true;
@@ -75,8 +75,8 @@ public class RoutesVC extends EMViewController {
             return false;
         });
         __itemList.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {
-            __ids = (RoutesItemHolder) view.getTag();
-            holderinfo = (HashMap) __ids._GetHolderInfo();
+            __selectedHolder = (RoutesItemHolder) view.getTag();
+            holderinfo = (HashMap) __selectedHolder._GetHolderInfo();
             HashMap stat = new HashMap();
             // Only the first position returned for the unit is used, so the list must hold at
             // least one entry.
@@ -147,7 +147,7 @@ public class RoutesVC extends EMViewController {
 
         //cargar info
         // Hidden points of a route whose dialog closed another way do not carry over.
-        __dat.clear();
+        __hiddenPoints.clear();
         builder = new Dialog(this);
         View LoadInfo = getLayoutInflater().inflate(R.layout.ly_routeslistdetaill, null);
 
@@ -158,14 +158,14 @@ public class RoutesVC extends EMViewController {
         __ok = LoadInfo.findViewById(R.id.routes_btndetaill);
         __ok.setOnClickListener(v -> {
 
-            // __dat is a field that collects hidden points, so it is cleared here and again when
-            // the next dialog opens.
+            // __hiddenPoints is a field that collects hidden points, so it is cleared here and again
+            // when the next dialog opens.
             if (__listAdapter != null) {
                 __listAdapter._Clear();
                 __listAdapter = null;
-                __data2.clear();
-                __data2 = null;
-                __dat.clear();
+                __points.clear();
+                __points = null;
+                __hiddenPoints.clear();
                 builder.dismiss();
             } else {
                 builder.dismiss();
@@ -182,14 +182,14 @@ public class RoutesVC extends EMViewController {
             if (consult.equals("Ver Siguientes")) {
                 // The sort is a descending string comparison, not a numeric one: "9" sorts before
                 // "10". Hidden points are inserted above the visible ones.
-                Collections.sort(__dat, (o1, o2) -> ((String) o2.get("Id")).compareTo((String) o1.get("Id")));
-                __data2.addAll(0, __dat);
+                Collections.sort(__hiddenPoints, (o1, o2) -> ((String) o2.get("Id")).compareTo((String) o1.get("Id")));
+                __points.addAll(0, __hiddenPoints);
                 __listAdapter.notifyDataSetChanged();
                 __btnmore.setText("Ocultar");
             } else if (consult.equals("Ocultar")) {
                 // removeAll matches by HashMap equality, so any row with equal contents is removed
                 // as well.
-                __data2.removeAll(__dat);
+                __points.removeAll(__hiddenPoints);
                 __listAdapter.notifyDataSetChanged();
                 __btnmore.setText("Ver Siguientes");
             }
@@ -202,8 +202,8 @@ public class RoutesVC extends EMViewController {
         __btnmore.setVisibility(View.GONE);
         __nosuch.setText("Cargando...");
 
-        // The site id comes from "idRuta" and the second argument from "Id".
-        String idsite = (String) info.get("idRuta");
+        // The route id comes from "idRuta" and the assignment id from "Id".
+        String idRoute = (String) info.get("idRuta");
 
         EMAdapterItemConverter<HashMap<String, Object>, HashMap<String, Object>, PointsDetaillHolder> pointItemConverter = new EMAdapterItemConverter<HashMap<String, Object>, HashMap<String, Object>, PointsDetaillHolder>(getApplicationContext(), R.layout.ly_detaillroutes) {
             @Override
@@ -211,9 +211,9 @@ public class RoutesVC extends EMViewController {
                 return row;
             }
         };
-        Routes._GetInfoRoutes(idsite, (String) info.get("Id"), (succes, data, error) -> {
+        Routes._GetInfoRoutes(idRoute, (String) info.get("Id"), (identifier, data, error) -> {
 
-            // Only a null data list counts as unavailable. The success flag and error are not
+            // Only a null data list counts as unavailable. The identifier and error are not
             // read.
             if (data != null) {
                 __nosuch.setVisibility(View.GONE);
@@ -221,25 +221,25 @@ public class RoutesVC extends EMViewController {
                 __btnmore.setVisibility(View.VISIBLE);
                 // The result is copied so that removals below leave the list returned by Routes
                 // untouched.
-                __data2 = new ArrayList<HashMap<String, Object>>(data);
-                // Points without "iEstado" are moved to __dat. They stay hidden until "Ver
+                __points = new ArrayList<HashMap<String, Object>>(data);
+                // Points without "iEstado" are moved to __hiddenPoints. They stay hidden until "Ver
                 // Siguientes" is pressed.
-                for (int i = 0; i < __data2.size(); i++) {
-                    String estado = (String) __data2.get(i).get("iEstado");
+                for (int i = 0; i < __points.size(); i++) {
+                    String estado = (String) __points.get(i).get("iEstado");
                     if (estado == null) {
-                        __dat.add(__data2.get(i));
+                        __hiddenPoints.add(__points.get(i));
                     }
                 }
-                __data2.removeAll(__dat);
+                __points.removeAll(__hiddenPoints);
                 // This overrides the visibility set above, so the button shows only when hidden
                 // points exist.
-                if (__dat.size() > 0) {
+                if (__hiddenPoints.size() > 0) {
                     __btnmore.setVisibility(View.VISIBLE);
                 } else {
                     __btnmore.setVisibility(View.GONE);
                 }
-                Collections.sort(__data2, (o1, o2) -> ((String) o2.get("Id")).compareTo((String) o1.get("Id")));
-                __listAdapter = new EMListViewAdapter<HashMap<String, Object>, HashMap<String, Object>, PointsDetaillHolder>(__data2, pointItemConverter);
+                Collections.sort(__points, (o1, o2) -> ((String) o2.get("Id")).compareTo((String) o1.get("Id")));
+                __listAdapter = new EMListViewAdapter<HashMap<String, Object>, HashMap<String, Object>, PointsDetaillHolder>(__points, pointItemConverter);
                 __listPoint.setAdapter(__listAdapter);
             } else {
                 __nosuch.setVisibility(View.VISIBLE);

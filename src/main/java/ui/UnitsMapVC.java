@@ -280,15 +280,15 @@ public class UnitsMapVC extends EMViewController implements
 
     private void BuildRoad( HashMap<String, String> options ) {
         _PrintW( "Building road" );
-        String str1 = (String) options.get( "startDate" );
-        String str2 = (String) options.get( "endDate" );
+        String startMillis = (String) options.get( "startDate" );
+        String endMillis = (String) options.get( "endDate" );
 
         Date endDate, startDate;
         // Dates come as epoch-millisecond strings. An empty startDate means today, and a non-empty
         // one needs endDate too.
-        if( !str1.isEmpty( ) ) {
-            startDate = new Date( Long.parseLong( str1 ) );
-            endDate = new Date( Long.parseLong( str2 ) );
+        if( !startMillis.isEmpty( ) ) {
+            startDate = new Date( Long.parseLong( startMillis ) );
+            endDate = new Date( Long.parseLong( endMillis ) );
         }
         else {
             // Sin fechas: desde el inicio del día actual hasta ahora
@@ -302,11 +302,11 @@ public class UnitsMapVC extends EMViewController implements
             startDate = new Date( today.getTimeInMillis( ) );
         }
 
-        EMDataRequest.EMIRequestResultHandler roadPointsHandler = (Object requestKey, Object result, Object extra) -> {
+        EMDataRequest.EMIRequestResultHandler roadPointsHandler = (Object requestKey, Object result, Object error) -> {
                 List<HashMap> points = (List<HashMap>) result;
                 if( points != null && points.size( ) > 0 ) {
                     EMDebug._W( UnitsMapVC.this.getClass( ).getName( ), "Road points received" );
-                    EMDataRequest.EMIRequestResultHandler h = (Object infoKey, Object infoResult, Object infoExtra) -> {
+                    EMDataRequest.EMIRequestResultHandler roadInfoHandler = (Object infoKey, Object infoResult, Object infoError) -> {
                             _PrintW( String.format("Info received, id:%s", infoKey) );
                             String qty;
                             List<HashMap> data = null;
@@ -328,7 +328,7 @@ public class UnitsMapVC extends EMViewController implements
 
                             // A null result becomes an empty list, so the key still gets an entry
                             // in __roadInfo.
-                            BuildRoadInfo((String)infoKey, data == null ? new ArrayList<>() : (List<HashMap>)infoResult, infoExtra);
+                            BuildRoadInfo((String)infoKey, data == null ? new ArrayList<>() : (List<HashMap>)infoResult, infoError);
                     };
 
                     // Road info is requested for the first unit, between the first and last
@@ -337,7 +337,7 @@ public class UnitsMapVC extends EMViewController implements
                             (String) _DATA.get( 0 ).get( "idUnit" ),
                             (String) points.get( 0 ).get( "idPosition" ),
                             (String) points.get( points.size( ) - 1 ).get( "idPosition" ),
-                            startDate.getTime( ), endDate.getTime( ), h );
+                            startDate.getTime( ), endDate.getTime( ), roadInfoHandler );
                     // The road is drawn right away, without waiting for the info results.
                     DrawRoad( points );
                 }
@@ -352,15 +352,15 @@ public class UnitsMapVC extends EMViewController implements
         };
         // The road always belongs to the first unit in _DATA.
         String idElement = (String) _DATA.get( 0 ).get( "idUnit" );
-        if( ! str1.isEmpty( ) ) {
-            Date dateFrom = new Date( Long.parseLong( str1 ) ), dateTo = new Date( Long.parseLong( str2 ) );
+        if( ! startMillis.isEmpty( ) ) {
+            Date dateFrom = new Date( Long.parseLong( startMillis ) ), dateTo = new Date( Long.parseLong( endMillis ) );
             Units._GetUnitRoadPoints( idElement, dateFrom, dateTo, roadPointsHandler );
         }
         else
             Units._GetTodayRoadPoints( idElement, roadPointsHandler );
     }
 
-    private void BuildRoadInfo( String requestKey, List<HashMap> list, Object extra ) {
+    private void BuildRoadInfo( String requestKey, List<HashMap> list, Object error ) {
         String infoKey = requestKey;
         Bitmap image = null;
         // Key 1 uses a red circle, key 2 a blue circle, and any other key a green triangle.
@@ -481,7 +481,7 @@ public class UnitsMapVC extends EMViewController implements
         // The builder is kept so OnHideView can fit the camera to the road again.
         boundsOrig = builder;
 
-        com.google.android.gms.maps.model.LatLng center2 = null;
+        com.google.android.gms.maps.model.LatLng point = null;
 
         Bitmap image = BitmapFactory.decodeResource(
                 this.getResources( ),
@@ -495,26 +495,26 @@ public class UnitsMapVC extends EMViewController implements
         Marker firstMarker = null;
 
         for( HashMap item : list ) {
-            center2 = new LatLng(
+            point = new LatLng(
                     Double.parseDouble( item.get( "dLatitud" ).toString( ) ),
                     Double.parseDouble( item.get( "dLongitud" ).toString( ) ) );
 
             // El primer punto lleva un icono propio; los demás, una flecha orientada
             if( firstMarker == null )
-                firstMarker = __mapView.addMarker( new MarkerOptions( ).position( center2 )
+                firstMarker = __mapView.addMarker( new MarkerOptions( ).position( point )
                     .anchor( 0.5f, 0.5f )
                     .icon( BitmapDescriptorFactory.fromBitmap( imageDbg ) )
                 );
             else
-                __mapView.addMarker( new MarkerOptions( ).position( center2 )
+                __mapView.addMarker( new MarkerOptions( ).position( point )
                     .rotation( Float.parseFloat(item.get("iAngle").toString()) )
                     .anchor( 0.5f, 0.5f )
                     .icon( BitmapDescriptorFactory.fromBitmap( arrow ) )
             );
 
-            builder.include( center2 );
+            builder.include( point );
 
-            polyOptions.add( center2 );
+            polyOptions.add( point );
 
             String type = item.get( "ComandoOriginal" ).toString( );
 
@@ -691,7 +691,7 @@ public class UnitsMapVC extends EMViewController implements
         @Override
         public View getInfoContents(Marker marker) {
 
-            HashMap tmp = (HashMap)marker.getTag();
+            HashMap row = (HashMap)marker.getTag();
 
             TextView tvTitle;
 
@@ -699,10 +699,10 @@ public class UnitsMapVC extends EMViewController implements
             if(marker.getTag() == null)
                 return null;
 
-            title = tmp.get("commandValue").toString( );
-            vel = tmp.get( "Speed" ).toString( ) + " KM";
+            title = row.get("commandValue").toString( );
+            vel = row.get( "Speed" ).toString( ) + " KM";
 
-            date = tmp.get( "Date" ).toString( );
+            date = row.get( "Date" ).toString( );
 
             tvTitle = ((TextView) myContentsView.findViewById(R.id.title_custom_marker));
             tvTitle.setText( title );
@@ -749,7 +749,7 @@ public class UnitsMapVC extends EMViewController implements
             // be after the dialog is shown.
             if( __info.get( "i_siteDescription" ).equals( "1" ) ) {
                 Units._GetPositionUnit( __info, __info.get( "dLatitud" ), __info.get( "dLongitud" ),
-                    (Object requestKey, Object result, Object extra) -> {
+                    (Object requestKey, Object result, Object error) -> {
                         List list = (List) result;
                         // Without an address the message stays as it is.
                         if( list == null || list.isEmpty( ) ) return;
@@ -858,22 +858,22 @@ public class UnitsMapVC extends EMViewController implements
         }
 
         @Override
-        protected void onBeforeClusterItemRendered( TCluster personItem, MarkerOptions markerOptions ) {
-            super.onBeforeClusterItemRendered( personItem, markerOptions );
+        protected void onBeforeClusterItemRendered( TCluster item, MarkerOptions markerOptions ) {
+            super.onBeforeClusterItemRendered( item, markerOptions );
             // The icon resource is "unit_<idUnitType>", falling back to "unit_0", at half size.
-            String strUnitTypeID = "unit_" + ((String)personItem._info.get( "idUnitType" ));
+            String strUnitTypeID = "unit_" + ((String)item._info.get( "idUnitType" ));
             int resID = getResources( ).getIdentifier(strUnitTypeID, "drawable", getPackageName( ) );
             if( resID == 0 )
                 resID = getResources().getIdentifier( "unit_0","drawable",getPackageName() );
-            Bitmap tmp = BitmapFactory.decodeResource( getResources(), resID );
-            tmp = Bitmap.createScaledBitmap( tmp, tmp.getWidth( ) / 2, tmp.getHeight( ) / 2, false );
+            Bitmap icon = BitmapFactory.decodeResource( getResources(), resID );
+            icon = Bitmap.createScaledBitmap( icon, icon.getWidth( ) / 2, icon.getHeight( ) / 2, false );
             markerOptions
-                    .title( (String)personItem._info.get("sName") )
-                    . snippet( String.format("%s\nVel: %s km/h", personItem._info.get("sPOIPosition"), personItem._info.get("iSpeed") ) )
+                    .title( (String)item._info.get("sName") )
+                    . snippet( String.format("%s\nVel: %s km/h", item._info.get("sPOIPosition"), item._info.get("iSpeed") ) )
                     .anchor( 0.5f, 0.5f )
                     .infoWindowAnchor( 0.5f, 0.5f )
-                    .icon( BitmapDescriptorFactory.fromBitmap( tmp ) )
-                    .rotation( Float.parseFloat( personItem._info.get( "iAngle" ) ) - 90f );
+                    .icon( BitmapDescriptorFactory.fromBitmap( icon ) )
+                    .rotation( Float.parseFloat( item._info.get( "iAngle" ) ) - 90f );
         }
     }
 

@@ -144,8 +144,8 @@ public class UnitsVC extends EMViewController implements
                 }
 
                 @Override
-                protected UnitItemHolder GetNewItemHolder(View header_view) {
-                    return new UnitItemHolder(header_view, UnitsVC.this);
+                protected UnitItemHolder GetNewItemHolder(View itemView) {
+                    return new UnitItemHolder(itemView, UnitsVC.this);
                 }
             };
 
@@ -476,10 +476,10 @@ public class UnitsVC extends EMViewController implements
                     _ShowToastMessage("No existe asignación");
                 }
                 else{
-                    HashMap d = new HashMap();
-                    d.put("holder", holder);
-                    d.put("asignation", __operatorDialog._getAsignacion());
-                    _PresentViewController(OperatorsVC.class,d);
+                    HashMap data = new HashMap();
+                    data.put("holder", holder);
+                    data.put("asignation", __operatorDialog._getAsignacion());
+                    _PresentViewController(OperatorsVC.class,data);
                 }
             }
         });
