@@ -195,7 +195,7 @@ public class SummarySheetEditor extends EMViewController {
 
 
     private void SaveSheetChanges() {
-        List<HashMap<String, Object>> m = new ArrayList<>();
+        List<HashMap<String, Object>> rows = new ArrayList<>();
         for (byte i = 0; i < __data.size(); i++) {
 
             HashMap row = __data.get(i);
@@ -204,27 +204,27 @@ public class SummarySheetEditor extends EMViewController {
             row.put("i_sortId", i + "");
             // The saved copy drops "children" so field lists are not stored with the sheets. The
             // live row keeps its cached fields.
-            HashMap n = new HashMap<>(row);
-            if(n.containsKey("children")){
-                n.remove("children");
+            HashMap copy = new HashMap<>(row);
+            if(copy.containsKey("children")){
+                copy.remove("children");
             }
-            m.add(n);
+            rows.add(copy);
         }
-        SummarySheet._SaveSheetChanges(m);
+        SummarySheet._SaveSheetChanges(rows);
     }
 
     /**
      * Finds the "Units" sheet and offers a choice between address and site of interest for its
-     * description. If no sheet matches, xs stays 0 and the address option is preselected.
+     * description. If no sheet matches, unitsIndex stays 0 and the address option is preselected.
      */
     private void SaveOptionInfo() {
-        int xs = 0;
+        int unitsIndex = 0;
         String editDireccion = "";
 
         for (int i = 0; i < __data.size(); i++) {
             if (__data.get(i).get("s_classId").equals("Units")) {
                 editDireccion = (String) __data.get(i).get("i_siteDescription");
-                xs = i;
+                unitsIndex = i;
                 break;
             }
         }
@@ -240,7 +240,7 @@ public class SummarySheetEditor extends EMViewController {
         else
             __radiogroup.check(R.id.summary_address);
         builder.setTitle("Descripción de unidad");
-        int finalXs = xs;
+        int finalUnitsIndex = unitsIndex;
         __aceptedit.setOnClickListener(view -> {
             __radiobutton = LoadInfo.findViewById(__radiogroup.getCheckedRadioButtonId());
             String site = "0";
@@ -251,7 +251,7 @@ public class SummarySheetEditor extends EMViewController {
             } else {
                 site = "0";
             }
-            __data.get(finalXs).put("i_siteDescription", site);
+            __data.get(finalUnitsIndex).put("i_siteDescription", site);
 
             // The choice is saved both to the sheet settings and to Units.
             SummarySheet._SaveSiteChange(site);

@@ -32,7 +32,7 @@ public class AlertItemHolder extends EMBaseHolder<HashMap<String, Object>> {
         // done image only if that value is "2".
         __done.setOnClickListener(view1 -> {
             if(!_holderInfo.get("Respuesta").equals("2"))
-                Alerts._SetAlertAsRead((String)_holderInfo.get("idAlerta"),(output,alertRead,fault)->{
+                Alerts._SetAlertAsRead((String)_holderInfo.get("idAlerta"),(identifier,alertRead,fault)->{
                     if(alertRead != null && Long.parseLong((String)alertRead) > 0) {
                         _holderInfo.put("Respuesta", (String) alertRead);
                         __done.setBackgroundResource(R.drawable.usuario);

@@ -128,7 +128,7 @@ public class CommandItemHolder extends EMBaseHolder<HashMap> {
         // rebind and is cleared only on success.
         if(((HashMap)_holderInfo).get("read").equals("0") && Byte.parseByte((String)_holderInfo.get("pro_Respuesta")) > -1 && isReading == null){
             _holderInfo.put("reading","1");
-            Commands._SetCommandAsRead((String)_holderInfo.get("pro_IdTarea"), (output, commandRead, fault)->{
+            Commands._SetCommandAsRead((String)_holderInfo.get("pro_IdTarea"), (identifier, commandRead, fault)->{
                 if(commandRead != null && Long.parseLong((String)commandRead) > 0) {
                     _holderInfo.put("read", "1");
                     _holderInfo.remove("reading");

@@ -48,39 +48,39 @@ public class PointsDetaillHolder extends EMBaseHolder<HashMap<String, Object>> {
 
     @Override
     protected void LoadInfo() {
-        String temporal;
+        String site;
         Spannable spannable;
-        String vtemporal;
+        String stateText;
         // Sitio must be present, because it is dereferenced without a null check. It is trimmed
         // first because its length feeds the bold offsets.
-        temporal = _holderInfo.get("Sitio").toString().trim();
-        String temporal2 = (String) _holderInfo.get("Categoria");
+        site = _holderInfo.get("Sitio").toString().trim();
+        String category = (String) _holderInfo.get("Categoria");
         String pointType = _holderInfo.get("NombrePunto") + " ";
         String state = (String) _holderInfo.get("iEstado");
 
         // h avanza sobre el texto para ubicar las etiquetas que van en negritas
-        int h = temporal.length() + 7;
+        int h = site.length() + 7;
 
         // With no state, the row is greyed out and the status and movement views are hidden. For
         // example, with Sitio "A1" h is 9, so the second bold span runs from 9 to 20 and covers
         // the newline plus "Categoría:".
         if (state == null) {
-            spannable = new SpannableString(String.format("%s\n%s\n%s", "Punto: " + temporal,
-                    "Categor\u00eda: " + temporal2, "Tipo punto: " + pointType));
+            spannable = new SpannableString(String.format("%s\n%s\n%s", "Punto: " + site,
+                    "Categor\u00eda: " + category, "Tipo punto: " + pointType));
             spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 7, 0);
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h, h + 11, 0);
-            h += 11 + temporal2.length();
+            h += 11 + category.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 1, h + 12 + 1, 0);
             __back.setBackgroundColor(Color.GRAY);
             __layMov.setVisibility(View.GONE);
             __img.setBackgroundColor(Color.TRANSPARENT);
             __img2.setVisibility(View.INVISIBLE);
         } else if (state.equals("0")) {
-            spannable = new SpannableString(String.format("%s\n%s\n%s\n%s", "Punto: " + temporal,
-                    "Categor\u00eda: " + temporal2, "Tipo punto: " + pointType, "Estado: No Pas\u00f3"));
+            spannable = new SpannableString(String.format("%s\n%s\n%s\n%s", "Punto: " + site,
+                    "Categor\u00eda: " + category, "Tipo punto: " + pointType, "Estado: No Pas\u00f3"));
             spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 7, 0);
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h, h + 11, 0);
-            h += 11 + temporal2.length();
+            h += 11 + category.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 1, h + 12 + 1, 0);
             h += 12 + pointType.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 1, h + 11, 0);
@@ -91,25 +91,25 @@ public class PointsDetaillHolder extends EMBaseHolder<HashMap<String, Object>> {
         } else {
             // Codes other than -1, 1 and 2 appear as-is in the status line. They leave the marker
             // and colour strip with whatever colour the recycled view last had.
-            vtemporal = state;
+            stateText = state;
             switch (state) {
                 case "-1":
                     __img.setBackgroundColor(Color.parseColor("#FF6600"));
                     __layColor.setBackgroundColor(Color.parseColor("#FF6600"));
                     __img2.setVisibility(View.INVISIBLE);
-                    vtemporal = "Registro";
+                    stateText = "Registro";
                     break;
                 case "1":
                     __img.setBackgroundColor(Color.GREEN);
                     __layColor.setBackgroundColor(Color.GREEN);
                     __img2.setVisibility(View.INVISIBLE);
-                    vtemporal = "A tiempo";
+                    stateText = "A tiempo";
                     break;
                 case "2":
                     __img.setBackgroundColor(Color.parseColor("#FF6600"));
                     __layColor.setBackgroundColor(Color.parseColor("#FF6600"));
                     __img2.setVisibility(View.INVISIBLE);
-                    vtemporal = "Tarde";
+                    stateText = "Tarde";
                     break;
                 default:
                     break;
@@ -155,16 +155,16 @@ public class PointsDetaillHolder extends EMBaseHolder<HashMap<String, Object>> {
             // The type and status share one line, separated only by pointType's trailing space.
             // The bold offsets below depend on this layout, so any change to a label or separator
             // must be mirrored in them.
-            spannable = new SpannableString(String.format("%s\n%s\n%s%s\n%s\n%s\n%s", "Punto: " + temporal,
-                    "Categor\u00eda: " + temporal2, "Tipo punto: " + pointType, "Estado: " + vtemporal,
+            spannable = new SpannableString(String.format("%s\n%s\n%s%s\n%s\n%s\n%s", "Punto: " + site,
+                    "Categor\u00eda: " + category, "Tipo punto: " + pointType, "Estado: " + stateText,
                     "Hora llegada: " + arrival, departureLabel + departure, durationLabel + duration));
             spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 7, 0);
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h, h + 11, 0);
-            h += 11 + temporal2.length();
+            h += 11 + category.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 1, h + 12 + 1, 0);
             h += 12 + pointType.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 2, h + 8 + 1, 0);
-            h += 8 + vtemporal.length();
+            h += 8 + stateText.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 2, h + 14 + 2, 0);
             h += 14 + arrival.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), h + 3, h + departureLabel.length() + 3, 0);

@@ -96,7 +96,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
                             : "Cargando información...";
                     Units._GetPositionUnit((HashMap) _holderInfo,
                         (String)_holderInfo.get("dLatitud"), (String)_holderInfo.get("dLongitud"),
-                        (info, address, idUnit) ->
+                        (info, address, error) ->
                         {
                             if( address == null )
                                 return;
@@ -130,16 +130,15 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
 
         if(isStopped && sSeconds > -1) //is stopped
         {
-            // Seconds are truncated to whole minutes. "seconds" then holds the minutes within the
-            // hour. For example, 3725 s becomes 62 min and shows "1h, 2m". Under a minute shows
-            // "Algunos segundos".
+            // Seconds are truncated to whole minutes. For example, 3725 s becomes 62 min and shows
+            // "1h, 2m". Under a minute shows "Algunos segundos".
             long minutes = sSeconds;
             minutes = (minutes - (minutes%60));
             minutes /= 60;
-            final long seconds = minutes%60;
-            final long hours = (minutes-seconds)/60;
+            final long minutesOfHour = minutes%60;
+            final long hours = (minutes-minutesOfHour)/60;
             _stopStatus.setVisibility(View.VISIBLE);
-            String stopTimeStr = hours == 0 && seconds == 0 ? "Algunos segundos" : String.format("%sh, %sm", hours, seconds);
+            String stopTimeStr = hours == 0 && minutesOfHour == 0 ? "Algunos segundos" : String.format("%sh, %sm", hours, minutesOfHour);
             String stopTimeStrFinal =  String.format("Paro: %s", stopTimeStr);
             _stopInfo.setText(stopTimeStrFinal);
         }
