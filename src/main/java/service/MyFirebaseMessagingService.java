@@ -138,10 +138,10 @@ public class MyFirebaseMessagingService extends EMNotificationListener{
                 .addAction(R.drawable.openinnew, "Ver Todas", tmpActionPendingIntent);
 
         // Text before the first link, without HTML tags
-        int tmpLinkStart = tmpMsgParts[5].toString().indexOf("<a");
+        int tmpLinkStart = tmpMsgParts[5].indexOf("<a");
         // Only the text before the first link is kept, and tags and backslashes are then removed.
         // For example, Hola <b>x</b> <a href=...> becomes "Hola x ".
-        String tmpBigText = tmpLinkStart >= 0 ? tmpMsgParts[5].toString().substring(0,tmpLinkStart) : tmpMsgParts[5].toString();
+        String tmpBigText = tmpLinkStart >= 0 ? tmpMsgParts[5].substring(0,tmpLinkStart) : tmpMsgParts[5];
         tmpBigText = tmpBigText.replaceAll("\\<[^>]*>","");
         tmpBigText = tmpBigText.replace("\\", "");
         NotificationCompat.BigTextStyle tmpBigTextStyle = new NotificationCompat.BigTextStyle();

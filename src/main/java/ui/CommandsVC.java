@@ -68,9 +68,9 @@ public class CommandsVC extends EMViewController {
 
         // One receiver handles all three actions and is unregistered in onDestroy. "OnCommandRead"
         // falls through both branches and changes nothing.
-        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter(Commands._ON_COMMAND_SENT));
-        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter(Commands._ON_ANSWERS_RECEIVED));
-        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver((__commandListener), new IntentFilter(Commands._ON_COMMAND_READ));
+        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver(__commandListener, new IntentFilter(Commands._ON_COMMAND_SENT));
+        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver(__commandListener, new IntentFilter(Commands._ON_ANSWERS_RECEIVED));
+        LocalBroadcastManager.getInstance(CommandsVC.this).registerReceiver(__commandListener, new IntentFilter(Commands._ON_COMMAND_READ));
     }
 
     @Override

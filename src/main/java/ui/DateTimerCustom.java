@@ -63,11 +63,11 @@ public class DateTimerCustom extends Dialog {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.date_hour);
-        _datePicker = (DatePicker)findViewById(R.id.calendar_mine);
-        _picker = (TimePicker)findViewById(R.id.time_mine);
+        _datePicker = findViewById(R.id.calendar_mine);
+        _picker = findViewById(R.id.time_mine);
         _datePicker.setMinDate(min);
         _datePicker.setMaxDate(max);
-        btnAccept = (Button)findViewById(R.id.accept_date);
+        btnAccept = findViewById(R.id.accept_date);
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

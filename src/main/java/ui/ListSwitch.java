@@ -44,7 +44,7 @@ public class ListSwitch
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_list_switch);
 
-        __listSwitch = (ListView)findViewById(R.id.listViewSwitch);
+        __listSwitch = findViewById(R.id.listViewSwitch);
         // The launching intent must carry extras with "sheetId", or getExtras() fails here.
         __IdSheet = getIntent().getExtras().getString("sheetId");
         // Rows whose "i_isOn" is "0" cannot be dragged. Returning true consumes their long press
@@ -121,8 +121,7 @@ public class ListSwitch
                             return true;
                         });
                         // Toggling any switch re-sorts and saves the whole list.
-                        SwitchHolder holder = new SwitchHolder(rowView,isOn -> SortList());
-                        return holder;
+                        return new SwitchHolder(rowView,isOn -> SortList());
                     }
 
                     @Override

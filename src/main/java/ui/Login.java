@@ -71,11 +71,11 @@ public class Login
             }
         });
 
-        __userNameText = (EditText)findViewById(R.id.Login_userName);
-        __passwdText = (EditText)findViewById(R.id.Login_passwd);
-        __rememberCheck = (CheckBox)findViewById(R.id.login_remember);
-        __loginButton = (Button)findViewById(R.id.Login_LoginButton);
-        __errorMessageText = (TextView)findViewById(R.id.login_errorMessage);
+        __userNameText = findViewById(R.id.Login_userName);
+        __passwdText = findViewById(R.id.Login_passwd);
+        __rememberCheck = findViewById(R.id.login_remember);
+        __loginButton = findViewById(R.id.Login_LoginButton);
+        __errorMessageText = findViewById(R.id.login_errorMessage);
 
         __loginButton.setOnClickListener(view -> {
             __loginPressed = true;

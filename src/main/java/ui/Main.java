@@ -332,7 +332,7 @@ public class Main extends EMLocationController implements EMIFirebase {
             // Copied into a per-iteration variable so each listener keeps its own sheet index.
             byte index = i;
             stBtnTemp.setOnClickListener((view) -> {
-                OnSheetEditRequest((byte)index);
+                OnSheetEditRequest(index);
             });
 
             //get list view of field names and values
@@ -358,14 +358,12 @@ public class Main extends EMLocationController implements EMIFirebase {
                 @Override
                 protected SheetItemHolder GetNewItemHolder(View itemView) {
 
-                    final byte sheetIndex = index;
-
                     return new SheetItemHolder(itemView, (value)->{
                         _PrintW("click item");
                         HashMap item = (HashMap)value;
-                        OnSummaryItemSelected(item,sheetIndex );
+                        OnSummaryItemSelected(item,index );
                     }, (value)->{
-                        OnSheetButtonClick((HashMap)value, sheetIndex);
+                        OnSheetButtonClick((HashMap)value, index);
                         _PrintW("click button");
                     });
                 }

@@ -56,8 +56,8 @@ public class OperatorsVC extends EMViewController implements SearchView.OnQueryT
         // above 0, and selectItemRow only selects ids above 0.
         __idEmpresa = -1;
         __idSelectedOperator = -1;
-        __operatorList = (ListView)findViewById(R.id.operators_list);
-        __txtAssignedOperator = (TextView)findViewById(R.id.txt_operator_name_assigned);
+        __operatorList = findViewById(R.id.operators_list);
+        __txtAssignedOperator = findViewById(R.id.txt_operator_name_assigned);
         // Both "holder" and "asignation" are needed. Without them nothing loads, and
         // onQueryTextChange returns early.
         if(_extras != null){
@@ -206,7 +206,7 @@ public class OperatorsVC extends EMViewController implements SearchView.OnQueryT
             __operatorList.setItemChecked(i,true);
             // Kept so a later search can check the same row again, and so the confirmation dialog
             // can show its name.
-            __selected = (HashMap)__data.get( i);
+            __selected = __data.get( i);
             __idSelectedOperator = Integer.parseInt(__selected.get("Id").toString());
         }
     }

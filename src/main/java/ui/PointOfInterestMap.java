@@ -70,14 +70,14 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_pointof_interest);
-        __mapContainer = (LinearLayout) findViewById(R.id.lyContenedor);
+        __mapContainer = findViewById(R.id.lyContenedor);
         MapFragment __mapViewFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.pointofinterest_map);
         __mapViewFragment.getMapAsync(this);
-        lyDatosSitio = (LinearLayout) findViewById(R.id.lyContenedorDatosSitio);
-        lyContenedor = (LinearLayout) findViewById(R.id.lyContenedor);
+        lyDatosSitio = findViewById(R.id.lyContenedorDatosSitio);
+        lyContenedor = findViewById(R.id.lyContenedor);
         lyDatosSitio.setVisibility(View.GONE);
-        __SizeRadio = (TextView) findViewById(R.id.tvRed);
-        _SiteName = (EditText) findViewById(R.id.etNombre);
+        __SizeRadio = findViewById(R.id.tvRed);
+        _SiteName = findViewById(R.id.etNombre);
         // Registered here and removed in onDestroy.
         AddLocationListener(locationCallback);
     }
@@ -207,7 +207,7 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
 
         // Without a known position, a fixed fallback point at zoom 4.8 is shown; with one, zoom
         // 17.1.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom( __userLocation != null ? __userLocation : new LatLng(22.915835,-101.394571), (__userLocation != null) ? (float)17.1 :(float)4.8 ));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom( __userLocation != null ? __userLocation : new LatLng(22.915835,-101.394571), (__userLocation != null) ? 17.1f : 4.8f ));
 
     }
 
@@ -261,8 +261,8 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
         __circle = _markers.get(marker.getId());
         Log.d("lat " + __circle.getCenter().latitude, "long " + __circle.getCenter().longitude);
 
-        final Button CrearSitio = (Button) findViewById(R.id.btnCreateSite);
-        SeekBar radiCircle = (SeekBar) findViewById(R.id.ly_propR);
+        final Button CrearSitio = findViewById(R.id.btnCreateSite);
+        SeekBar radiCircle = findViewById(R.id.ly_propR);
 
 
         _SiteName.setText("");
@@ -279,7 +279,7 @@ public class PointOfInterestMap extends EMLocationController implements EMGPSLis
                 // Progress below 15 is ignored, so the circle and label keep the last value of 15
                 // m or more.
                 if(progress >= 15){
-                    radio = Integer.parseInt(String.valueOf(progress));
+                    radio = progress;
                     __SizeRadio.setText((String.valueOf(radio))+" mts");
                     __radius = radiCircle.getProgress();
                     __circle.setRadius(__radius);

@@ -44,7 +44,7 @@ public class RoutesMapVC extends EMViewController implements OnMapReadyCallback 
         __long = Double.parseDouble((String) getIntent().getExtras().get("Longitud"));
         __state = (String) getIntent().getExtras().get("Estado");
 
-        __mapContainer = (LinearLayout) findViewById(R.id.routes_mapContainer);
+        __mapContainer = findViewById(R.id.routes_mapContainer);
         MapFragment __mapViewFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.routes_map);
         __mapViewFragment.getMapAsync(this);
 
@@ -86,8 +86,8 @@ public class RoutesMapVC extends EMViewController implements OnMapReadyCallback 
             }
 
             // The icon is halved, e.g. 96x64 becomes 48x32. Integer division drops an odd pixel.
-            int nh = (int) (original.getHeight() / 2);
-            int nw = (int) (original.getWidth() / 2);
+            int nh = original.getHeight() / 2;
+            int nw = original.getWidth() / 2;
             original = Bitmap.createScaledBitmap(original, nw, nh, false);
             // Both the icon and the info window are anchored at the centre. The title is shown at
             // once.

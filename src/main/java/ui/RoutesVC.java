@@ -126,8 +126,7 @@ public class RoutesVC extends EMViewController {
                 @Override
                 public HashMap _GetItem(HashMap row, int i) {
                     List<HashMap<String, Object>> l = (List<HashMap<String, Object>>) row.get("children");
-                    HashMap item = l.get(i);
-                    return item;
+                    return l.get(i);
                 }
             };
 

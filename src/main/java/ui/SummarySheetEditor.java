@@ -98,13 +98,12 @@ public class SummarySheetEditor extends EMViewController {
                 protected SummarySheetEditorHolder GetNewItemHolder(View view) {
                     // Every sheet and field row is a drop target.
                     view.setOnDragListener(__dragListener);
-                    SummarySheetEditorHolder sheetHolder = new SummarySheetEditorHolder(view, () -> {
+                    return new SummarySheetEditorHolder(view, () -> {
                         SortList(__data);
                         SaveSheetChanges();
                     }, () -> {
                         SaveOptionInfo();
                     });
-                    return sheetHolder;
                 }
             };
             EMExpandableItemConverter<HashMap<String, Object>, HashMap<String, Object>, SwitchHolder> fieldItemConverter = new EMExpandableItemConverter<HashMap<String, Object>, HashMap<String, Object>, SwitchHolder>(getApplicationContext(), R.layout.rw_sheet_field_edit) {
@@ -116,17 +115,15 @@ public class SummarySheetEditor extends EMViewController {
                 @Override
                 public HashMap _GetItem(HashMap row, int i) {
                     List<HashMap<String, Object>> l = (List<HashMap<String, Object>>) row.get("children");
-                    HashMap item = l.get(i);
-                    return item;
+                    return l.get(i);
                 }
                 @Override
                 protected SwitchHolder GetNewItemHolder(View view) {
                     view.setOnDragListener(__dragListener);
 
-                    SwitchHolder swithcHolder = new SwitchHolder(view, row -> {
+                    return new SwitchHolder(view, row -> {
                         FieldItemChanged(row);
                     });
-                    return swithcHolder;
                 }
             };
             __listAdapter = new EMSimpleExpandableListAdapter<HashMap<String, Object>, HashMap<String, Object>, HashMap<String, Object>, SummarySheetEditorHolder, SwitchHolder>(__data, sheetItemConverter, fieldItemConverter);

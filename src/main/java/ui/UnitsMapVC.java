@@ -175,7 +175,7 @@ public class UnitsMapVC extends EMViewController implements
             _DATA.addAll( all );
         }
 
-        __mapContainer = (RelativeLayout)findViewById( R.id.units_mapContainer );
+        __mapContainer = findViewById( R.id.units_mapContainer );
 
         MapFragment mf = (MapFragment) this.getFragmentManager().findFragmentById(R.id.units_map);
         mf.getMapAsync( this );
@@ -198,9 +198,8 @@ public class UnitsMapVC extends EMViewController implements
                 findViewById( R.id.img_move_list ),
                 this )
         );
-        final UnitsMapVC vc = this;
         __lstPoints.setOnItemClickListener(
-                (AdapterView<?> parent, View view, int position, long id) -> vc.SetMarker( parent, view, position, id )
+                (AdapterView<?> parent, View view, int position, long id) -> SetMarker( parent, view, position, id )
         );
     }
 
@@ -342,7 +341,7 @@ public class UnitsMapVC extends EMViewController implements
                     DrawRoad( points );
                 }
                 else if( ! __destroyed ) {
-                    AlertDialog alert = new AlertDialog.Builder( UnitsMapVC.this )
+                    new AlertDialog.Builder( UnitsMapVC.this )
                             .setTitle( "Recorrido" ).setMessage( "Sin resultados" ).show( );
                     // With no road points, the fourth menu item (points list) is hidden. This only
                     // happens when the menu was inflated.
@@ -361,7 +360,6 @@ public class UnitsMapVC extends EMViewController implements
     }
 
     private void BuildRoadInfo( String requestKey, List<HashMap> list, Object error ) {
-        String infoKey = requestKey;
         Bitmap image = null;
         // Key 1 uses a red circle, key 2 a blue circle, and any other key a green triangle.
         byte key = Byte.parseByte( requestKey );
@@ -469,7 +467,7 @@ public class UnitsMapVC extends EMViewController implements
                 marker = __mapView.addMarker( options );
                 markersList.add( marker );
             }
-        __roadInfo.put( infoKey, markersList );
+        __roadInfo.put( requestKey, markersList );
     }
 
     private void DrawRoad( List<java.util.HashMap> list ) {
@@ -575,7 +573,7 @@ public class UnitsMapVC extends EMViewController implements
             if( markers != null ) {
                 for( Object item : markers ) {
                     Marker marker = (Marker) item;
-                    marker.setVisible( marker.isVisible( ) ? false : true );
+                    marker.setVisible( !marker.isVisible( ) );
                 }
             }
         }
@@ -704,15 +702,14 @@ public class UnitsMapVC extends EMViewController implements
 
             date = row.get( "Date" ).toString( );
 
-            tvTitle = ((TextView) myContentsView.findViewById(R.id.title_custom_marker));
+            tvTitle = myContentsView.findViewById(R.id.title_custom_marker);
             tvTitle.setText( title );
 
-            tvTitle = ((TextView) myContentsView.findViewById(R.id.vel_custom_marker));
+            tvTitle = myContentsView.findViewById(R.id.vel_custom_marker);
             tvTitle.setText( vel );
 
             TextView tv = myContentsView.findViewById( R.id.date_custom_marker );
-            String f = UnitsMapVC._UniversalDateToLocalMS( date );
-            tv.setText( f );
+            tv.setText( UnitsMapVC._UniversalDateToLocalMS( date ) );
 
             return myContentsView;
         }
@@ -812,7 +809,7 @@ public class UnitsMapVC extends EMViewController implements
                                                         __mapView.getMaxZoomLevel( ) );
                                         __mapView.animateCamera( center );
                                     });
-                    AlertDialog alert = builder.show( );
+                    builder.show( );
                     return true;
                 }
         );
@@ -861,14 +858,14 @@ public class UnitsMapVC extends EMViewController implements
         protected void onBeforeClusterItemRendered( TCluster item, MarkerOptions markerOptions ) {
             super.onBeforeClusterItemRendered( item, markerOptions );
             // The icon resource is "unit_<idUnitType>", falling back to "unit_0", at half size.
-            String strUnitTypeID = "unit_" + ((String)item._info.get( "idUnitType" ));
+            String strUnitTypeID = "unit_" + item._info.get( "idUnitType" );
             int resID = getResources( ).getIdentifier(strUnitTypeID, "drawable", getPackageName( ) );
             if( resID == 0 )
                 resID = getResources().getIdentifier( "unit_0","drawable",getPackageName() );
             Bitmap icon = BitmapFactory.decodeResource( getResources(), resID );
             icon = Bitmap.createScaledBitmap( icon, icon.getWidth( ) / 2, icon.getHeight( ) / 2, false );
             markerOptions
-                    .title( (String)item._info.get("sName") )
+                    .title( item._info.get("sName") )
                     . snippet( String.format("%s\nVel: %s km/h", item._info.get("sPOIPosition"), item._info.get("iSpeed") ) )
                     .anchor( 0.5f, 0.5f )
                     .infoWindowAnchor( 0.5f, 0.5f )

@@ -168,8 +168,7 @@ public class UnitsVC extends EMViewController implements
         // The tag must parse as a byte (-128..127). Negative values are map options and positive
         // ones are commands.
         byte tipoCom = Byte.parseByte((String) optionView.getTag());
-        String str = String.format("OptionId:%s", tipoCom);
-        _PrintW(str);
+        _PrintW(String.format("OptionId:%s", tipoCom));
 
         // Negative tags are map options, positive ones are commands
         if(tipoCom < 0){
@@ -259,9 +258,7 @@ public class UnitsVC extends EMViewController implements
 
                 @Override
                 public void run() {
-                    final int sec = 2;
-                    int secs = sec;
-                    for(; secs > 0; secs--){
+                    for(int secs = 2; secs > 0; secs--){
                         // The dialog and the flag are checked before each wait, so dismissing it,
                         // or a new showing that interrupts this thread, stops it from revealing the
                         // buttons on a later showing.

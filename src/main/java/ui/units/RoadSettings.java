@@ -77,7 +77,7 @@ public class RoadSettings extends DialogFragment
         // yesterday.
         _startDate = new Date(_endDate.getTime() - ONE_DAY);
         EMDebug._W(getClass().getName(), String.format("StartDate: %s, EdnDate:%s", _startDate, _endDate));
-        __configEnd = (Button)view.findViewById(R.id.units_road_showRoad);
+        __configEnd = view.findViewById(R.id.units_road_showRoad);
         __configDone = false;
         __configEnd.setOnClickListener(v->
         {
@@ -112,14 +112,14 @@ public class RoadSettings extends DialogFragment
             dateTimerCustom.show();
         };
 
-        _txtStartDate = (TextView)view.findViewById(R.id.units_road_startDate);
+        _txtStartDate = view.findViewById(R.id.units_road_startDate);
         _txtStartDate.setText(fmt.format(_startDate));
         _lytStartDate.setOnClickListener(listener);
-        _txtEndDate = (TextView)view.findViewById(R.id.units_road_endDate);
+        _txtEndDate = view.findViewById(R.id.units_road_endDate);
         _txtEndDate.setText(fmt.format(_endDate));
         _lytEndDate.setOnClickListener(listener);
-        _txtStartTime = (TextView)view.findViewById(R.id.units_road_startTime);
-        _txtEndTime = (TextView)view.findViewById(R.id.units_road_endTime);
+        _txtStartTime = view.findViewById(R.id.units_road_startTime);
+        _txtEndTime = view.findViewById(R.id.units_road_endTime);
         getDialog().setTitle("Recorrido personalizado");
 
         return view;

@@ -43,8 +43,8 @@ public class AdapterListPoints extends ArrayAdapter {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View item = inflater.inflate(this.resource, null);
 
-        TextView txtDate = (TextView)item.findViewById(R.id.txt_lstpoints_date);
-        TextView txtEvent = (TextView)item.findViewById(R.id.txt_lstpoints_eve);
+        TextView txtDate = item.findViewById(R.id.txt_lstpoints_date);
+        TextView txtEvent = item.findViewById(R.id.txt_lstpoints_eve);
 
         HashMap<String,Object> point = this.data.get(position);
         String datesFormat = UnitsMapVC._UniversalDateToLocalMS(point.get("Date").toString());

@@ -22,9 +22,9 @@ public class AlertHeaderHolder extends EMBaseHolder<HashMap<String, Object>> {
     protected void LoadInfo() {
         String name = "";
         // Categories "1", "2" and "3" map to headings. Any other value leaves the text empty.
-        name = ((HashMap<String, Object>) _holderInfo).get("idCategoria").equals("1")? "General" : name;
-        name = ((HashMap<String, Object>) _holderInfo).get("idCategoria").equals("2")? "Seguridad" : name;
-        name = ((HashMap<String, Object>) _holderInfo).get("idCategoria").equals("3")? "Ruta" : name;
+        name = _holderInfo.get("idCategoria").equals("1")? "General" : name;
+        name = _holderInfo.get("idCategoria").equals("2")? "Seguridad" : name;
+        name = _holderInfo.get("idCategoria").equals("3")? "Ruta" : name;
         
         __name.setText(name);
     }

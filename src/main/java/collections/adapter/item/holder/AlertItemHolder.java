@@ -49,7 +49,7 @@ public class AlertItemHolder extends EMBaseHolder<HashMap<String, Object>> {
         String fecha = GeneralInfo._UniversalDateToLocal((String)_holderInfo.get("Fecha"));
 
         int doneImage = R.drawable.aceptar;
-        if(((HashMap<String, Object>)_holderInfo).get("Respuesta").equals("2"))
+        if(_holderInfo.get("Respuesta").equals("2"))
             doneImage = R.drawable.usuario;
 
         this.__done.setBackgroundResource(doneImage);

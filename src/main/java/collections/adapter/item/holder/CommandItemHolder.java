@@ -48,7 +48,7 @@ public class CommandItemHolder extends EMBaseHolder<HashMap> {
 
         // The name is read once at construction, so every row shows the current user as the
         // sender.
-        __userName = (String) GeneralInfo._GetUserInfo().get("Nombre") + " " + (String) GeneralInfo._GetUserInfo().get("APaterno");
+        __userName = GeneralInfo._GetUserInfo().get("Nombre") + " " + GeneralInfo._GetUserInfo().get("APaterno");
         _user.setText(__userName);
     }
 
@@ -126,7 +126,7 @@ public class CommandItemHolder extends EMBaseHolder<HashMap> {
         // Marks read once. This requires "read" to be "0", an arrived response (pro_Respuesta must
         // also fit a byte), and no request in flight. "reading" blocks duplicate requests on
         // rebind and is cleared only on success.
-        if(((HashMap)_holderInfo).get("read").equals("0") && Byte.parseByte((String)_holderInfo.get("pro_Respuesta")) > -1 && isReading == null){
+        if(_holderInfo.get("read").equals("0") && Byte.parseByte((String)_holderInfo.get("pro_Respuesta")) > -1 && isReading == null){
             _holderInfo.put("reading","1");
             Commands._SetCommandAsRead((String)_holderInfo.get("pro_IdTarea"), (identifier, commandRead, fault)->{
                 if(commandRead != null && Long.parseLong((String)commandRead) > 0) {

@@ -14,7 +14,7 @@ public class OperatorHolder extends EMBaseHolder<HashMap<String, Object>> {
 
     public OperatorHolder(View view) {
         super(view);
-        __operator = (TextView)view.findViewById(R.id.txt_operator_name_detail);
+        __operator = view.findViewById(R.id.txt_operator_name_detail);
     }
 
     @Override

@@ -173,6 +173,6 @@ public class PointsDetaillHolder extends EMBaseHolder<HashMap<String, Object>> {
             __back.setBackgroundColor(Color.WHITE);
         }
 
-        (( TextView ) __text) .setText( spannable , TextView.BufferType.SPANNABLE );
+        __text .setText( spannable , TextView.BufferType.SPANNABLE );
     }
 }

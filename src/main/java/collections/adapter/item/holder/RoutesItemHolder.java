@@ -66,7 +66,7 @@ public class RoutesItemHolder extends EMBaseHolder<HashMap<String, Object>> {
         pointName, pointCategory;
 
         // FueraRuta only needs to be present; its value is never read.
-        if ( (String) _holderInfo.get("FueraRuta") == null ){
+        if ( _holderInfo.get("FueraRuta") == null ){
             routeState = "En ruta ";
         } else {
             __relative.setBackgroundColor(Color.RED);
@@ -104,7 +104,7 @@ public class RoutesItemHolder extends EMBaseHolder<HashMap<String, Object>> {
 
         String pointId = (String) _holderInfo.get("idSitio");
         //Aca obtengo el punto actual segun el ID y se inserta al diccionario principal
-        if ( (String) _holderInfo.get("Nombre") == null){
+        if ( _holderInfo.get("Nombre") == null){
             HashMap pointInfo = PointOfInteresting._FindPOI( pointId );
 
             if ( pointInfo != null ){
@@ -131,7 +131,7 @@ public class RoutesItemHolder extends EMBaseHolder<HashMap<String, Object>> {
                 HashMap secondInfo = PointOfInteresting._FindPOI( (String)_holderInfo.get("idSitioSiguiente"));
                 if ( secondInfo != null )
                     _holderInfo.put("NombreSig", secondInfo.get("Nombre").toString().trim() );
-                pointName = "De " + pointName + " hacia " + (String)_holderInfo.get("NombreSig")+ " " ;
+                pointName = "De " + pointName + " hacia " + _holderInfo.get("NombreSig")+ " " ;
             }
         }else{
             pointName = "No Disponible "; pointCategory= "No Disponible";
@@ -145,7 +145,7 @@ public class RoutesItemHolder extends EMBaseHolder<HashMap<String, Object>> {
         String vhour = temporal[0]+ "h";
 
         if ( temporal.length > 1 ){
-            temporal = temporal[1].toString().split("\\.");
+            temporal = temporal[1].split("\\.");
             minute = new java.math.BigDecimal("0." + temporal[0]).multiply(new java.math.BigDecimal(60)).intValue();
         }
 
@@ -171,7 +171,7 @@ public class RoutesItemHolder extends EMBaseHolder<HashMap<String, Object>> {
         spannable.setSpan( new StyleSpan(Typeface.BOLD), h + 3, h + 5 + 3 , 0);
 
 
-        (( TextView ) __text) .setText( spannable , TextView.BufferType.SPANNABLE );
+        __text .setText( spannable , TextView.BufferType.SPANNABLE );
         // Progreso is parsed as a double and then truncated, so "57.9" gives 57.
         __progress .setProgress( (int)Double .parseDouble( (String) _holderInfo .get("Progreso") ) );
         // Consuming every touch makes the bar display-only.

@@ -51,7 +51,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
         _engineStateD = itemView.findViewById(R.id.summary_unit_engineStateD);
 
         // Reads _holderInfo at click time, so it reports the unit the holder currently shows.
-        _unitType.setOnClickListener( (v) -> __listener.OnClickImage((HashMap) _holderInfo) );
+        _unitType.setOnClickListener( (v) -> __listener.OnClickImage(_holderInfo) );
     }
 
     @Override
@@ -62,7 +62,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
             // is made. The key must be present or this throws.
             if(_holderInfo.get("i_siteDescription").equals("0")) {
                 //empty description
-                _name.setText( BuildMainCellText((HashMap) _holderInfo, directionText), TextView.BufferType.SPANNABLE);
+                _name.setText( BuildMainCellText(_holderInfo, directionText), TextView.BufferType.SPANNABLE);
             } else{
                 //distance to point
                 float distanceTvD = Units.MIN_DISTANCE_DIRECTION; //arbitrary
@@ -94,7 +94,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
                     directionText = _holderInfo.get("address") != null
                             ? (String)_holderInfo.get("address")
                             : "Cargando información...";
-                    Units._GetPositionUnit((HashMap) _holderInfo,
+                    Units._GetPositionUnit(_holderInfo,
                         (String)_holderInfo.get("dLatitud"), (String)_holderInfo.get("dLongitud"),
                         (info, address, error) ->
                         {
@@ -105,7 +105,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
                                 return;
                             try {
                                 // Reads "address" from the row map, not the callback's argument.
-                                _name.setText( BuildMainCellText((HashMap) _holderInfo, (String) _holderInfo.get("address")), TextView.BufferType.SPANNABLE);
+                                _name.setText( BuildMainCellText(_holderInfo, (String) _holderInfo.get("address")), TextView.BufferType.SPANNABLE);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -115,18 +115,18 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
                 }
                 else if(_holderInfo.get("address") != null) //we has address
                     directionText = (String)_holderInfo.get("address"); //address received
-                _name.setText( BuildMainCellText((HashMap) _holderInfo, directionText), TextView.BufferType.SPANNABLE);
+                _name.setText( BuildMainCellText(_holderInfo, directionText), TextView.BufferType.SPANNABLE);
             }
         } catch (ParseException e){
             e.printStackTrace();
         }
 
-        final boolean isEngineOn = ((HashMap) _holderInfo).get("b_engineOn").equals("1");
+        final boolean isEngineOn = _holderInfo.get("b_engineOn").equals("1");
         _engineStateD.setText( isEngineOn ? "Encendido" : "Apagado" );
 
         // Throws if missing or not numeric. A negative value means the stop time is unknown.
         final int sSeconds = Integer.parseInt((String)_holderInfo.get("i_standbyTime"));
-        final boolean isStopped = ((HashMap) _holderInfo).get("parado").equals("1");
+        final boolean isStopped = _holderInfo.get("parado").equals("1");
 
         if(isStopped && sSeconds > -1) //is stopped
         {
@@ -139,8 +139,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
             final long hours = (minutes-minutesOfHour)/60;
             _stopStatus.setVisibility(View.VISIBLE);
             String stopTimeStr = hours == 0 && minutesOfHour == 0 ? "Algunos segundos" : String.format("%sh, %sm", hours, minutesOfHour);
-            String stopTimeStrFinal =  String.format("Paro: %s", stopTimeStr);
-            _stopInfo.setText(stopTimeStrFinal);
+            _stopInfo.setText(String.format("Paro: %s", stopTimeStr));
         }
         else {
             //unknown state
@@ -156,7 +155,7 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
         _stopStatus.setImageResource( optionSelected );
 
         final Context context = _unitType.getContext();
-        final String imageName ="unit_"+((HashMap<String, String>) _holderInfo).get("idUnitType");
+        final String imageName ="unit_"+_holderInfo.get("idUnitType");
         int id = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         // getIdentifier returns 0 when no drawable has that name, so unknown types use unit_0.
         if(id == 0)
@@ -194,6 +193,6 @@ public class UnitItemHolder extends EMBaseHolder<HashMap> {
      * Called by ItemTouchListener through the row view's tag.
      */
     public void _BuildOptionSelection(final TextView iView) {
-        __listener.OnCellHiddenOptionSelected( iView, (HashMap) _holderInfo );
+        __listener.OnCellHiddenOptionSelected( iView, _holderInfo );
     }
 }
