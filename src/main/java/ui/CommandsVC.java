@@ -130,7 +130,7 @@ public class CommandsVC extends EMViewController {
         }
     }
 
-    Thread wOp;
+    Thread __refreshThread;
     /**
      * Reloads commands every 10 seconds. interrupt also clears free, and the loop stops only on
      * that flag. A load is skipped if free is cleared during the sleep.
@@ -138,8 +138,8 @@ public class CommandsVC extends EMViewController {
     private void initThread(){
 
         // A thread started on an earlier resume stops.
-        if(wOp != null) wOp.interrupt();
-        wOp = new Thread("Commands"){
+        if(__refreshThread != null) __refreshThread.interrupt();
+        __refreshThread = new Thread("Commands"){
 
             volatile boolean free = true;
             @Override
@@ -163,7 +163,7 @@ public class CommandsVC extends EMViewController {
             }
         };
 
-        wOp.start();
+        __refreshThread.start();
 
     }
 
@@ -234,7 +234,7 @@ public class CommandsVC extends EMViewController {
     protected void onDestroy() {
         super.onDestroy();
         // Stops polling and the broadcasts before the screen goes away.
-        if(wOp!=null) wOp.interrupt();
+        if(__refreshThread!=null) __refreshThread.interrupt();
         LocalBroadcastManager.getInstance(CommandsVC.this).unregisterReceiver(__commandListener);
     }
 

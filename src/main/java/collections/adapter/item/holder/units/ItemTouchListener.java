@@ -34,8 +34,8 @@ public class ItemTouchListener implements View.OnTouchListener {
 
     VelocityTracker velocityTracker = null;
 
-    public ItemTouchListener(final ListView ListView) {
-        __itemList = ListView;
+    public ItemTouchListener(final ListView listView) {
+        __itemList = listView;
     }
 
     @Override
@@ -92,18 +92,18 @@ public class ItemTouchListener implements View.OnTouchListener {
             {
                 EMDebug._W(ItemTouchListener.class.getName(), "starting swipe");
                 __lastX = __itemList.getChildAt(0).getX(); //used original position to reduce the movement to the minimum
-                View v_ = __itemList.getChildAt(initialItemIndex); //only if exist this item
-                if( v_ == null ) {
+                View row = __itemList.getChildAt(initialItemIndex); //only if exist this item
+                if( row == null ) {
                     return false;
                 }
 
-                targetItem = v_.findViewById( R.id.summary_unit_mainView );
+                targetItem = row.findViewById( R.id.summary_unit_mainView );
                 if( targetItem == null ) {
                     return false;
                 }
                 initialItemX = this.targetItem.getX(); //initial position
-                roadView = v_.findViewById( R.id.summary_unit_roadView );
-                commandView = v_.findViewById( R.id.summary_unit_commandView );
+                roadView = row.findViewById( R.id.summary_unit_roadView );
+                commandView = row.findViewById( R.id.summary_unit_commandView );
             }
         }
 
@@ -117,11 +117,11 @@ public class ItemTouchListener implements View.OnTouchListener {
                 EMDebug._W( ItemTouchListener.class.getName(), "UP" );
                 if(this.targetItem == null && this.initialItemIndex != this.invalidIndex)//there is nothing in the swipe pipeline
                 {
-                    View v_ = __itemList.getChildAt(this.initialItemIndex); //only if exist this item
-                    if( v_ == null )
+                    View row = __itemList.getChildAt(this.initialItemIndex); //only if exist this item
+                    if( row == null )
                         return false;
 
-                    View mainView = v_.findViewById( R.id.summary_unit_mainView );
+                    View mainView = row.findViewById( R.id.summary_unit_mainView );
                     if( mainView == null )
                         return false;
 
@@ -135,7 +135,7 @@ public class ItemTouchListener implements View.OnTouchListener {
                         mainView.setX(0);
                         if(viewX < 0) { //two items right
                             EMDebug._W(ItemTouchListener.class.getName(), "Road option selected");
-                            TextView textView = v_.findViewById( R.id.summary_unit_road1 );
+                            TextView textView = row.findViewById( R.id.summary_unit_road1 );
                             EMDebug._W( ItemTouchListener.class.getName(), "VALUE X: " + X );
                             EMDebug._W( ItemTouchListener.class.getName(), "getX: " + textView.getX() );
                             EMDebug._W( ItemTouchListener.class.getName(), "WIDTH: " + textView.getWidth()*2 );
@@ -147,17 +147,17 @@ public class ItemTouchListener implements View.OnTouchListener {
                                 if( X >= textView.getX() && X <=  textView.getX() + textView.getWidth() ) {
                                     optionSelected = textView;
                                 } else {
-                                    TextView textView2 = v_.findViewById( R.id.summary_unit_road2 );
+                                    TextView textView2 = row.findViewById( R.id.summary_unit_road2 );
                                     optionSelected = textView2;
                                 }
                             }
                         } else if( X < viewX ) { //three items left
                             EMDebug._W(ItemTouchListener.class.getName(), "Command option selected");
-                            TextView textView = v_.findViewById( R.id.summary_unit_command2 );
+                            TextView textView = row.findViewById( R.id.summary_unit_command2 );
 
-                            TextView textView3 = v_.findViewById( R.id.summary_unit_command3 );
+                            TextView textView3 = row.findViewById( R.id.summary_unit_command3 );
                             if( X < textView.getX() ) {
-                                optionSelected = v_.findViewById( R.id.summary_unit_command1 );
+                                optionSelected = row.findViewById( R.id.summary_unit_command1 );
                             }
                             else if( X > textView3.getX() ){
                                 optionSelected =  textView3;
@@ -167,7 +167,7 @@ public class ItemTouchListener implements View.OnTouchListener {
                         }
 
                         if(optionSelected != null) {
-                            UnitItemHolder holder = (UnitItemHolder) v_.getTag();
+                            UnitItemHolder holder = (UnitItemHolder) row.getTag();
                             holder._BuildOptionSelection( optionSelected );
                         }
                         return true;
