@@ -59,11 +59,11 @@ public class EMJScriptInterface {
     private void onKeyboardHeightChanged(float change, float diff) {
         if(_screenHeight == 0) return;
         long currentTime = (new Date()).getTime();
-        float screenScritp = 0;
+        float keyboardSize = 0;
         if(change > 0)
-            screenScritp = change / (diff / _screenHeight);
+            keyboardSize = change / (diff / _screenHeight);
 
-        String strFunc = String.format("_SetKeyBoardSize(%s);", screenScritp);
+        String strFunc = String.format("_SetKeyBoardSize(%s);", keyboardSize);
         webView.removeCallbacks(__pendingSize);
         if (currentTime - lastInvokeMethod > 500) {
             lastInvokeMethod = currentTime;
